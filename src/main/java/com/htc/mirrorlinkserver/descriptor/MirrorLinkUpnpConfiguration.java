@@ -1,0 +1,66 @@
+package com.htc.mirrorlinkserver.descriptor;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
+import org.fourthline.cling.binding.xml.DeviceDescriptorBinder;
+import org.fourthline.cling.transport.spi.NetworkAddressFactory;
+
+/**
+ * Configuration that installs the MirrorLink descriptor binder and a network address factory tied
+ * to one bind address.
+ */
+public class MirrorLinkUpnpConfiguration extends AndroidUpnpServiceConfiguration {
+    
+	protected String bindAddress = null;
+	
+	public MirrorLinkUpnpConfiguration(String bindAddress) {
+	    // Port 0 is passed through to the parent configuration.
+	    this(bindAddress, 0);
+    }
+	
+	public MirrorLinkUpnpConfiguration(String bindAddress, int port) {
+		super(port);
+		
+		this.bindAddress = bindAddress;
+    }
+
+	@Override
+	protected ExecutorService createDefaultExecutorService() {
+		ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
+		if (cachedThreadPool instanceof ThreadPoolExecutor) {
+			((ThreadPoolExecutor) cachedThreadPool)
+			.setRejectedExecutionHandler(new ThreadPoolExecutor.AbortPolicy() {
+
+				// A task rejected after shutdown is dropped silently. Any other rejection still
+				// throws via AbortPolicy.
+				@Override
+				public void rejectedExecution(
+						Runnable runnable,
+						ThreadPoolExecutor threadPoolExecutor) {
+		    		if (!threadPoolExecutor.isShutdown()) {
+		    			super.rejectedExecution(runnable, threadPoolExecutor);
+		    		}
+		    	}
+		    	
+		    	
+
+		    });
+	    }
+	
+	return (ThreadPoolExecutor) cachedThreadPool;
+	}
+	
+	@Override
+	protected DeviceDescriptorBinder createDeviceDescriptorBinderUDA10() {
+		// Makes UDA 1.0 descriptors carry the MirrorLink elements and signature.
+		return new MirrorLinkDescriptorBinder();
+	}
+	
+	@Override
+	protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort) {
+		return new MirrorLinkNetworkAddressFactory(bindAddress);
+	}
+}
