@@ -55,7 +55,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.fourthline.cling.model.action.ActionException;
+import org.jupnp.model.action.ActionException;
 
 /**
  * Implementation of the CommonAPIService Service interface that provides the
@@ -1604,16 +1604,16 @@ public class CommonApiServer implements TextCallback, AppEventListener,
                 int config = 0;
                 int info = 0;
                 if (null != app.getConfig()) {
-                    config = app.getConfig().getTrustLevel();
+                    config = app.getConfig().getStatus();
                 }
                 if (null != app.getInfo()) {
-                    info = app.getInfo().getTrustLevel();
+                    info = app.getInfo().getLevel();
                 }
 
                 AppRegion appRegion = new AppRegion(
                         app.getId(),
-                        (int) app.getConfig().getCategory(),
-                        (int) app.getInfo().getCategory(),
+                        (int) app.getConfig().getTimestamp(),
+                        (int) app.getInfo().getTimeout(),
                         config,
                         info);
                 appRegion.setRect(0, 0, width, height);
@@ -1716,10 +1716,10 @@ public class CommonApiServer implements TextCallback, AppEventListener,
                 int config = 0;
                 int info = 0;
                 if (null != app.getConfig()) {
-                    config = app.getConfig().getTrustLevel();
+                    config = app.getConfig().getStatus();
                 }
                 if (null != app.getInfo()) {
-                    info = app.getInfo().getTrustLevel();
+                    info = app.getInfo().getLevel();
                 }
 
                 if (null != displayController && null != details) {
@@ -1795,8 +1795,8 @@ public class CommonApiServer implements TextCallback, AppEventListener,
                         if (false == active.quickContains(desktop)) {
                             AppRegion appRegion = new AppRegion(
                                     app.getId(),
-                                    (int) app.getConfig().getCategory(),
-                                    (int) app.getInfo().getCategory(),
+                                    (int) app.getConfig().getTimestamp(),
+                                    (int) app.getInfo().getTimeout(),
                                     config,
                                     info);
 

@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.fourthline.cling.model.action.ActionException;
+import org.jupnp.model.action.ActionException;
 
 public class MirrorLinkServer2 {
 
@@ -1493,7 +1493,7 @@ public class MirrorLinkServer2 {
 
                 AppRegion params = new AppRegion(appId,
                         timestamp, timeout, colorMode, updateType);
-                params.setBounds(0, 0, vncServerWidth, vncServerHeight);
+                params.setRect(0, 0, vncServerWidth, vncServerHeight);
                 List<AppRegion> list = new ArrayList<AppRegion>();
                 list.add(params);
                 Log.i(LOG_TAG, "Calling setFramebufferContextInfo");
@@ -1631,7 +1631,7 @@ public class MirrorLinkServer2 {
 
                         if (configStatus != null && protocolinfo != null) {
                             long timestamp = configStatus.getTimestamp();
-                            String protocolStr = protocolinfo.getProtocol();
+                            String protocolStr = protocolinfo.getProtocolId();
                             long fbTimestamp = Application.combine(61440, 1);
 
                             if ("VNC".equalsIgnoreCase(protocolStr) &&
@@ -1737,7 +1737,7 @@ public class MirrorLinkServer2 {
 
                         if (configStatus != null && protocolinfo != null) {
                             long timestamp = configStatus.getTimestamp();
-                            String protocolStr = protocolinfo.getProtocol();
+                            String protocolStr = protocolinfo.getProtocolId();
                             long fbTimestamp = Application.combine(61440, 1);
 
                             if ("VNC".equalsIgnoreCase(protocolStr) &&
@@ -1818,7 +1818,7 @@ public class MirrorLinkServer2 {
 
                             AppRegion params = new AppRegion(0,
                                     0, 0, 0, 0);
-                            params.setBounds(0, 0, vncServerWidth, vncServerHeight);
+                            params.setRect(0, 0, vncServerWidth, vncServerHeight);
                             List<AppRegion> list = new ArrayList<AppRegion>();
                             list.add(params);
                             Log.i(LOG_TAG, "Setting setFramebufferContextInfo with Zeroes for Ml-unaware app");

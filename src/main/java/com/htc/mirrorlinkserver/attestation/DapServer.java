@@ -320,8 +320,8 @@ public class DapServer {
 		app.getConfig().setTimestamp(Application.combine(timeStampHigh, timeStampLow));
 
 		ProtocolInfo settings = new ProtocolInfo();
-		settings.setName("DAP");
-		settings.setMode("bi");
+		settings.setProtocolId("DAP");
+		settings.setDirection("bi");
 		app.setSettings(settings);
 		applications.add(app);
 

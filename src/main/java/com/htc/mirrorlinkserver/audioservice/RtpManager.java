@@ -181,10 +181,10 @@ public class RtpManager {
 
 		// Only stream id 100 fills the item; any other id leaves it as constructed.
 		if (100 == streamId) {
-			mlsStatus.setStatus(Application.combine(61440, 1));
+			mlsStatus.setTimestamp(Application.combine(61440, 1));
 			mlsStatus.setStatus(128);
-			protocolInfo.setProtocol("RTP");
-			protocolInfo.setPayloadType("99");
+			protocolInfo.setProtocolId("RTP");
+			protocolInfo.setFormat("99");
 			protocolInfo.setDirection("out");
 			sessionInfo.setSessionName("application");
 			sessionInfo.setStartTime((long) 2);
@@ -213,13 +213,13 @@ public class RtpManager {
 
 		// Only stream id 200 fills the item; any other id leaves it as constructed.
 		if (200 == streamId) {
-			mlsStatus.setStatus(Application.combine(61440, 2));
+			mlsStatus.setTimestamp(Application.combine(61440, 2));
 			mlsStatus.setStatus(128);
-			protocolInfo.setProtocol("RTP");
-			protocolInfo.setPayloadType("99");
+			protocolInfo.setProtocolId("RTP");
+			protocolInfo.setFormat("99");
 			protocolInfo.setDirection("in");
-			protocolInfo.setLocalPort(340);
-			protocolInfo.setRemotePort(3600);
+			protocolInfo.setAudioIpl(340);
+			protocolInfo.setAudioMpl(3600);
 			sessionInfo.setSessionName("phone");
 			sessionInfo.setStartTime((long) 16);
 			sessionInfo.setPriority(128);

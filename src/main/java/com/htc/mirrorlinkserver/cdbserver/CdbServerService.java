@@ -179,10 +179,10 @@ public class CdbServerService extends Service
             appInfo.setReserved(packageName.hashCode());
             appInfo.setPackageName("CDBServer");
             TimestampedStatus status = new TimestampedStatus();
-            status.setStatus(Application.combine(61440, 0));
+            status.setTimestamp(Application.combine(61440, 0));
             appInfo.setConfig(status);
             ProtocolInfo pi = new ProtocolInfo();
-            pi.setName("CDB");
+            pi.setProtocolId("CDB");
             appInfo.setSettings(pi);
             retList.add(appInfo);
             return retList;

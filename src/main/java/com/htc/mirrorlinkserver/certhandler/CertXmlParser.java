@@ -320,18 +320,18 @@ public class CertXmlParser  extends DefaultHandler {
             	break;
             	
             case platformID:
-            	serverInfo.getMeta().getPlatform().setPlatformId(text);
+            	serverInfo.getMeta().getAppLabel().setLabel(text);
         		break;
         		
         	case runtimeID:
-        		serverInfo.getMeta().getPlatform().setRuntimeId(text);
+        		serverInfo.getMeta().getAppLabel().setSummary(text);
     			break;
     			
         	case blacklistedPlatformVersions:   			
         		// Tokenize using the comma as delimiter and add all versions to the list
         		final String[] tokens1 = text.split(",");
             	for (String element: tokens1) {
-            		serverInfo.getMeta().getPlatform().getBlacklistedPlatformVersions().add(element);
+            		serverInfo.getMeta().getAppLabel().getTags().add(element);
             	}
         		break;
         		
@@ -339,7 +339,7 @@ public class CertXmlParser  extends DefaultHandler {
         		// Tokenize using the comma as delimiter and add all versions to the list
         		final String[] tokens2 = text.split(",");
             	for (String element: tokens2) {
-            		serverInfo.getMeta().getPlatform().getBlacklistedRuntimeVersions().add(element);
+            		serverInfo.getMeta().getAppLabel().getAliases().add(element);
             	}
         		break;
 

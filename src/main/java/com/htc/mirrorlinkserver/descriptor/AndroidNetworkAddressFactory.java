@@ -15,8 +15,8 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 
-import org.fourthline.cling.transport.spi.InitializationException;
-import org.fourthline.cling.transport.spi.NetworkAddressFactory;
+import org.jupnp.transport.spi.InitializationException;
+import org.jupnp.transport.spi.NetworkAddressFactory;
 
 /**
  * Filters the network addresses to use only one given interface. <br>

@@ -11,18 +11,18 @@ import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.fourthline.cling.binding.xml.Descriptor;
-import org.fourthline.cling.binding.xml.DescriptorBindingException;
-import org.fourthline.cling.binding.xml.UDA10DeviceDescriptorBinderImpl;
-import org.fourthline.cling.model.Namespace;
-import org.fourthline.cling.model.XMLUtil;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.LocalService;
-import org.fourthline.cling.model.meta.RemoteService;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.profile.RemoteClientInfo;
+import org.jupnp.binding.xml.Descriptor;
+import org.jupnp.binding.xml.DescriptorBindingException;
+import org.jupnp.binding.xml.UDA10DeviceDescriptorBinderImpl;
+import org.jupnp.model.Namespace;
+import org.jupnp.model.XMLUtil;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.profile.RemoteClientInfo;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 

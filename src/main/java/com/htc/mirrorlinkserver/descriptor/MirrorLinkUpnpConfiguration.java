@@ -4,9 +4,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
-import org.fourthline.cling.binding.xml.DeviceDescriptorBinder;
-import org.fourthline.cling.transport.spi.NetworkAddressFactory;
+import org.jupnp.android.AndroidUpnpServiceConfiguration;
+import org.jupnp.binding.xml.DeviceDescriptorBinder;
+import org.jupnp.transport.spi.NetworkAddressFactory;
 
 /**
  * Configuration that installs the MirrorLink descriptor binder and a network address factory tied

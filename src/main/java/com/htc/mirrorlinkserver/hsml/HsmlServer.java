@@ -149,10 +149,10 @@ public final class HsmlServer {
 			System.arraycopy(intToBytes(c.getAppId()), 0, partBuffer, offset, 4);
 			offset += 4;
 
-			System.arraycopy(shortToBytes((short)c.getOffsetX()), 0, partBuffer, offset, 2);
+			System.arraycopy(shortToBytes((short)c.getX()), 0, partBuffer, offset, 2);
 			offset += 2;
 
-			System.arraycopy(shortToBytes((short)c.getOffsetY()), 0, partBuffer, offset, 2);
+			System.arraycopy(shortToBytes((short)c.getY()), 0, partBuffer, offset, 2);
 			offset += 2;
 			
 			System.arraycopy(intToBytes(c.getAppCategory()), 0, partBuffer,offset, 4);
@@ -200,9 +200,9 @@ public final class HsmlServer {
 		app.getConfig().setTimestamp(Application.combine(timeStampHigh, timeStampLow));
 
 		ProtocolInfo settings = new ProtocolInfo();
-		settings.setName("HTC-HSML");
+		settings.setProtocolId("HTC-HSML");
 		settings.setPath("");
-		settings.setMode(null);
+		settings.setDirection(null);
 		app.setSettings(settings);
 		applications.add(app);
 

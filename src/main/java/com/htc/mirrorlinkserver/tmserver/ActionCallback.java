@@ -1,6 +1,6 @@
 package com.htc.mirrorlinkserver.tmserver;
 
-import org.fourthline.cling.model.action.ActionException;
+import org.jupnp.model.action.ActionException;
 
 /**
  * Callback running an action that may fail with an {@link ActionException}.

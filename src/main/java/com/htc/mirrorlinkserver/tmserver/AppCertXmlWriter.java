@@ -13,7 +13,7 @@ import com.htc.mirrorlinkserver.model.AppDescriptor;
 import com.htc.mirrorlinkserver.model.ContentGroup;
 import com.htc.mirrorlinkserver.model.KeyPairHolder;
 
-import org.fourthline.cling.model.XMLUtil;
+import org.jupnp.model.XMLUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 

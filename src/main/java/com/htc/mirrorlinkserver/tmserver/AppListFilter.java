@@ -101,9 +101,9 @@ public class AppListFilter extends PatternFilter {
                     // container.
                     if (parent != null) {
                         if (parent.equalsIgnoreCase(Tag.displayInfo.toString())) {
-                            return matchesValue(rule.value, parsedObject.getInfo().getContentCategory());
+                            return matchesValue(rule.value, parsedObject.getInfo().getTimeout());
                         } else if (parent.equalsIgnoreCase(Tag.audioInfo.toString())) {
-                            return matchesValue(rule.value, parsedObject.getDetails().getTrustLevel());
+                            return matchesValue(rule.value, parsedObject.getDetails().getStartTime());
                         }
                         break;
                     }
@@ -111,9 +111,9 @@ public class AppListFilter extends PatternFilter {
                 case trustLevel:
                     if (parent != null) {
                         if (parent.equalsIgnoreCase(Tag.appInfo.toString())) {
-                            return matchesValue(rule.value, parsedObject.getConfig().getTrustLevel());
+                            return matchesValue(rule.value, parsedObject.getConfig().getStatus());
                         } else if (parent.equalsIgnoreCase(Tag.displayInfo.toString())) {
-                            return matchesValue(rule.value, parsedObject.getInfo().getTrustLevel());
+                            return matchesValue(rule.value, parsedObject.getInfo().getLevel());
                         }
                         break;
                     }
@@ -121,13 +121,13 @@ public class AppListFilter extends PatternFilter {
 
                 case appCategory:
                     if (parent == null || parent.equalsIgnoreCase(Tag.appInfo.toString())) {
-                        result = matchesValue(rule.value, parsedObject.getConfig().getCategory());
+                        result = matchesValue(rule.value, parsedObject.getConfig().getTimestamp());
                     }
                     return result;
 
                 case audioType:
                     if (parent == null || parent.equalsIgnoreCase(Tag.audioInfo.toString())) {
-                        result = matchesValue(rule.value, parsedObject.getDetails().getContentCategory());
+                        result = matchesValue(rule.value, parsedObject.getDetails().getSessionName());
                     }
                     return result;
                 case audioMPL:

@@ -1,7 +1,7 @@
 package com.htc.mirrorlinkserver.tmserver;
 
-import org.fourthline.cling.model.DefaultServiceManager;
-import org.fourthline.cling.model.meta.LocalService;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.meta.LocalService;
 
 /**
  * Service manager with a 30 second lock timeout.

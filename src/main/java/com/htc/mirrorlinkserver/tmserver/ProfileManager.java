@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.fourthline.cling.model.action.ActionException;
+import org.jupnp.model.action.ActionException;
 
 /**
  * Holds the server-side client profiles by id. Each id has its own fair lock at the same index in

@@ -5,7 +5,7 @@ import com.htc.mirrorlinkserver.model.Version;
 
 import java.security.PrivateKey;
 
-import org.fourthline.cling.model.XMLUtil;
+import org.jupnp.model.XMLUtil;
 import org.w3c.dom.Document;
 
 /**

@@ -30,31 +30,31 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.fourthline.cling.UpnpService;
-import org.fourthline.cling.UpnpServiceImpl;
-import org.fourthline.cling.binding.LocalServiceBinder;
-import org.fourthline.cling.binding.LocalServiceBindingException;
-import org.fourthline.cling.binding.annotations.AnnotationLocalServiceBinder;
-import org.fourthline.cling.model.NetworkAddress;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.DeviceIdentity;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.LocalService;
-import org.fourthline.cling.model.meta.ManufacturerDetails;
-import org.fourthline.cling.model.meta.ModelDetails;
-import org.fourthline.cling.model.resource.IconResource;
-import org.fourthline.cling.model.resource.Resource;
-import org.fourthline.cling.model.types.DeviceType;
-import org.fourthline.cling.model.types.UDADeviceType;
-import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.registry.RegistrationException;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.transport.RouterException;
-import org.fourthline.cling.transport.impl.jetty.JettyServletContainer;
-import org.fourthline.cling.transport.spi.InitializationException;
+import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceImpl;
+import org.jupnp.binding.LocalServiceBinder;
+import org.jupnp.binding.LocalServiceBindingException;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.NetworkAddress;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.resource.IconResource;
+import org.jupnp.model.resource.Resource;
+import org.jupnp.model.types.DeviceType;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.registry.RegistrationException;
+import org.jupnp.registry.Registry;
+import org.jupnp.transport.RouterException;
+import org.jupnp.transport.impl.jetty.JettyServletContainer;
+import org.jupnp.transport.spi.InitializationException;
 
 /**
  * Serves the MirrorLink UPnP device through Cling and answers the application, client profile and
@@ -147,7 +147,7 @@ public class TmServerManager implements AppServerCallback, DeviceLockCallback, P
                 // Only DAP entries change. A 1.1 client leaves their version as it is, and a 1.2
                 // client sets it to "1.2". Any other version is only logged, and the entries keep
                 // their current value.
-                if (app.getSettings().getProtocol().equals("DAP"))
+                if (app.getSettings().getProtocolId().equals("DAP"))
                 {
                     if (major == 1)
                     {
@@ -201,7 +201,7 @@ public class TmServerManager implements AppServerCallback, DeviceLockCallback, P
                     }
 
                     ProtocolInfo appSettings = app.getSettings();
-                    if ((appSettings != null) && (appSettings.getProtocol() != null) && "VNC".equals(appSettings.getProtocol()))
+                    if ((appSettings != null) && (appSettings.getProtocolId() != null) && "VNC".equals(appSettings.getProtocolId()))
                     {
                         TimestampedStatus appConfig = app.getConfig();
                         long deletedAppConfig = Application.combine(0xF000, 1);

@@ -186,7 +186,7 @@ public class FrameBufferUpdateThread extends Thread
 	            {
 	                if (defaultContextInfo)
 	                {
-	                    contextInfo.get(0).setBounds(0, 0, width, height);
+	                    contextInfo.get(0).setRect(0, 0, width, height);
 	                }
 	                contextCount = (short) contextInfo.size();
 	                contextSent = true;
@@ -195,7 +195,7 @@ public class FrameBufferUpdateThread extends Thread
 	            {
 	                // With needFullUpdate the first region is only resized. contextSent stays
 	                // false, so no regions are written in this message.
-	                contextInfo.get(0).setBounds(0, 0, width, height);
+	                contextInfo.get(0).setRect(0, 0, width, height);
 	            }
 	        }
 

@@ -867,10 +867,10 @@ public class VncServerService extends Service {
             info.setPackageName("VNCServer");
             ProtocolInfo appSettings = new ProtocolInfo();
             TimestampedStatus cacheConfiguration = new TimestampedStatus();
-            appSettings.setName("VNC");
-            appSettings.setType("VNC");
+            appSettings.setProtocolId("VNC");
+            appSettings.setFormat("VNC");
             appSettings.setVersion(null);
-            cacheConfiguration.setStatus(Application.combine(61440, 1));
+            cacheConfiguration.setTimestamp(Application.combine(61440, 1));
             cacheConfiguration.setStatus(128);
             info.setSettings(appSettings);
             info.setConfig(cacheConfiguration);

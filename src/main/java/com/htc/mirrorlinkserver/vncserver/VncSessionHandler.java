@@ -797,7 +797,7 @@ public class VncSessionHandler extends Thread {
     private void sendBlockingRectangle(FrameBufferBlockingNotification notification) {
         int appID = (int)Application.combine(61440, 65535);
         AppRegion region = new AppRegion(notification.getAppID(), appID, 0, 0, 0);
-        region.setBounds(notification.getXPos(), notification.getYPos(), notification.getWidth(), notification.getHeight());
+        region.setRect(notification.getXPos(), notification.getYPos(), notification.getWidth(), notification.getHeight());
         List<AppRegion> regions = new ArrayList<AppRegion>();
         regions.add(region);
         // The single-element list becomes the updater's blocking context.

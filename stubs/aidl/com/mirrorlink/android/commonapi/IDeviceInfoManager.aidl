@@ -1,0 +1,12 @@
+// Stand-in for the MirrorLink Common API (outside code): written from CommonApiServer's use.
+package com.mirrorlink.android.commonapi;
+
+import android.os.Bundle;
+
+interface IDeviceInfoManager {
+    Bundle getMirrorLinkClientInformation();
+    int getMirrorLinkSessionVersionMajor();
+    int getMirrorLinkSessionVersionMinor();
+    Bundle getServerVirtualKeyboardSupport();
+    void unregister();
+}
