@@ -35,7 +35,7 @@ public class AlarmExpiredReceiver extends WakefulBroadcastReceiver {
         }
         // Job id 1 is restored only once the server has connected to a client at least once. Any
         // other stored id is restored unconditionally.
-        if (jobId != 1 || CertHandler.hasConnectedOnce(context)) {
+        if (jobId != 1 || CertHandler.hasConnectedClient(context)) {
             Log.d(this.logTag, "Restore the alarms");
             long expiry_time = preferences.getLong("expiry_time", 0);
             long startTime = System.currentTimeMillis();

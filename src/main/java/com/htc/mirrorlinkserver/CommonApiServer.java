@@ -386,7 +386,7 @@ public class CommonApiServer implements TextCallback, AppEventListener,
                     (certHandler.isCccApp("com.htc.AutoMotive") || certHandler.isCertified("com.htc.AutoMotive"))) {
                 try {
                     if (!"com.htc.AutoMotive".equals(driverPackageName)) {
-                        Bundle region = sessionManager.readRange(driver.getId(), 0);
+                        String region = sessionManager.readRange(driver.getId(), 0);
                         if (null != region) {
                             return true;
                         }
@@ -1257,7 +1257,7 @@ public class CommonApiServer implements TextCallback, AppEventListener,
             boolean isConnected = false;
             synchronized (stateLock) {
                 if (mirrorLinkSessionEstablished && null != displayController) {
-                    isConnected = displayController.isReady();
+                    isConnected = displayController.isAvailable();
                 }
             }
             return isConnected;
@@ -1336,7 +1336,7 @@ public class CommonApiServer implements TextCallback, AppEventListener,
                     Log.i(TAG, "No CertHandler instance");
                     return bundle;
                 }
-                Bundle temp = certHandler.getCertificationStatus(packageName);
+                Bundle temp = certHandler.getApplicationCertificationStatus(packageName);
                 if (null != temp) {
                     bundle = temp;
                 } else {

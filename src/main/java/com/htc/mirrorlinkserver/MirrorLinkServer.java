@@ -185,11 +185,11 @@ public class MirrorLinkServer extends Service {
 				if (secondServer.manager != null) {
 					secondServer.manager.checkCertValidity();
 				}
-				// For this code, obj is the intent that started the check, passed on so its alarms
-				// can be restored.
+				// For this code, obj is the intent that started the check, passed on so the wake
+				// lock AlarmExpiredReceiver took for it is released.
 				Intent intent = (Intent) msg.obj;
 				if (intent != null) {
-					AlarmExpiredReceiver.restoreAlarms(intent);
+					AlarmExpiredReceiver.completeWakefulIntent(intent);
 				}
 				break;
 			case NEW_APP_INSTALLED:
@@ -364,7 +364,7 @@ public class MirrorLinkServer extends Service {
 				if (binder != null && manager != null) {
 					// The cast holds only while the audio service runs in this process and returns
 					// its LocalBinder.
-					manager.setRtpAudioBinder((RtpAudioService.LocalBinder) binder);
+					manager.setAudioService((RtpAudioService.LocalBinder) binder);
 				}
 			}
 		}
@@ -375,7 +375,7 @@ public class MirrorLinkServer extends Service {
 
 			synchronized (MirrorLinkServer.this) {
 				if (manager != null) {
-					manager.setRtpAudioBinder(null);
+					manager.setAudioService(null);
 				}
 			}
 		}
@@ -412,7 +412,7 @@ public class MirrorLinkServer extends Service {
 			Log.d(LOG_TAG, "Service Connected: " + name.toString());
 			
 			if (binder != null) {
-				manager.setCdbServerBinder((CdbServerService.CdbBinder) binder);
+				manager.setCdbService((CdbServerService.CdbBinder) binder);
 			}
 		}
 
@@ -420,7 +420,7 @@ public class MirrorLinkServer extends Service {
 		public void onServiceDisconnected(ComponentName name) {
 			Log.i(LOG_TAG, "Service Disconnected: " + name.toString());
 				
-			manager.setCdbServerBinder(null);
+			manager.setCdbService(null);
 		}
 	};
 	

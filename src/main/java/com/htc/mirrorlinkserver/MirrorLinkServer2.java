@@ -495,7 +495,7 @@ public class MirrorLinkServer2 {
         // certificate-derived list. The set accumulates across reports until reset(). A null list
         // still switches modes and rebroadcasts.
         @Override
-        public void reportRestrictedApps(List<Application> apps) {
+        public void setItems(List<Application> apps) {
             if (!restrictedListSynced) {
                 restrictedListSynced = true;
             }
@@ -733,7 +733,7 @@ public class MirrorLinkServer2 {
 
                 // The revocation check runs on its own thread so setLocked does not wait for it.
                 // certHandler is read when the thread runs, not when it is created.
-                if (CertHandler.needsCertificateCheck(context)) {
+                if (CertHandler.hasConnectedClient(context)) {
                     Thread t = new Thread(new Runnable() {
                         public void run() {
                             if (certHandler != null) {
@@ -841,7 +841,7 @@ public class MirrorLinkServer2 {
         // ncm0. The result is null for a null or unknown component, or when the matching binder is
         // missing.
         @Override
-        public List<String> getComponentUris(String certComponent, int profileId) {
+        public List<String> listApplications(String certComponent, int profileId) {
             List<String> urilist = null;
 
             if (certComponent == null) {
@@ -892,7 +892,7 @@ public class MirrorLinkServer2 {
         // Posts a component-exit message (code 3, the only one ComponentHandler handles) so the
         // exit is processed on componentHandler's thread, not the caller's.
         @Override
-        public void notifyComponentExit(int profileId) {
+        public void onServerStopped(int profileId) {
             Message msg = Message.obtain();
             Bundle data = new Bundle();
             data.putString("ComponentPackageName", DapServer.class.getPackage().getName());
@@ -1531,9 +1531,9 @@ public class MirrorLinkServer2 {
 
             if (!enabled) {
                 try {
-                    commonApi.blockingListener.setInputEnabled(false);
-                    commonApi.blockingListener.setAudioEnabled(false);
-                    commonApi.blockingListener.setVncEnabled(false);
+                    commonApi.blockingListener.setVisible(false);
+                    commonApi.blockingListener.setConnected(false);
+                    commonApi.blockingListener.setEnabled(false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

@@ -14,8 +14,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.htc.lib1.strings.b;
-import com.htc.lib1.strings.d;
+import com.htc.lib1.strings.TextInfo;
+import com.htc.lib1.strings.ValueListener;
 import com.htc.lib1.cc.d.c;
 
 /**
@@ -147,14 +147,14 @@ public class UserConsentActivity extends Activity {
 				}
 			}
 		} else {
-			d dialogInfo =
-					new d(getString(android.R.string.dialog_alert_title));
+			TextInfo dialogInfo =
+					new TextInfo(getString(android.R.string.dialog_alert_title));
 			// Show the lock view
 			com.htc.lib1.b.a_2.a(this,
-					new b() {
+					new ValueListener() {
 
 						@Override
-						public void a(int value) {
+						public void onValue(int value) {
 							// Any value other than 1 counts as a refusal and stops the session.
 							if (value ==
 									1) {
