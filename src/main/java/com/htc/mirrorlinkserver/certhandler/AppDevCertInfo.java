@@ -20,6 +20,7 @@ public class AppDevCertInfo implements Parcelable, Comparable {
 	private String mLastQueryDate = null;
 	private String mSigningEntity = null;
 	private String mLastHttpGetDate = null;
+	private String mFirstCertRetrievalDate = null;
 	private Application mCertificateInfo = null;
 	private CertSource mCertSource = CertSource.UNKNOWN;
 	private CertValidity mCertDownloadStatus = CertValidity.UNCHECKED;
@@ -87,6 +88,14 @@ public class AppDevCertInfo implements Parcelable, Comparable {
 
 	public void setLastHttpGetDate(String lastHttpGetDate) {
 		mLastHttpGetDate = lastHttpGetDate;
+	}
+
+	public String getFirstCertRetrievalDate() {
+		return mFirstCertRetrievalDate;
+	}
+
+	public void setFirstCertRetrievalDate(String firstCertRetrievalDate) {
+		mFirstCertRetrievalDate = firstCertRetrievalDate;
 	}
 
 	public void setIntermediateCertificate(byte[ ] intermediateCertificate) {

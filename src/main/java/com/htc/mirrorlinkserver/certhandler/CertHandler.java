@@ -2038,7 +2038,7 @@ public class CertHandler extends Thread {
         Log.d(TAG, "Refresh Database");
         dbHelper.dropTable();
         dbHelper.createTable();
-        database = dbHelper.getDatabase();
+        database = dbHelper.acquireDatabase();
 
         if (database == null || database.isOpen() == false) {
             Log.d(TAG, "The database doesn't exist anymore or has been closed.");
@@ -2167,7 +2167,7 @@ public class CertHandler extends Thread {
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter);
 
         dbHelper = CertDatabaseHandler.getInstance(context);
-        database = dbHelper.getDatabase();
+        database = dbHelper.acquireDatabase();
         dbHelper.createTable();
 
         this.certificates = new Hashtable<String, AppDevCertInfo>();

@@ -65,7 +65,7 @@ public class CertificateValidator {
      */
     public static boolean checkAppIdentifier(Application application,
             PackageManager packageManager) throws PackageManager.NameNotFoundException,
-            AppIdCalculator.AppIdException, IOException, NoSuchAlgorithmException {
+            CertUtils.UnsignedFileException, IOException, NoSuchAlgorithmException {
         boolean result = true;
         final String packageName = application.getKey();
         final JarFile jarFile;
@@ -75,7 +75,7 @@ public class CertificateValidator {
         // The digest covers the installed APK together with its version code, so the same APK
         // under a different versionCode gives a different App ID.
         final String computedJarDigest =
-                com.htc.mirrorlinkserver.certhandler.AppIdCalculator.computeJarDigest(packageName,
+                com.htc.mirrorlinkserver.certhandler.CertUtils.computeJarDigest(packageName,
                         versionCode, jarFile);
 
         if (application.getName() == null || !computedJarDigest.equals(application.getName())) {
@@ -197,7 +197,7 @@ public class CertificateValidator {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
-                    } catch (AppIdCalculator.AppIdException e) {
+                    } catch (CertUtils.UnsignedFileException e) {
                         e.printStackTrace();
                     }
                     // verify that the application is allowed on this platform;

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.htc.mirrorlinkserver.certhandler.CertificateTypes.DownloadStatus;
-import com.htc.mirrorlinkserver.certhandler.CertificateTypes.OcspResponseCode;
-import com.htc.mirrorlinkserver.certhandler.CertificateTypes.OcspResponseStatus;
-import com.htc.mirrorlinkserver.certhandler.CertificateTypes.QueryResult;
-import com.htc.mirrorlinkserver.certhandler.CertificateTypes.ValidationError;
+import com.htc.mirrorlinkserver.certhandler.CertEnums.DownloadStatus;
+import com.htc.mirrorlinkserver.certhandler.CertEnums.OcspResponseCode;
+import com.htc.mirrorlinkserver.certhandler.CertEnums.OcspResponseStatus;
+import com.htc.mirrorlinkserver.certhandler.CertEnums.QueryResult;
+import com.htc.mirrorlinkserver.certhandler.CertEnums.ValidationError;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -49,14 +49,16 @@ import org.spongycastle.asn1.x509.Extensions;
 import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.spongycastle.cert.X509CertificateHolder;
 import org.spongycastle.cert.ocsp.BasicOCSPResp;
+import org.spongycastle.cert.ocsp.CertificateID;
 import org.spongycastle.cert.ocsp.OCSPException;
 import org.spongycastle.cert.ocsp.OCSPReq;
 import org.spongycastle.cert.ocsp.OCSPReqBuilder;
 import org.spongycastle.cert.ocsp.OCSPResp;
+import org.spongycastle.cert.ocsp.jcajce.JcaCertificateID;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
-import org.spongycastle.ocsp.CertificateID;
 import org.spongycastle.operator.OperatorCreationException;
 import org.spongycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
  * This class downloads a certificate from a corresponding web resource and
@@ -136,7 +138,7 @@ public class OcspCertificateValidator {
             inputStream = (400 > status) ? urlConnection.getInputStream() :
                     urlConnection.getErrorStream();
 
-            String result = CertificateUtils.readStream(inputStream);
+            String result = CertUtils.readToString(inputStream);
 
             if (HttpURLConnection.HTTP_OK == status) {
                 downloadStatus = DownloadStatus.OK;
@@ -204,7 +206,7 @@ public class OcspCertificateValidator {
      * @return The OCSP Request Object if any
      */
     private OCSPReq buildOcspRequest(X509Certificate curCert, BigInteger serialNo) throws
-            IOException, NoSuchAlgorithmException, OCSPException, org.spongycastle.ocsp.OCSPException {
+            IOException, NoSuchAlgorithmException, OCSPException, OperatorCreationException, CertificateEncodingException {
 
         // Generate OCSP request
         MessageDigest sha1 = MessageDigest.getInstance("SHA1");
@@ -217,7 +219,8 @@ public class OcspCertificateValidator {
         asn1InputStream.close();
         Log.d(TAG, "Serial number:" + serialNo);
 
-        CertificateID id = new CertificateID(CertificateID.HASH_SHA1, curCert, serialNo);
+        CertificateID id = new JcaCertificateID(new JcaDigestCalculatorProviderBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME)
+                .build().get(CertificateID.HASH_SHA1), curCert, serialNo);
         CertID bc_id = new CertID(org.spongycastle.cert.ocsp.CertificateID.HASH_SHA1,
                 new DEROctetString(id.getIssuerNameHash()),
                 new DEROctetString(id.getIssuerKeyHash()),
@@ -305,7 +308,13 @@ public class OcspCertificateValidator {
 
         response = new OCSPResp(ocspResponse);
 
-        ocspStatus = OcspResponseStatus.values()[response.getStatus()];
+        // Looked up by code: the codes skip 4, so the ordinal is wrong from 5 on.
+        ocspStatus = OcspResponseStatus.OCSP_RESP_STATUS_UNKNOWN;
+        for (OcspResponseStatus status : OcspResponseStatus.values()) {
+            if (status.getCode() == response.getStatus()) {
+                ocspStatus = status;
+            }
+        }
 
         Log.d(TAG, "OCSP Response Status=" + ocspStatus.getCode() + " " + ocspStatus.getMessage());
 
@@ -385,8 +394,8 @@ public class OcspCertificateValidator {
             List<X509Certificate> certChain = new ArrayList<X509Certificate>();
             certChain.add(ocspCert);
 
-            CertificateVerifier certVerifier = new CertificateVerifier(loadRootCertificate());
-            if (!certVerifier.verifyTrustChain(certChain)) {
+            CertificateValidator certVerifier = new CertificateValidator(loadRootCertificate());
+            if (!certVerifier.verifyChain(certChain)) {
                 Log.e(TAG, "The certificate trust chain is wrong.");
                 revocationStatus = 2;
                 ocspError = OcspResponseCode.OCSP_RESP_TRUST_CHAIN_WRONG;
@@ -489,7 +498,7 @@ public class OcspCertificateValidator {
 
         X509Certificate cert = null;
         try (InputStream in = context.getAssets().open(certFilename)) {
-            cert = CertificateUtils.loadCertificate(in);
+            cert = CertUtils.parseCertificate(in);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (CertificateException e) {
@@ -556,7 +565,7 @@ public class OcspCertificateValidator {
             e.printStackTrace();
         } catch (OCSPException e) {
             e.printStackTrace();
-        } catch (org.spongycastle.ocsp.OCSPException e) {
+        } catch (OperatorCreationException | CertificateEncodingException e) {
             e.printStackTrace();
         } finally {
             Security.removeProvider(provider.getName());
@@ -586,10 +595,10 @@ public class OcspCertificateValidator {
     public QueryResult verifyAppCertificate(List<X509Certificate> certChain, AppDevCertInfo certInfo) {
         QueryResult retVal = QueryResult.FAILED;
         if (certChain != null && certInfo != null) {
-            CertificateVerifier certValidator = new CertificateVerifier(loadRootCertificate(), context.getPackageManager());
-            retVal = certValidator.verifyAppCertificate(certChain, certInfo.getAppId());
+            CertificateValidator certValidator = new CertificateValidator(loadRootCertificate(), context.getPackageManager());
+            retVal = certValidator.validateCertificates(certChain, certInfo.getCertificateInfo());
             if (retVal != QueryResult.SUCCESS)
-                lastValidationError = certValidator.getLastError();
+                lastValidationError = certValidator.getValidationResult();
         } else {
             Log.e(TAG, "Input data is NULL");
         }
@@ -608,10 +617,10 @@ public class OcspCertificateValidator {
     public QueryResult verifyDevCertificate(List<X509Certificate> certChain, String devDomainName, String platform, String platformSystem) {
         QueryResult retVal = QueryResult.FAILED;
         if (certChain != null && devDomainName != null && platform != null) {
-            CertificateVerifier certValidator = new CertificateVerifier(loadRootCertificate(), context.getPackageManager());
-            retVal = certValidator.verifyDevCertificate(certChain, devDomainName, platform, platformSystem);
+            CertificateValidator certValidator = new CertificateValidator(loadRootCertificate(), context.getPackageManager());
+            retVal = certValidator.validateDeveloperCertificate(certChain, devDomainName, platform, platformSystem);
             if (retVal != QueryResult.SUCCESS)
-                lastValidationError = certValidator.getLastError();
+                lastValidationError = certValidator.getValidationResult();
         } else {
             Log.e(TAG, "Input Data is NULL");
         }
@@ -643,7 +652,7 @@ public class OcspCertificateValidator {
             return false;
         }
 
-        boolean isSuccessful = CertificateUtils.parseCertificates(httpResp, encoded);
+        boolean isSuccessful = CertUtils.parseCertificateChain(httpResp, encoded);
         if(!isSuccessful) {
             Log.e(TAG, "Certificate not downloaded");
             return false;
@@ -655,8 +664,8 @@ public class OcspCertificateValidator {
         }
 
         try {
-            certInfo.setCaCertificate(encoded.get(1).getEncoded());
-            certInfo.setCertificate(encoded.get(0).getEncoded());
+            certInfo.setRootCertificate(encoded.get(1).getEncoded());
+            certInfo.setIntermediateCertificate(encoded.get(0).getEncoded());
         } catch (CertificateEncodingException e) {
             Log.e(TAG, "Certificate encoding exception");
             e.printStackTrace();
@@ -693,7 +702,7 @@ public class OcspCertificateValidator {
             return false;
         }
 
-        boolean isSuccessful = CertificateUtils.parseCertificates(httpResp, encoded);
+        boolean isSuccessful = CertUtils.parseCertificateChain(httpResp, encoded);
         if(!isSuccessful) {
             Log.e(TAG, "Certificate not downloaded");
             return false;
@@ -705,8 +714,8 @@ public class OcspCertificateValidator {
         }
 
         try {
-            certInfo.setCaCertificate(encoded.get(1).getEncoded());
-            certInfo.setCertificate(encoded.get(0).getEncoded());
+            certInfo.setRootCertificate(encoded.get(1).getEncoded());
+            certInfo.setIntermediateCertificate(encoded.get(0).getEncoded());
         } catch (CertificateEncodingException e) {
             Log.e(TAG, "Certificate encoding exception");
             e.printStackTrace();

@@ -218,7 +218,7 @@ public class CertDetailFragment extends Fragment implements SettingsActivity.App
 
 			long currMillis = new Date().getTime();
 
-			String date = certInfo.getLastCheckDate();
+			String date = certInfo.getLastQueryDate();
 			if (date == null)
 				date = "";
 
@@ -229,7 +229,7 @@ public class CertDetailFragment extends Fragment implements SettingsActivity.App
 			} catch (ParseException e) {
 				e.printStackTrace();
 				// an unparsable date is reset to now, so the full periods are shown
-				certInfo.setLastCheckDate(CertHandler.getTimestamp());
+				certInfo.setLastQueryDate(CertHandler.getTimestamp());
 			}
 
 			// Example: a last check one day ago gives diffSeconds = 86,400, and 2,592,000 − 86,400
@@ -338,11 +338,11 @@ public class CertDetailFragment extends Fragment implements SettingsActivity.App
 			// Only the first failing stage is shown, checked in this order: download, validation,
 			// revocation. If all three are VALID, the text keeps its previous value and only turns
 			// red.
-			if (certInfo.getDownloadStatus() != CertEnums.CertValidity.VALID) {
+			if (certInfo.getCertDownloadStatus() != CertEnums.CertValidity.VALID) {
 				validationContent.setText(R.string.cert_status_download_failed);
-			} else if (certInfo.getValidationStatus() != CertEnums.CertValidity.VALID) {
+			} else if (certInfo.getCertValidStatus() != CertEnums.CertValidity.VALID) {
 				validationContent.setText(R.string.cert_status_validation_failed);
-			} else if (certInfo.getRevocationStatus() != CertEnums.CertValidity.VALID) {
+			} else if (certInfo.getCertRevokeStatus() != CertEnums.CertValidity.VALID) {
 				validationContent.setText(R.string.cert_status_revoked);
 			}
 			validationContent.setTextColor(Color.RED);
@@ -361,7 +361,7 @@ public class CertDetailFragment extends Fragment implements SettingsActivity.App
 	}
 
 	private void refreshUi() {
-		Application application = certInfo.getApplication();
+		Application application = certInfo.getCertificateInfo();
 		ContentGroup list = application.getCallback();
 		boolean certified = (certInfo.getCertStatus() == CertEnums.CertValidity.VALID) ? true : false;
 
@@ -405,7 +405,7 @@ public class CertDetailFragment extends Fragment implements SettingsActivity.App
 		versionText.setText(versionName);
 
 		TextView appidText = (TextView) panelContent.findViewById(R.id.cert_app_id);
-		appidText.setText("ID : " + certInfo.getAppId());
+		appidText.setText("ID : " + certInfo.getPackageName());
 
 		updateDownloadButton(certified, application, list);
 		updateValidationStatus(certified, certInfo);
@@ -422,7 +422,7 @@ public class CertDetailFragment extends Fragment implements SettingsActivity.App
 		Log.d(TAG, "onAwaredAppListChanged");
 		for (AppDevCertInfo cert : certList) {
 			// refreshUi runs once for each matching entry in certList.
-			if (cert.getApplication().getKey().equals(certInfo.getApplication().getKey())) {
+			if (cert.getCertificateInfo().getKey().equals(certInfo.getCertificateInfo().getKey())) {
 				refreshUi();
 			}
 		}

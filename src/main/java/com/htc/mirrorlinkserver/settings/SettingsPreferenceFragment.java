@@ -87,7 +87,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements Sh
 	private String getExpiryTimeSummary() {
 		String revocationDate = null;
 
-		if (CertHandler.hasBeenConnected(context)) {
+		if (CertHandler.hasConnectedClient(context)) {
 			SharedPreferences prefs = context.getSharedPreferences(CertHandler.class.getName(), Context.MODE_PRIVATE);
 			// A stored value of 0 means no expiry time. The time is formatted only after a first
 			// connection and only when non-zero; in every other case the fallback text is
