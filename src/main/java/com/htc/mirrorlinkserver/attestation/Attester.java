@@ -379,7 +379,7 @@ public class Attester {
 										componentURLs = new ArrayList<String>();
 										componentURLs.add(id);
 									} else {
-										componentURLs = componentLocator.getComponentUrls(id, sizeOfComponentId);
+										componentURLs = componentLocator.listApplications(id, sizeOfComponentId);
 									}
 									if (null == componentURLs) {
 										Log.e(logTag, "Component URL List is NULL for component::" + id + "..ignoring" + "component");

@@ -57,7 +57,7 @@ public class AudioDataProvider implements Runnable {
         @Override
         public void run() {
             if (mAudioDataReadInBytes == 0 && mAudioState == AUDIO_RUNNING) {
-                mCallback.onStreamEnded();
+                mCallback.start2();
                 mAudioState = AUDIO_STOPPED;
             } else {
                 mAudioDataReadInBytes = 0;
@@ -133,7 +133,7 @@ public class AudioDataProvider implements Runnable {
         // At least 8192 bytes, so the first 2800-byte chunk always fits, e.g. a minimum of 3840
         // becomes 8192.
         mBuffSize = Math.max(8192, mBuffSize);
-        mBuffer = ByteBuffer.allocateDirect(mBuffSize);
+        mBuffer = ByteBuffer.allocate(mBuffSize);
         Log.d(TAG, "Minimum Buffer Size: " + mBuffSize);
 
         mSampleRate = rate;

@@ -33,7 +33,7 @@ public class RtpAudioClient implements Runnable {
 	private int mProfileID = -1;
 	private int mRtpClientType = 0;
 	private static final long VOICE_COMMAND_ENGINE_APP_CATEGORY = Application.combine(61440, 16);
-	private RtpClientCallback mRtpClientCB = null;
+	private SessionEventListener mRtpClientCB = null;
 	private URI mClientUri = null;
 	private UdpSocket mRtpDatagramSocket = null;
 	private int mLocalPort = 0;
@@ -45,7 +45,7 @@ public class RtpAudioClient implements Runnable {
 	private int mHeaderLength = 0;
 	private int mSeqNumber = 0;
 	private int mPayloadSize = 0;
-	private LinkedBlockingQueue<AudioPacket> mDataBuffer = null;
+	private LinkedBlockingQueue<SequencedBuffer> mDataBuffer = null;
 	private ByteBuffer mReceivedDataBuffer = null;
 	private boolean mIsMarkerBitSet = false;
 	private boolean mIsTerminated = false;
@@ -54,7 +54,7 @@ public class RtpAudioClient implements Runnable {
 	private long mDownloadedDataSize = 0;
 	private boolean mIsMicEnabled = false;
 	private boolean mIsVoiceSessionEnabled = false;
-	private VoiceCommandEngine mVoiceCommandEngine = null;
+	private AudioLogTagHolder mVoiceCommandEngine = null;
 	private PlaybackEngine mPlaybackEngine = null;
 	private Context mContext = null;
 
@@ -105,7 +105,7 @@ public class RtpAudioClient implements Runnable {
 			}
 		}
 
-		public void writeAudio(AudioPacket rtpPacket) {
+		public void writeAudio(SequencedBuffer rtpPacket) {
 
 			if (audioTrack != null) {
 				if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
@@ -198,12 +198,12 @@ public class RtpAudioClient implements Runnable {
 		}
 	}
 
-	public RtpAudioClient(int type, int appID, int profileID, RtpClientCallback cb, Context ctx) {
+	public RtpAudioClient(int type, int appID, int profileID, SessionEventListener cb, Context ctx) {
 		this.mRtpClientType = type;
 		this.mApplicationID = appID;
 		this.mProfileID = profileID;
 		this.mRtpClientCB = cb;
-		mVoiceCommandEngine = new VoiceCommandEngine();
+		mVoiceCommandEngine = new AudioLogTagHolder();
 		mPlaybackEngine = new PlaybackEngine();
 		mContext = ctx;
 		mIsTestMode = MirrorLinkServer.isTestBuild(mContext.getPackageManager());
@@ -312,14 +312,14 @@ public class RtpAudioClient implements Runnable {
 				if (readBytes < headerLength + 4) {
 					Log.e(TAG, "Not enough data to fit the basic header, all CSRC " + "entries and the first 4 bytes of the "
 							+ "extension header");
-					retVal = RtpStatus.INVALID_HEADER;
+					retVal = AudioErrorCodes.statusCode820;
 					ret = false;
 					break;
 				}
 				profileIdentifier = iStream.readShort();
 				if (profileIdentifier != 14476) {
 					Log.e(TAG, "Invalid ProfileIdentifier");
-					retVal = RtpStatus.INVALID_HEADER;
+					retVal = AudioErrorCodes.statusCode820;
 					ret = false;
 					break;
 				}
@@ -339,7 +339,7 @@ public class RtpAudioClient implements Runnable {
 							break;
 						default:
 							Log.e(TAG, "Incorrect header extension length");
-							retVal = RtpStatus.INVALID_HEADER;
+							retVal = AudioErrorCodes.statusCode820;
 							ret = false;
 							break;
 						}
@@ -352,7 +352,7 @@ public class RtpAudioClient implements Runnable {
 					}
 					if (readBytes < headerLength + 4 + extensionLength * 4) {
 						Log.e(TAG, "Not enough data to fit the basic header");
-						retVal = RtpStatus.INVALID_HEADER;
+						retVal = AudioErrorCodes.statusCode820;
 						ret = false;
 						break;
 					}
@@ -362,7 +362,7 @@ public class RtpAudioClient implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 				ret = false;
-				retVal = RtpStatus.INVALID_HEADER;
+				retVal = AudioErrorCodes.statusCode820;
 				break;
 			}
 		} while (false);
@@ -421,7 +421,7 @@ public class RtpAudioClient implements Runnable {
 
 			if (version != 2) {
 				Log.e(TAG, "Invalid MirrorLink RTP Version  " + version);
-				retVal = RtpStatus.INVALID_HEADER;
+				retVal = AudioErrorCodes.statusCode820;
 			} else {
 				if (padding == 1 && readBytes > 0) {
 					// Remove the padding data from the Payload size;
@@ -431,24 +431,24 @@ public class RtpAudioClient implements Runnable {
 				mIsMarkerBitSet = bMarkerBit;
 				if (tempTimeStamp < 0) {
 					Log.e(TAG, "Invalid TimeStamp ");
-					retVal = RtpStatus.INVALID_HEADER;
+					retVal = AudioErrorCodes.statusCode820;
 				} else if (tempSsrc < 0) {
 					Log.e(TAG, "Invalid TimeStamp ");
-					retVal = RtpStatus.INVALID_HEADER;
+					retVal = AudioErrorCodes.statusCode820;
 				} else {
 					int headerLength = 12 + (4 * countCSRC);
 					if (99 != payLoadType) {
 						Log.e(TAG, "PayloadType != 99, Actual Payload Type :" + payLoadType);
-						retVal = RtpStatus.INVALID_PAYLOAD_TYPE;
+						retVal = AudioErrorCodes.statusCode821;
 					} else if (readBytes < headerLength) {
 						Log.e(TAG, "Not enough data to fit the basic header and all " + "the CSRC entries");
-						retVal = RtpStatus.INVALID_HEADER;
+						retVal = AudioErrorCodes.statusCode820;
 					} else {
 						mHeaderLength = headerLength;
 						if (bExtensionHeader == true) {
 							// Header extension is present
 							retVal = handleHeaderExtn(dis, readBytes, headerLength);
-							if (retVal != RtpStatus.INVALID_HEADER) {
+							if (retVal != AudioErrorCodes.statusCode820) {
 								mHeaderLength = retVal;
 							}
 						}
@@ -459,13 +459,13 @@ public class RtpAudioClient implements Runnable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			retVal = RtpStatus.INVALID_HEADER;
+			retVal = AudioErrorCodes.statusCode820;
 		}
 		return retVal;
 	}
 
 	private boolean queueData(byte[] data, int size) {
-		AudioPacket objPacket = new AudioPacket();
+		SequencedBuffer objPacket = new SequencedBuffer();
 		if (mIsFirstPacketReceived == false) {
 			mIsFirstPacketReceived = true;
 			mHighestSeqNumber = mSeqNumber;
@@ -612,7 +612,7 @@ public class RtpAudioClient implements Runnable {
 						Log.e(TAG, "createPlayer Creation Failure");
 						stopRtpAudioClient();
 					} else {
-						mDataBuffer = new LinkedBlockingQueue<AudioPacket>();
+						mDataBuffer = new LinkedBlockingQueue<SequencedBuffer>();
 					}
 				}
 			}
@@ -657,14 +657,14 @@ public class RtpAudioClient implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 				if (mRtpClientCB != null) {
-					mRtpClientCB.onRtpStatus(800, mProfileID, mApplicationID);
+					mRtpClientCB.onProfileEvent(800, mProfileID, mApplicationID);
 				}
 				break;
 			}
 
 			if (readBytes < 0) {
 				if (mRtpClientCB != null) {
-					mRtpClientCB.onRtpStatus(RtpStatus.SOCKET_CLOSED, mProfileID, mApplicationID);
+					mRtpClientCB.onProfileEvent(AudioErrorCodes.statusCode822, mProfileID, mApplicationID);
 				}
 				break;
 			}
@@ -680,14 +680,14 @@ public class RtpAudioClient implements Runnable {
 					byte[] dataAfterConverionToLittleEndian = convertDatatoLittleEndian(trimmedDataBuffer, mPayloadSize);
 					if (dataAfterConverionToLittleEndian == null) {
 						if (mRtpClientCB != null) {
-							mRtpClientCB.onRtpStatus(RtpStatus.CONVERSION_FAILED, mProfileID, mApplicationID);
+							mRtpClientCB.onProfileEvent(AudioErrorCodes.statusCode823, mProfileID, mApplicationID);
 						}
 						break;
 					}
 					mDownloadedDataSize += mPayloadSize;
 					if (queueData(dataAfterConverionToLittleEndian, mPayloadSize) == false) {
 						if (mRtpClientCB != null) {
-							mRtpClientCB.onRtpStatus(RtpStatus.QUEUE_FAILED, mProfileID, mApplicationID);
+							mRtpClientCB.onProfileEvent(AudioErrorCodes.statusCode824, mProfileID, mApplicationID);
 						}
 						break;
 					}
@@ -695,7 +695,7 @@ public class RtpAudioClient implements Runnable {
 					Log.d(TAG, "Empty rtp packet received");
 				} else {
 					if (mRtpClientCB != null) {
-						mRtpClientCB.onRtpStatus(RtpStatus.INVALID_PAYLOAD_SIZE, mProfileID, mApplicationID);
+						mRtpClientCB.onProfileEvent(AudioErrorCodes.statusCode825, mProfileID, mApplicationID);
 					}
 					break;
 				}
@@ -707,7 +707,7 @@ public class RtpAudioClient implements Runnable {
 			} else {
 				Log.e(TAG, "ErrorCode is : " + errorCode);
 				if (mRtpClientCB != null) {
-					mRtpClientCB.onRtpStatus(errorCode, mProfileID, mApplicationID);
+					mRtpClientCB.onProfileEvent(errorCode, mProfileID, mApplicationID);
 				}
 				break;
 			}
@@ -762,7 +762,7 @@ public class RtpAudioClient implements Runnable {
 					break;
 				}
 
-				AudioPacket pkt = null;
+				SequencedBuffer pkt = null;
 				if (mDataBuffer != null) {
 					try {
 						pkt = mDataBuffer.take();
@@ -773,7 +773,7 @@ public class RtpAudioClient implements Runnable {
 				}
 				if (mPlaybackEngine == null) {
 					if (mRtpClientCB != null) {
-						mRtpClientCB.onRtpStatus(RtpStatus.PLAYBACK_ENGINE_MISSING, mProfileID, mApplicationID);
+						mRtpClientCB.onProfileEvent(AudioErrorCodes.statusCode826, mProfileID, mApplicationID);
 						break;
 					}
 				}

@@ -579,7 +579,7 @@ public class RtpManager {
 			Enumeration<RtpAudioStreamer> rtpServerList = rtpServers.elements();
 			while (rtpServerList.hasMoreElements()) {
 				RtpAudioStreamer rtpServer = rtpServerList.nextElement();
-				rtpServer.updateStreams(start, appId, streamIds);
+				rtpServer.setContextInfo(start, appId, streamIds);
 			}
 		} else {
 			Log.d(logTag, "mRtpServerList is empty");

@@ -490,7 +490,7 @@ public class CdbServerService extends Service
                     case 45313: {
                         // Service request from the client
                         if(messageHandler != null) {
-                            messageHandler.processServiceRequest();
+                            messageHandler.sendServicesSupported();
                         }
                         break;
                     }

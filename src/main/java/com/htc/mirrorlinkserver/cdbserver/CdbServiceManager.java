@@ -281,7 +281,7 @@ public class CdbServiceManager implements ServiceControl {
 			ServiceDescription descr = this.dispatcher.getServiceDescription(serviceId);
 			if (descr == null) {
 				this.sendServiceResponse(serviceId, (short) 517);
-			} else if (descr.accessControl != commandId) {
+			} else if (descr.accessFlags != commandId) {
 				this.sendServiceResponse(serviceId, (short) 518);
 				this.stopService(serviceId);
 			} else {
@@ -334,10 +334,10 @@ public class CdbServiceManager implements ServiceControl {
 					for (int i = 0; i < ServicesCount; i++) { 
 						ServiceDescription CDBService = new ServiceDescription();
 						CDBService.serviceId = payLoad.getShort();
-						CDBService.majorVersion = payLoad.get();
-						CDBService.minorVersion = payLoad.get();
-						CDBService.flags = payLoad.get();
-						CDBService.accessControl = payLoad.get();
+						CDBService.versionMajor = payLoad.get();
+						CDBService.versionMinor = payLoad.get();
+						CDBService.securityFlags = payLoad.get();
+						CDBService.accessFlags = payLoad.get();
 						byte CDBSeverNamLength = payLoad.get();
 						if (CDBSeverNamLength >= 1) {
 							byte[] CDBSeverName = new byte[CDBSeverNamLength];
@@ -345,7 +345,7 @@ public class CdbServiceManager implements ServiceControl {
 							CDBService.serviceName = new String(CDBSeverName);
 							serviceDescrList.add(CDBService);
 							Log.d(logTag, "Service Id is " + CDBService.serviceId + ", ServiceName is "
-									+ CDBService.serviceName + "(v" + CDBService.majorVersion + "." + CDBService.minorVersion + "), " + " AccessControl is  " + CDBService.accessControl);
+									+ CDBService.serviceName + "(v" + CDBService.versionMajor + "." + CDBService.versionMinor + "), " + " AccessControl is  " + CDBService.accessFlags);
 						}
 					}
 					// Add the list of service description to the internal
