@@ -163,6 +163,12 @@ public class AndroidNetworkAddressFactory implements NetworkAddressFactory {
     }
 
     @Override
+    public int getMulticastResponsePort() {
+        // 0 lets the system choose the port of the unicast datagram socket (search responses).
+        return 0;
+    }
+
+    @Override
     public int getStreamListenPort() {
         // 0 lets the system choose a free port when the listener binds.
         return 0;

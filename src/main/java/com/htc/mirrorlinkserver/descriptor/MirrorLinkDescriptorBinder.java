@@ -1,6 +1,5 @@
 package com.htc.mirrorlinkserver.descriptor;
 
-import com.htc.mirrorlinkserver.descriptor.DeviceDescriptionKeys.Tag;
 import com.htc.mirrorlinkserver.model.KeyPairHolder;
 import com.htc.mirrorlinkserver.tmserver.BluetoothInfo;
 import com.htc.mirrorlinkserver.tmserver.XmlSigner;
@@ -55,7 +54,7 @@ public class MirrorLinkDescriptorBinder extends UDA10DeviceDescriptorBinderImpl 
         appendDeviceKeys(d , rootElement);
         appendMirrorLinkVersion(d, rootElement);
         Element sigElement = XMLUtil.appendNewElementIfNotNull(d, rootElement,
-                Tag.X_Signature, "", "urn:schemas-carconnectivity-org:ml-1-1");
+                DeviceDescriptionKeys.DeviceKeyEntry.X_Signature, "", "urn:schemas-carconnectivity-org:ml-1-1");
         
         if(sigElement == null){
             logger.info("Addition of X_Signature element failed");
@@ -74,12 +73,12 @@ public class MirrorLinkDescriptorBinder extends UDA10DeviceDescriptorBinderImpl 
         String bluetoothAddress = BluetoothInfo.getBluetoothAddress();
         if (bluetoothAddress != null) {
             Element entry = XMLUtil.appendNewElementIfNotNull(d, rootElement,
-                    Tag.X_connectivity, "", "urn:schemas-carconnectivity-org:ml-1-0");
+                    DeviceDescriptionKeys.DeviceKeyEntry.X_connectivity, "", "urn:schemas-carconnectivity-org:ml-1-0");
 
-            entry = XMLUtil.appendNewElement(d, entry, Tag.bluetooth);
-            XMLUtil.appendNewElementIfNotNull(d, entry, Tag.bdAddr,
+            entry = XMLUtil.appendNewElement(d, entry, DeviceDescriptionKeys.DeviceKeyEntry.bluetooth);
+            XMLUtil.appendNewElementIfNotNull(d, entry, DeviceDescriptionKeys.DeviceKeyEntry.bdAddr,
                     bluetoothAddress);
-            XMLUtil.appendNewElementIfNotNull(d, entry, Tag.startConnection,
+            XMLUtil.appendNewElementIfNotNull(d, entry, DeviceDescriptionKeys.DeviceKeyEntry.startConnection,
                     "false");
         }
     }
@@ -89,17 +88,17 @@ public class MirrorLinkDescriptorBinder extends UDA10DeviceDescriptorBinderImpl 
      */
     private void appendDeviceKeys(Document d, Element rootElement){
         Element deviceKeysParentElement = XMLUtil.appendNewElementIfNotNull(d,
-                rootElement, Tag.X_deviceKeys, "",
+                rootElement, DeviceDescriptionKeys.DeviceKeyEntry.X_deviceKeys, "",
                 "urn:schemas-carconnectivity-org:ml-1-0");
         
         ArrayList<DeviceKeyEntry> keyList = createKeyList(d, deviceKeysParentElement);
         
         if(keyList.size() > 0){
             for(DeviceKeyEntry entry : keyList){
-                Element childElement = XMLUtil.appendNewElement(d, deviceKeysParentElement, Tag.key);
+                Element childElement = XMLUtil.appendNewElement(d, deviceKeysParentElement, DeviceDescriptionKeys.DeviceKeyEntry.key);
 
-                XMLUtil.appendNewElementIfNotNull(d, childElement, Tag.name, entry.getName());
-                XMLUtil.appendNewElementIfNotNull(d, childElement, Tag.symbolValue, entry.getSymbolValue());
+                XMLUtil.appendNewElementIfNotNull(d, childElement, DeviceDescriptionKeys.DeviceKeyEntry.name, entry.getName());
+                XMLUtil.appendNewElementIfNotNull(d, childElement, DeviceDescriptionKeys.DeviceKeyEntry.symbolValue, entry.getSymbolValue());
 
                 ArrayList<Icon> icons = entry.getIcons();
                 if(icons != null){
@@ -131,13 +130,13 @@ public class MirrorLinkDescriptorBinder extends UDA10DeviceDescriptorBinderImpl 
      */
     private void appendMirrorLinkVersion(Document d, Element rootElement) {
         Element entry = XMLUtil.appendNewElement(d, rootElement,
-                DeviceDescriptionKeys.Tag.X_mirrorLinkVersion.toString(), null,
+                DeviceDescriptionKeys.DeviceKeyEntry.X_mirrorLinkVersion.toString(), null,
                 "urn:schemas-carconnectivity-org:ml-1-1");
         XMLUtil.appendNewElementIfNotNull(d, entry,
-                DeviceDescriptionKeys.Tag.majorVersion,
+                DeviceDescriptionKeys.DeviceKeyEntry.majorVersion,
                 Integer.toString(1));
         XMLUtil.appendNewElementIfNotNull(d, entry,
-                DeviceDescriptionKeys.Tag.minorVersion,
+                DeviceDescriptionKeys.DeviceKeyEntry.minorVersion,
                 Integer.toString(1));
     }
     
@@ -198,7 +197,7 @@ public class MirrorLinkDescriptorBinder extends UDA10DeviceDescriptorBinderImpl 
             if (unsignedDevDescription != null && key != null) {
 
                 // Create Device Signature
-                String signature = XmlSigner.createSignature(unsignedDevDescription,
+                String signature = XmlSigner.sign(unsignedDevDescription,
                         Descriptor.Device.ELEMENT.root.toString(), "", "deviceSignature", key);
                 if (signature == null) {
                     logger.info("Invalid Signature XML String");
@@ -208,7 +207,7 @@ public class MirrorLinkDescriptorBinder extends UDA10DeviceDescriptorBinderImpl 
                     // The closing element of X_Signature is used to find
                     // the location of appending.
                     StringBuilder devDescription = new StringBuilder();
-                    String endOfSignatureTag = "</" + Tag.X_Signature.toString() + ">";
+                    String endOfSignatureTag = "</" + DeviceDescriptionKeys.DeviceKeyEntry.X_Signature.toString() + ">";
                     // indexOf finds the first closing X_Signature tag. That tag belongs to the
                     // top-level device, because appendSignature runs before embedded devices are
                     // generated.

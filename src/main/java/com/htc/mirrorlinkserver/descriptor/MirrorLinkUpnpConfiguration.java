@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.jupnp.android.AndroidUpnpServiceConfiguration;
+import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.binding.xml.DeviceDescriptorBinder;
 import org.jupnp.transport.spi.NetworkAddressFactory;
 
@@ -12,7 +12,7 @@ import org.jupnp.transport.spi.NetworkAddressFactory;
  * Configuration that installs the MirrorLink descriptor binder and a network address factory tied
  * to one bind address.
  */
-public class MirrorLinkUpnpConfiguration extends AndroidUpnpServiceConfiguration {
+public class MirrorLinkUpnpConfiguration extends DefaultUpnpServiceConfiguration {
     
 	protected String bindAddress = null;
 	
@@ -22,7 +22,9 @@ public class MirrorLinkUpnpConfiguration extends AndroidUpnpServiceConfiguration
     }
 	
 	public MirrorLinkUpnpConfiguration(String bindAddress, int port) {
-		super(port);
+		// No fixed multicast response port, and no runtime check: the public constructors refuse
+		// to run on Android.
+		super(port, 0, false);
 		
 		this.bindAddress = bindAddress;
     }
@@ -60,7 +62,7 @@ public class MirrorLinkUpnpConfiguration extends AndroidUpnpServiceConfiguration
 	}
 	
 	@Override
-	protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort) {
-		return new MirrorLinkNetworkAddressFactory(bindAddress);
+	protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
+		return new AndroidNetworkAddressFactory(bindAddress);
 	}
 }

@@ -35,6 +35,18 @@ implements Parcelable {
         this.depth = 24;
     }
 
+    /**
+     * An icon with the given fields and no data. The URL is kept as the description, where the
+     * icon resources and icon lists read it.
+     */
+    public IconInfo(String mimeType, int width, int height, int depth, String url) {
+        this.mimeType = mimeType;
+        this.width = width;
+        this.height = height;
+        this.depth = depth;
+        this.description = url;
+    }
+
     private IconInfo(Parcel parcel) {
         this.mimeType = parcel.readString();
         this.width = parcel.readInt();

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.htc.mirrorlinkserver.model.AppDescriptor;
 import com.htc.mirrorlinkserver.model.Application;
 import com.htc.mirrorlinkserver.model.ContentGroup;
-import com.htc.mirrorlinkserver.tmserver.XmlTag;
+import com.htc.mirrorlinkserver.tmserver.AppCertXmlWriter.XmlTag;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -6,7 +6,7 @@ import java.util.List;
 
 import com.htc.mirrorlinkserver.model.Application;
 import com.htc.mirrorlinkserver.model.IconInfo;
-import com.htc.mirrorlinkserver.tmserver.AppListXml.Tag;
+import com.htc.mirrorlinkserver.tmserver.AppListXmlWriter.XmlTag;
 
 /**
  * Filters applications by a pattern of rules, and an application is kept only when every rule
@@ -16,14 +16,14 @@ import com.htc.mirrorlinkserver.tmserver.AppListXml.Tag;
  */
 public class AppListFilter extends PatternFilter {
 
-    private Hashtable<String, Tag> fieldsByName = null;
+    private Hashtable<String, XmlTag> fieldsByName = null;
 
     /**
      * Maps each tag's exact name to its constant. Lookups here are case-sensitive, while parent
      * names are compared ignoring case.
      */
     private void registerFields() {
-        for (Tag xmlTag : Tag.values()) {
+        for (XmlTag xmlTag : XmlTag.values()) {
             if (null != xmlTag) {
                 fieldsByName.put(xmlTag.toString(), xmlTag);
             }
@@ -45,7 +45,7 @@ public class AppListFilter extends PatternFilter {
      * Compares the leaf field named by xmlTag with rule.value, given the container it was reached
      * through. A null parent means no container was given.
      */
-    private boolean matchesFieldValue(String parent, Tag xmlTag, AttributeRule rule, Application parsedObject) {
+    private boolean matchesFieldValue(String parent, XmlTag xmlTag, AttributeRule rule, Application parsedObject) {
         boolean result = false;
 
         if (null != xmlTag) {
@@ -58,39 +58,39 @@ public class AppListFilter extends PatternFilter {
                 case depth:
                     // Every item must be an IconInfo. A match on any one icon is enough, and an
                     // app without icons does not match.
-                    if (parent == null || parent.equalsIgnoreCase(Tag.icon.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.icon.toString())) {
                         for (int i = 0; i < parsedObject.getItems().size(); i++) {
                             IconInfo iconInfo = (IconInfo) parsedObject.getItems().get(i);
-                            if (xmlTag == Tag.mimetype && matchesValue(rule.value, iconInfo.getMimeType())) {
+                            if (xmlTag == XmlTag.mimetype && matchesValue(rule.value, iconInfo.getMimeType())) {
                                 return true;
                             }
-                            if (xmlTag == Tag.width && matchesValue(rule.value, iconInfo.getWidth())) {
+                            if (xmlTag == XmlTag.width && matchesValue(rule.value, iconInfo.getWidth())) {
                                 return true;
                             }
-                            if (xmlTag == Tag.height && matchesValue(rule.value, iconInfo.getHeight())) {
+                            if (xmlTag == XmlTag.height && matchesValue(rule.value, iconInfo.getHeight())) {
                                 return true;
                             }
-                            if (xmlTag == Tag.depth && matchesValue(rule.value, iconInfo.getDepth())) {
+                            if (xmlTag == XmlTag.depth && matchesValue(rule.value, iconInfo.getDepth())) {
                                 return true;
                             }
-                            if (xmlTag == Tag.url && matchesValue(rule.value, iconInfo.getDescription())) {
+                            if (xmlTag == XmlTag.url && matchesValue(rule.value, iconInfo.getDescription())) {
                                 return true;
                             }
                         }
                     }
                     return result;
                 case protocolID:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.remotingInfo.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.remotingInfo.toString())) {
                         result = matchesValue(rule.value, parsedObject.getSettings().getProtocolId());
                     }
                     return result;
                 case format:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.remotingInfo.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.remotingInfo.toString())) {
                         result = matchesValue(rule.value, parsedObject.getSettings().getFormat());
                     }
                     return result;
                 case direction:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.remotingInfo.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.remotingInfo.toString())) {
                         result = matchesValue(rule.value, parsedObject.getSettings().getDirection());
                     }
                     return result;
@@ -100,9 +100,9 @@ public class AppListFilter extends PatternFilter {
                     // Here a null parent is no match, because this field lives under more than one
                     // container.
                     if (parent != null) {
-                        if (parent.equalsIgnoreCase(Tag.displayInfo.toString())) {
+                        if (parent.equalsIgnoreCase(XmlTag.displayInfo.toString())) {
                             return matchesValue(rule.value, parsedObject.getInfo().getTimeout());
-                        } else if (parent.equalsIgnoreCase(Tag.audioInfo.toString())) {
+                        } else if (parent.equalsIgnoreCase(XmlTag.audioInfo.toString())) {
                             return matchesValue(rule.value, parsedObject.getDetails().getStartTime());
                         }
                         break;
@@ -110,9 +110,9 @@ public class AppListFilter extends PatternFilter {
                     return result;
                 case trustLevel:
                     if (parent != null) {
-                        if (parent.equalsIgnoreCase(Tag.appInfo.toString())) {
+                        if (parent.equalsIgnoreCase(XmlTag.appInfo.toString())) {
                             return matchesValue(rule.value, parsedObject.getConfig().getStatus());
-                        } else if (parent.equalsIgnoreCase(Tag.displayInfo.toString())) {
+                        } else if (parent.equalsIgnoreCase(XmlTag.displayInfo.toString())) {
                             return matchesValue(rule.value, parsedObject.getInfo().getLevel());
                         }
                         break;
@@ -120,23 +120,23 @@ public class AppListFilter extends PatternFilter {
                     return result;
 
                 case appCategory:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.appInfo.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.appInfo.toString())) {
                         result = matchesValue(rule.value, parsedObject.getConfig().getTimestamp());
                     }
                     return result;
 
                 case audioType:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.audioInfo.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.audioInfo.toString())) {
                         result = matchesValue(rule.value, parsedObject.getDetails().getSessionName());
                     }
                     return result;
                 case audioMPL:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.remotingInfo.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.remotingInfo.toString())) {
                         result = matchesValue(rule.value, parsedObject.getSettings().getAudioMpl());
                     }
                     return result;
                 case audioIPL:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.remotingInfo.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.remotingInfo.toString())) {
                         result = matchesValue(rule.value, parsedObject.getSettings().getAudioIpl());
                     }
                     return result;
@@ -151,7 +151,7 @@ public class AppListFilter extends PatternFilter {
     }
 
     // Returns 1 on a match, 0 on no match and -1 on an invalid rule.
-    private int matchRule(Tag xmlTag, AttributeRule rule, String parent, Application parsedObject) {
+    private int matchRule(XmlTag xmlTag, AttributeRule rule, String parent, Application parsedObject) {
 
         // Each case checks that xmlTag was reached from its allowed parent. It then either
         // compares a leaf field or moves one step down the path by recursing with the next tag,
@@ -168,7 +168,7 @@ public class AppListFilter extends PatternFilter {
             switch (xmlTag) {
 
                 case appInfo:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.app.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.app.toString())) {
                         matchByAttributes = true;
                     } else {
                         result = -1;
@@ -193,7 +193,7 @@ public class AppListFilter extends PatternFilter {
                     }
                     break;
                 case app:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.appList.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.appList.toString())) {
                         if (rule.attributes != null) {
                             attrName = xmlTag.toString();
                             int idx = rule.attributes.indexOf(attrName);
@@ -219,7 +219,7 @@ public class AppListFilter extends PatternFilter {
                     }
                     break;
                 case appID:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.app.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.app.toString())) {
                         // A leaf field must not appear in the path itself, because that makes the
                         // rule invalid.
                         if (containsValue(xmlTag.toString(), rule)) {
@@ -236,7 +236,7 @@ public class AppListFilter extends PatternFilter {
                     }
                     break;
                 case name:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.app.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.app.toString())) {
                         if (containsValue(xmlTag.toString(), rule)) {
                             result = -1;
                         } else {
@@ -251,7 +251,7 @@ public class AppListFilter extends PatternFilter {
                     }
                     break;
                 case description:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.app.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.app.toString())) {
                         if (containsValue(xmlTag.toString(), rule)) {
                             result = -1;
                         } else {
@@ -266,7 +266,7 @@ public class AppListFilter extends PatternFilter {
                     }
                     break;
                 case providerName:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.app.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.app.toString())) {
                         if (containsValue(xmlTag.toString(), rule)) {
                             result = -1;
                         } else {
@@ -281,7 +281,7 @@ public class AppListFilter extends PatternFilter {
                     }
                     break;
                 case providerURL:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.app.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.app.toString())) {
                         if (containsValue(xmlTag.toString(), rule)) {
                             result = -1;
                         } else {
@@ -296,7 +296,7 @@ public class AppListFilter extends PatternFilter {
                     }
                     break;
                 case iconList:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.app.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.app.toString())) {
                         if (rule.attributes != null) {
                             attrName = xmlTag.toString();
                             int idx = rule.attributes.indexOf(attrName);
@@ -305,7 +305,7 @@ public class AppListFilter extends PatternFilter {
                                     xmlTag = fieldsByName.get(rule.attributes.get(idx + 1));
                                     // Only icon may follow iconList. Any other entry leaves the
                                     // result at 0.
-                                    if (xmlTag == Tag.icon) {
+                                    if (xmlTag == XmlTag.icon) {
                                         result = matchRule(xmlTag, rule, attrName, parsedObject);
                                     }
                                 }
@@ -320,14 +320,14 @@ public class AppListFilter extends PatternFilter {
                     }
                     break;
                 case icon:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.iconList.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.iconList.toString())) {
                         matchByAttributes = true;
                     } else {
                         result = -1;
                     }
                     break;
                 case allowedProfileIDs:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.app.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.app.toString())) {
                         if (containsValue(xmlTag.toString(), rule)) {
                             result = -1;
                         } else {
@@ -354,21 +354,21 @@ public class AppListFilter extends PatternFilter {
                     }
                     break;
                 case remotingInfo:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.app.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.app.toString())) {
                         matchByAttributes = true;
                     } else {
                         result = -1;
                     }
                     break;
                 case displayInfo:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.app.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.app.toString())) {
                         matchByAttributes = true;
                     } else {
                         result = -1;
                     }
                     break;
                 case resourceStatus:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.app.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.app.toString())) {
                         // A null location counts as a match.
                         if (parsedObject.getLocation() == null) {
                             result = 1;
@@ -385,7 +385,7 @@ public class AppListFilter extends PatternFilter {
 
                     break;
                 case variant:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.app.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.app.toString())) {
                         if (containsValue(xmlTag.toString(), rule)) {
                             result = -1;
                         } else {
@@ -408,7 +408,7 @@ public class AppListFilter extends PatternFilter {
                     }
                     break;
                 case appCertificateURL:
-                    if (parent == null || parent.equalsIgnoreCase(Tag.app.toString())) {
+                    if (parent == null || parent.equalsIgnoreCase(XmlTag.app.toString())) {
                         if (matchesValue(rule.value, parsedObject.getUrl())) {
                             result = 1;
                         } else {
@@ -475,7 +475,7 @@ public class AppListFilter extends PatternFilter {
 
         for (Application app : apps) {
             for (AttributeRule attributeRule : rules) {
-                Tag xmlTag;
+                XmlTag xmlTag;
                 // The walk starts at the first path entry, or at the rule name when the rule has
                 // no path.
                 if (null == attributeRule.attributes || attributeRule.attributes.isEmpty()) {
@@ -517,7 +517,7 @@ public class AppListFilter extends PatternFilter {
     }
 
     public AppListFilter() {
-        fieldsByName = new Hashtable<String, Tag>();
+        fieldsByName = new Hashtable<String, XmlTag>();
         registerFields();
     }
 

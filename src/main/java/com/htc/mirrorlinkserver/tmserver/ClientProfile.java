@@ -22,7 +22,7 @@ public class ClientProfile implements Parcelable {
     private AppIcon icon = null;
     private ConnectivityInfo connectivity = null;
     private RtpInfo rtp = null;
-    private ControlInfo controlInfo = null;
+    private QualityConfig controlInfo = null;
     private Version version = null;
     private String protocol = "vncu";
     private boolean enabled = true;
@@ -68,7 +68,7 @@ public class ClientProfile implements Parcelable {
         icon = new AppIcon();
         connectivity = new ConnectivityInfo();
         rtp = new RtpInfo();
-        controlInfo = new ControlInfo();
+        controlInfo = new QualityConfig();
     }
 
     /**
@@ -84,7 +84,7 @@ public class ClientProfile implements Parcelable {
         this.icon = new AppIcon(source.icon);
         this.connectivity = new ConnectivityInfo(source.connectivity);
         this.rtp = new RtpInfo(source.rtp);
-        this.controlInfo = new ControlInfo(source.controlInfo);
+        this.controlInfo = new QualityConfig(source.controlInfo);
         // A null version stays null rather than failing in the Version copy constructor.
         if (source.version != null) {
             this.version = new Version(source.version);
@@ -205,7 +205,7 @@ public class ClientProfile implements Parcelable {
         return rtp;
     }
 
-    public ControlInfo getControlInfo() {
+    public QualityConfig getControlInfo() {
         return controlInfo;
     }
 

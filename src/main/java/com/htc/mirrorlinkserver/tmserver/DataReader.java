@@ -1,5 +1,7 @@
 package com.htc.mirrorlinkserver.tmserver;
 
+import org.jupnp.model.action.ActionException;
+
 /**
  * Supplies string data for the given arguments.
  */
@@ -10,19 +12,19 @@ public interface DataReader {
 	 */
 	public abstract String readDefault();
 
-	public abstract String readAt(int index);
+	public abstract String readAt(int index) throws ActionException;
 
-	public abstract String readRange(int first, int second);
+	public abstract String readRange(int first, int second) throws ActionException;
 
-	public abstract String readWithName(int first, String name, int second);
+	public abstract String readWithName(int first, String name, int second) throws ActionException;
 
-	public abstract String readByName(String name, int index);
+	public abstract String readByName(String name, int index) throws ActionException;
 
 	public abstract void setEnabled(boolean enabled);
 
-	public abstract String readLabel(int index);
+	public abstract String readLabel(int index) throws ActionException;
 
-	public abstract String readLabelRange(int first, int second);
+	public abstract String readLabelRange(int first, int second) throws ActionException;
 
-	public abstract String readLabelByName(String name, int index);
+	public abstract String readLabelByName(String name, int index) throws ActionException;
 }

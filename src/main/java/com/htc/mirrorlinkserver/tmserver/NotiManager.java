@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.htc.mirrorlinkserver.model.Application;
+import com.htc.mirrorlinkserver.model.IconInfo;
 import com.htc.mirrorlinkserver.model.StateListener;
 
 import java.util.ArrayList;

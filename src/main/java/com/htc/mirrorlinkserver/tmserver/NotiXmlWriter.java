@@ -2,6 +2,8 @@ package com.htc.mirrorlinkserver.tmserver;
 
 import android.util.Log;
 
+import com.htc.mirrorlinkserver.model.IconInfo;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -60,7 +62,7 @@ public class NotiXmlWriter {
 			nodeIcon.appendChild(nodeDepth);
 
 			Element nodeUrl = document.createElement(NotiXmlTag.url.toString());
-			nodeUrl.appendChild(document.createTextNode(icon.getUrl()));
+			nodeUrl.appendChild(document.createTextNode(icon.getDescription()));
 			nodeIcon.appendChild(nodeUrl);
 
 			nodeIconList.appendChild(nodeIcon);

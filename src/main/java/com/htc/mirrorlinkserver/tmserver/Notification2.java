@@ -1,5 +1,7 @@
 package com.htc.mirrorlinkserver.tmserver;
 
+import com.htc.mirrorlinkserver.model.IconInfo;
+
 import java.util.ArrayList;
 
 /**

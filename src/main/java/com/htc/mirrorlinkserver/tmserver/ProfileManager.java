@@ -193,7 +193,7 @@ public class ProfileManager {
 	 * @return the profile class for that particular profileId
 	 */
 	public ApplicationInfo2 setProfile(int profileId, ApplicationInfo2 sourceClientProfile,
-			RangeValidator rangeValidator) {
+			RangeValidator rangeValidator) throws ActionException {
 		ReentrantLock lock = getProfileLock(profileId);
 		ApplicationInfo2 clientProfile = null;
 		boolean lockSuccess = false;
@@ -211,9 +211,7 @@ public class ProfileManager {
 
 			if (!lockSuccess) {
 				Log.e(TAG, "Error in acquiring profile lock");
-				// rethrow lets the checked ActionException leave a method that declares no throws
-				// clause.
-				throw rethrow(new ActionException(ServiceError.RES_BUSY.getCode(), ServiceError.RES_BUSY.getMessage()));
+				throw new ActionException(ServiceError.RES_BUSY.getCode(), ServiceError.RES_BUSY.getMessage());
 			}
 		}
 
@@ -286,16 +284,5 @@ public class ProfileManager {
 				profileLocks = null;
 			}
 		}
-	}
-
-	/**
-	 * Throws a checked exception without declaring it.
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		// The cast to T is unchecked, so the throwable is thrown unchanged. The RuntimeException
-		// return type lets callers write "throw rethrow(...)" so the code after the call is known
-		// to be unreachable.
-		throw (T) thrown;
 	}
 }

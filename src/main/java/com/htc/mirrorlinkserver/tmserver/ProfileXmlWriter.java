@@ -2,7 +2,7 @@ package com.htc.mirrorlinkserver.tmserver;
 
 import com.htc.mirrorlinkserver.model.Version;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -31,7 +31,7 @@ public class ProfileXmlWriter {
 		Element contentRulesElement = document.createElement(ProfileXml.ElementName.contentRules.toString());
 		parentElement.appendChild(contentRulesElement);
 
-		ArrayList<ApplicationInfo2.ProfileEntry> profiles = applicationInfo.getProfiles();
+		List<ApplicationInfo2.ProfileEntry> profiles = applicationInfo.getProfiles();
 		for (ApplicationInfo2.ProfileEntry entry : profiles) {
 			Element ruleElement = document.createElement(ProfileXml.ElementName.rule.toString());
 			contentRulesElement.appendChild(ruleElement);

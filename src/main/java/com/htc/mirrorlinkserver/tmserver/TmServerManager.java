@@ -62,7 +62,7 @@ import org.jupnp.transport.spi.InitializationException;
  * stopServer tears them down so startServer can run again. The getters at the end of the class
  * always read profile index 0.
  */
-public class TmServerManager implements AppServerCallback, DeviceLockCallback, ProfileDirectoryCallback
+public class TmServerManager implements DataReader, ActionCallback, StringResolver
 {
     private final static String		   logTag							                = "[MirrorLinkServer]" + TmServerManager.class.getSimpleName();
 
