@@ -217,7 +217,7 @@ public class FrameBufferUpdateThread extends Thread
 
 		if (needFullUpdate)
 		{
-			server.prepareFullUpdate();
+			server.onResolutionChanged();
 
 			// With 1.2 the pixel data comes from the HSML header instead of an encoder, and no
 			// frame is captured.
@@ -428,7 +428,7 @@ public class FrameBufferUpdateThread extends Thread
 		for (int i = 0; i < buffers.length; i++)
 		{
 			// Example: 800x480 at 4 bytes per pixel gives 1,536,000 bytes per buffer.
-			buffers[i] = ByteBuffer.allocateDirect(height * width * bytesPerPixel);
+			buffers[i] = ByteBuffer.allocate(height * width * bytesPerPixel);
 		}
 		currentBuffer = buffers[0];
 		nextBuffer = buffers[1];
@@ -551,7 +551,7 @@ public class FrameBufferUpdateThread extends Thread
 	{
 		if (!stopped)
 		{
-			server.sendFrameBufferUpdate(outputBytes);
+			server.writeTo(outputBytes);
 			// Orientation is sent only once per rotation change, after the frame that carries it.
 			if (rotationChanged)
 			{
@@ -565,7 +565,7 @@ public class FrameBufferUpdateThread extends Thread
 					default:
 						break;
 				}
-				server.sendOrientation((byte) direction);
+				server.onOrientationChanged((byte) direction);
 				rotationChanged = false;
 			}
 		}
@@ -920,7 +920,7 @@ public class FrameBufferUpdateThread extends Thread
 		bigEndian = pixelFormat.isBigEndianSupported();
 		display = server.getDisplay();
 		rotation = display.getRotation();
-		frameCapturer = new FrameBufferUpdater(server.getCaptureSource());
+		frameCapturer = new FrameBufferUpdater(server.getContext());
 
         Point percentOfDisplay  = new Point();
         display.getRealSize(percentOfDisplay);
@@ -990,7 +990,7 @@ public class FrameBufferUpdateThread extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			server.onFrameBufferError();
+			server.onDisconnected();
 		}
 		finally
 		{
@@ -1009,7 +1009,7 @@ public class FrameBufferUpdateThread extends Thread
 				Log.d(TAG, "Failed to close OutputStream");
 			}
 			// This runs on every exit path, including errors.
-			hsmlServer.setVersion2(0, 0);
+			hsmlServer.setVersion(0, 0);
 		}
 		Log.d(TAG, "Frame Buffer update Thread Exited");
 	}

@@ -94,7 +94,7 @@ public class VncServerService extends Service {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            session.notifyScreen();
+                            session.updateDeviceLock();
                         }
                     });
                 }
@@ -118,7 +118,7 @@ public class VncServerService extends Service {
                                 rotation = 2;
                                 break;
                             }
-                            session.onOrientationChanged2((byte)rotation);
+                            session.updateOrientation((byte)rotation);
                         }
                     });
                 }
@@ -347,7 +347,7 @@ public class VncServerService extends Service {
             Log.i("[MirrorLinkServer]VncServerService", "CB instance is null");
         } else {
             try {
-                this.commonApi.onErrorCode(status);
+                this.commonApi.setState(status);
             } catch (RemoteException e) {
                 Log.d("[MirrorLinkServer]VncServerService", "Remote Exception handled");
                 e.printStackTrace();
@@ -426,13 +426,13 @@ public class VncServerService extends Service {
     }
 
     /**
-     * Shared by getInfo and onEventConfigurationChanged so both report the same keys and values.
+     * Shared by getInfo and onClientEventConfigReceived so both report the same keys and values.
      */
     private Bundle buildSessionInfoBundle(VncSessionHandler session) {
-        int knobKeySupport = session.getKnobKeySet2();
-        int deviceKeySupport = session.getDeviceKeySet2();
-        int multimediaKeySupport = session.getMultimediaKeySet2();
-        int functionKeySupport = session.getFunctionKeys2();
+        int knobKeySupport = session.getKnobKeySet();
+        int deviceKeySupport = session.getDeviceKeySet();
+        int multimediaKeySupport = session.getMultimediaKeySet();
+        int functionKeySupport = session.getFunctionKeys();
         Boolean ituKeySupport = session.isItuKeySupported();
         int touchSupport = session.getSimultaneousTouchEvents();
         // The count is reported one higher than the session returns, e.g. 0 becomes 1 and 1
@@ -471,7 +471,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public boolean isSupported(int type) {
+        public boolean isFbBlockingHandledInApp(int type) {
             boolean result = false;
 
             if (commonApi == null) {
@@ -489,7 +489,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public boolean hasFeature(int type) {
+        public boolean isAppHandlingBlock(int type) {
             try {
                 if (commonApi != null) {
                     return commonApi.hasFeature(type);
@@ -502,13 +502,13 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void notifyServerStatus(int status) {
+        public void onFirstFrameBufferRequest(int status) {
             notifyServerTerminated(status);
         }
 
         // Sends the same keys as getStatus, but pushed through notifyEvent.
         @Override
-        public void onDisplayConfigurationChanged() {
+        public void onResolutionChanged() {
             if (commonApi == null) {
                 Log.d("[MirrorLinkServer]VncServerService", "CommonApi callback is null");
                 return;
@@ -578,11 +578,11 @@ public class VncServerService extends Service {
                 Log.d("[MirrorLinkServer]VncServerService", "VncSessionHandler not found");
                 return;
             }
-            int bitsPerPixel = session.getBitsPerPixel2();
+            int bitsPerPixel = session.getBitsPerPixel();
             int depth = session.getPixelDepth();
-            int redMax = session.getRedMax2();
-            int greenMax = session.getGreenMax2();
-            int blueMax = session.getBlueMax2();
+            int redMax = session.getRedMax();
+            int greenMax = session.getGreenMax();
+            int blueMax = session.getBlueMax();
             Bundle bundle = new Bundle();
             bundle.putInt("BITS_PER_PIXEL", bitsPerPixel);
             bundle.putInt("DEPTH", depth);
@@ -597,7 +597,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void onConnectionStateChanged(boolean connected) {
+        public void onMicInputChanged(boolean connected) {
             if (commonApi != null) {
                 try {
                     commonApi.setConnected(connected);
@@ -608,7 +608,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void onDeviceStatusChanged(byte pointerMask, byte sysKeyMask) {
+        public void onInputStatusChanged(byte pointerMask, byte sysKeyMask) {
             if (statusCallback == null) {
                 Log.d("[MirrorLinkServer]VncServerService", "onDeviceStatusChange cannot be conveyed, CB instance is null");
             } else {
@@ -649,12 +649,12 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void onFramebufferUnblocked(int status) {
+        public void onFrameBufferUnblocked(int status) {
             if (commonApi == null) {
                 Log.i("[MirrorLinkServer]VncServerService", "Common API not found");
             } else {
                 try {
-                    commonApi.onFramebufferUnblocked(status);
+                    commonApi.onErrorCode(status);
                 } catch (RemoteException e) {
                     Log.d("[MirrorLinkServer]VncServerService", "onFramebufferUnblocked not conveyed");
                     e.printStackTrace();
@@ -666,7 +666,7 @@ public class VncServerService extends Service {
          * Reports the session's input capabilities.
          */
         @Override
-        public void onEventConfigurationChanged() {
+        public void onClientEventConfigReceived() {
             Log.d("[MirrorLinkServer]VncServerService", "onEventConfigurationChanged");
             if (commonApi == null) {
                 Log.d("[MirrorLinkServer]VncServerService", "CommonApi callback is null");
@@ -685,7 +685,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void onAudioBlocked(int videoBUS, int audioBUS, boolean isTopRight) {
+        public void notifyAudioBlocked(int videoBUS, int audioBUS, boolean isTopRight) {
             if (commonApi == null) {
                 Log.i("[MirrorLinkServer]VncServerService", "Common API not found");
             } else {
@@ -699,7 +699,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void onFramebufferBlocked(int width, int height, int renderRate, int resourceIds, int pictureWidth, int pictureHeight) {
+        public void notifyFrameBufferBlocked(int width, int height, int renderRate, int resourceIds, int pictureWidth, int pictureHeight) {
             if (commonApi == null) {
                 Log.d("[MirrorLinkServer]VncServerService", "CB instance is null");
                 return;
@@ -713,7 +713,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void onSessionStarted() {
+        public void onClientConnected() {
             sendProjectorState(true);
 
             LockActivity.launchLockActivity(true, VncServerService.this);
@@ -742,7 +742,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void onSessionTerminated(int profileId, boolean scenario) {
+        public void onSessionEnded(int profileId, boolean scenario) {
             Log.d("[MirrorLinkServer]VncServerService", "Session De-Initialization initiated, Scenario : " + scenario
                             + " Profile ID : " + profileId);
 
@@ -766,7 +766,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void provideExclusiveAccess(int profileId) {
+        public void onExclusiveAccessRequested(int profileId) {
             Log.d("[MirrorLinkServer]VncServerService", "provideExclusiveAccess() ++");
             synchronized (lock) {
                 if (sessionHandlers == null || sessionHandlers.size() == 0) {
@@ -823,7 +823,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void onRefresh() {
+        public void onVoiceInputActivated() {
         }
     };
 
@@ -1201,7 +1201,7 @@ public class VncServerService extends Service {
         public void setEnabled(boolean available) {
             // Only true has an effect. False leaves the version as it is.
             if (available) {
-                HsmlServer.getInstance().setVersion2(0, 8);
+                HsmlServer.getInstance().setVersion(0, 8);
             }
         }
 
@@ -1215,8 +1215,8 @@ public class VncServerService extends Service {
                 while (vncClientList.hasMoreElements()) {
                     handler = vncClientList.nextElement();
 
-                    // Null is passed to every session's sendBlockingRectangle.
-                    handler.sendBlockingRectangle(null);
+                    // Null clears each session's blocking context in updateFrameBufferRects.
+                    handler.updateFrameBufferRects(null);
                 }
             }
         }
@@ -1259,7 +1259,7 @@ public class VncServerService extends Service {
             if (session == null) {
                 Log.d("[MirrorLinkServer]VncServerService", "VncSessionhandler not found");
             } else {
-                available = session.isAvailable();
+                available = session.isMicInputActive();
             }
             return available;
         }
@@ -1273,11 +1273,11 @@ public class VncServerService extends Service {
                 return null;
             }
             Bundle bundle = new Bundle();
-            int bitsPerPixel = session.getBitsPerPixel2();
+            int bitsPerPixel = session.getBitsPerPixel();
             int depth = session.getPixelDepth();
-            int redMax = session.getRedMax2();
-            int greenMax = session.getGreenMax2();
-            int blueMax = session.getBlueMax2();
+            int redMax = session.getRedMax();
+            int greenMax = session.getGreenMax();
+            int blueMax = session.getBlueMax();
             bundle.putInt("BITS_PER_PIXEL", bitsPerPixel);
             bundle.putInt("DEPTH", depth);
             bundle.putInt("RED_MAX", redMax);
@@ -1403,7 +1403,7 @@ public class VncServerService extends Service {
     }
 
     /**
-     * Handles message 200 from onSessionTerminated. It terminates the session with that profile
+     * Handles message 200 from onSessionEnded. It terminates the session with that profile
      * id, joins it, and drops its session and socket entries. Once no sessions remain it reports
      * status 0. The service is held weakly, so a queued message does not keep a destroyed service
      * reachable.

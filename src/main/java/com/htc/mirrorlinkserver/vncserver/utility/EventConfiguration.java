@@ -1,5 +1,9 @@
 package com.htc.mirrorlinkserver.vncserver.utility;
 
+import com.htc.mirrorlinkserver.net.MlsException;
+
+import java.io.IOException;
+
 public class EventConfiguration {
 
 	/**
@@ -21,4 +25,20 @@ public class EventConfiguration {
 	byte mPointerEventButtonMask = 0;
 	byte mSimultaneousTouchEvent = 0;
 	byte mTouchEventPressureMask = 0;
+
+	/**
+	 * The server only receives the client's configuration, so ClientEventConfiguration overrides
+	 * this; any other side refuses it.
+	 */
+	public void parseByteArray(byte[] b) throws MlsException, IOException {
+		throw new MlsException(getClass().getSimpleName() + " is not received from the client");
+	}
+
+	/**
+	 * The server only sends its own configuration, so ServerEventConfiguration overrides this;
+	 * any other side refuses it.
+	 */
+	public byte[] toByteArray() throws MlsException, IOException {
+		throw new MlsException(getClass().getSimpleName() + " is not sent to the client");
+	}
 }
