@@ -391,7 +391,7 @@ public class MirrorLinkServer2 {
                 try {
                     result = vncServerBinder
                             .sendCommand(appId,
-                                    "ncm0",
+                                    getNetworkInterface(),
                                     width,
                                     height);
                 } catch (RemoteException e) {
@@ -862,7 +862,7 @@ public class MirrorLinkServer2 {
                             // should return the list containing the available
                             // URIs
                             urilist = vncServerBinder
-                                    .getStringList("ncm0");
+                                    .getStringList(getNetworkInterface());
                         } catch (RemoteException e) {
                             e.printStackTrace();
                             resetVncStatus();
@@ -1846,12 +1846,20 @@ public class MirrorLinkServer2 {
     }
 
     /**
+     * The MirrorLink network interface: the USB link (ncm0) that the phone's system brings up
+     * when a head unit connects, unless the system property mirrorlink.interface names another.
+     */
+    public static String getNetworkInterface() {
+        return System.getProperty("mirrorlink.interface", "ncm0");
+    }
+
+    /**
      * True when ncm0 exists and is up. A SocketException while checking is treated as up.
      */
     public static boolean isNcmInterfaceUp() {
         boolean val = false;
         NetworkInterface networkInterface = AndroidNetworkAddressFactory
-                .findNetworkInterface("ncm0");
+                .findNetworkInterface(getNetworkInterface());
 
         if (null == networkInterface) {
             Log.d(LOG_TAG, "The network interface ncm0 doesn't exist.");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
+import com.htc.mirrorlinkserver.MirrorLinkServer2;
 import com.htc.mirrorlinkserver.attestation.AttestationTypes.AttestationResult;
 import com.htc.mirrorlinkserver.model.Application;
 import com.htc.mirrorlinkserver.model.ProtocolInfo;
@@ -212,7 +213,7 @@ public class DapServer {
 
 	private URI bindServerUri() throws MlsException, SocketException {
 
-		serverSocket = new TcpServerSocket(PortRange.DAP, "ncm0");
+		serverSocket = new TcpServerSocket(PortRange.DAP, MirrorLinkServer2.getNetworkInterface());
 
 		if (serverSocket == null) {
 			Log.e(logTag, "Server socket is NULL");

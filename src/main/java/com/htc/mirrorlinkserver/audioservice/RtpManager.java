@@ -3,6 +3,7 @@ package com.htc.mirrorlinkserver.audioservice;
 import android.content.Context;
 import android.util.Log;
 
+import com.htc.mirrorlinkserver.MirrorLinkServer2;
 import com.htc.mirrorlinkserver.model.Application;
 import com.htc.mirrorlinkserver.model.ProtocolInfo;
 import com.htc.mirrorlinkserver.model.SessionInfo;
@@ -93,9 +94,9 @@ public class RtpManager {
 
 	}
 
-	// The socket is always created on "ncm0"; serviceName is not used
+	// The socket is always created on the MirrorLink interface; serviceName is not used
 	private UdpSocket createSocket(final PortRange pr, String serviceName) {
-		String serviceNameAudio = "ncm0";
+		String serviceNameAudio = MirrorLinkServer2.getNetworkInterface();
 		UdpSocket udpSocket = null;
 		try {
 			UdpSocket socket = new UdpSocket(pr, serviceNameAudio);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.htc.mirrorlinkserver.MirrorLinkServer2;
 import com.htc.mirrorlinkserver.model.AppEventListener;
 import com.htc.mirrorlinkserver.model.Application;
 import com.htc.mirrorlinkserver.model.ProtocolInfo;
@@ -454,7 +455,7 @@ public class CdbServerService extends Service
     private URI createServerSocket() throws MlsException, SocketException {
         URI createdUri = null;
         Log.d(TAG, "createServerSocket called");
-        serverSocket =  new TcpServerSocket(PortRange.CDB, "ncm0");
+        serverSocket =  new TcpServerSocket(PortRange.CDB, MirrorLinkServer2.getNetworkInterface());
         if(serverSocket.bind()) {
             Log.d(TAG, "Server socket Bind Success");
             String ip = serverSocket.getHostAddress();

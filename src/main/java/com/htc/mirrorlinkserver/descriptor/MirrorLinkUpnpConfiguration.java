@@ -6,7 +6,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.binding.xml.DeviceDescriptorBinder;
+import org.jupnp.transport.impl.ServletStreamServerConfigurationImpl;
+import org.jupnp.transport.impl.ServletStreamServerImpl;
+import org.jupnp.transport.impl.jetty.JettyTransportConfiguration;
+import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
 import org.jupnp.transport.spi.NetworkAddressFactory;
+import org.jupnp.transport.spi.StreamClient;
+import org.jupnp.transport.spi.StreamServer;
 
 /**
  * Configuration that installs the MirrorLink descriptor binder and a network address factory tied
@@ -55,6 +61,25 @@ public class MirrorLinkUpnpConfiguration extends DefaultUpnpServiceConfiguration
 	return (ThreadPoolExecutor) cachedThreadPool;
 	}
 	
+	/**
+	 * The client that sends GENA events to subscribers, built on Jetty here: the parent's does
+	 * not get its configuration through the constructor used above.
+	 */
+	@Override
+	public StreamClient createStreamClient() {
+		return JettyTransportConfiguration.INSTANCE.createStreamClient(getSyncProtocolExecutorService(),
+				new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
+	}
+
+	/**
+	 * The HTTP server of the device, in the Jetty container that listens on the interface.
+	 */
+	@Override
+	public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
+		return new ServletStreamServerImpl(new ServletStreamServerConfigurationImpl(JettyServletContainer.INSTANCE,
+				networkAddressFactory.getStreamListenPort()));
+	}
+
 	@Override
 	protected DeviceDescriptorBinder createDeviceDescriptorBinderUDA10() {
 		// Makes UDA 1.0 descriptors carry the MirrorLink elements and signature.

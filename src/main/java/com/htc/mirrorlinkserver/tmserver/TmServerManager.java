@@ -7,7 +7,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.htc.mirrorlinkserver.MirrorLinkServer2;
 import com.htc.mirrorlinkserver.CommonApiServer;
+import com.htc.mirrorlinkserver.descriptor.JettyServletContainer;
 import com.htc.mirrorlinkserver.descriptor.MirrorLinkUpnpConfiguration;
 import com.htc.mirrorlinkserver.model.Application;
 import com.htc.mirrorlinkserver.model.ApplicationRegistry;
@@ -53,7 +55,6 @@ import org.jupnp.model.types.UDN;
 import org.jupnp.registry.RegistrationException;
 import org.jupnp.registry.Registry;
 import org.jupnp.transport.RouterException;
-import org.jupnp.transport.impl.jetty.JettyServletContainer;
 import org.jupnp.transport.spi.InitializationException;
 
 /**
@@ -320,12 +321,13 @@ public class TmServerManager implements DataReader, ActionCallback, StringResolv
                 MirrorLinkUpnpConfiguration deviceCfg = null;
                 String ifaceAddr = null;
 
-                // The fixed string is passed unchanged to MirrorLinkUpnpConfiguration.
-                ifaceAddr = "ncm0";
+                // The interface name is passed unchanged to MirrorLinkUpnpConfiguration.
+                ifaceAddr = MirrorLinkServer2.getNetworkInterface();
 
                 deviceCfg = createNetworkInterface(ifaceAddr);
 
                 upnpService = new UpnpServiceImpl(deviceCfg);
+                upnpService.startup();
             }
             catch (InitializationException e)
             {
@@ -634,7 +636,7 @@ public class TmServerManager implements DataReader, ActionCallback, StringResolv
 
                         InetAddress serverAddress  = streamServer.getAddress();
                         if ((serverAddress != null) && (serverAddress instanceof Inet4Address)) {
-                            deviceDescriptorUrl = "HTTP://" + serverAddress.getHostAddress() + ":" + streamServer.getPort();
+                            deviceDescriptorUrl = "HTTP://" + serverAddress.getHostAddress() + ":" + streamServer.getPort() + deviceDescriptorURI;
                             Log.i(logTag, "Device Description XML Address : " + deviceDescriptorUrl);
                             break;
                         }

@@ -1,0 +1,152 @@
+package com.htc.mirrorlinkserver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.htc.mirrorlinkserver.audioservice.RtpAudioService;
+import com.htc.mirrorlinkserver.cdbserver.CdbServerService;
+import com.htc.mirrorlinkserver.vncserver.VncServerService;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: plays the phone's system for the app under Robolectric. It grants RECORD_AUDIO,
+ * delivers ACTION_START as a connected head unit causes it, creates the services the app starts
+ * or binds and hands their binders to the binding side, keeps the main looper running for
+ * -Dstart.seconds (default 60) so the servers answer on the MirrorLink interface
+ * (-Dmirrorlink.interface, here lo), then delivers ACTION_STOP as the link going down would.
+ * Run: mvn -B test -Dtest=MirrorLinkStart -Dstart.seconds=600
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MirrorLinkStart {
+    public static final String ACTION_START = "com.htc.HTCMirrorLinkServer.ACTION_START";
+    public static final String ACTION_STOP = "com.htc.HTCMirrorLinkServer.ACTION_STOP";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** The services the system created, by class name. */
+    public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+
+    /** Sets the phone up before the link comes up: interface, permission, bindable services. */
+    public MirrorLinkStart() {
+        System.setProperty("mirrorlink.interface", System.getProperty("mirrorlink.interface", "lo"));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // On a phone, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        bindable("com.htc.mirrorlinkserver.vncserver.BIND", VncServerService.class);
+        bindable("com.htc.mirrorlinkserver.audioservice.BIND", RtpAudioService.class);
+        bindable("com.htc.mirrorlinkserver.cdbserver.BIND", CdbServerService.class);
+    }
+
+    /** Creates the service and answers bindService for the action with its binder. */
+    private void bindable(String action, Class<? extends Service> serviceClass) {
+        Intent intent = new Intent(action).setPackage(app.getPackageName());
+        ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent).create();
+        services.put(serviceClass.getName(), controller);
+        IBinder binder = controller.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), binder);
+    }
+
+    public void send(String action) {
+        app.sendBroadcast(new Intent(action));
+    }
+
+    /**
+     * Runs the main looper for the given time, its clock kept with the real one, starting and
+     * stopping the services as asked.
+     */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
+        do {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                // Robolectric lists bindService calls here too: the app binds by action and
+                // starts by component, and the binds are answered by the binders registered above.
+                if (intent.getComponent() != null) {
+                    start(intent);
+                }
+            }
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+                if (controller != null) {
+                    controller.destroy();
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+            if (controller.get() instanceof MirrorLinkServer) {
+                // Common API apps and the settings screen bind the server service.
+                for (String action : new String[] {"com.mirrorlink.android.service.BIND",
+                        "com.htc.mirrorlinkserver.mirrorlinkserverservice"}) {
+                    Intent bind = new Intent(action).setPackage(app.getPackageName());
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                            intent.getComponent(), controller.get().onBind(bind));
+                }
+            }
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** The device description URL that the session reports once the UPnP device is up, or null. */
+    public static String descriptionUrl() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("[MirrorLinkServer]TmServerManager")) {
+            if (item.msg.startsWith("Device Description XML Address : ")) {
+                return item.msg.substring(item.msg.indexOf(": ") + 2);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void serve() {
+        send(ACTION_START);
+        long end = System.currentTimeMillis() + Long.getLong("start.seconds", 60) * 1000;
+        while (descriptionUrl() == null && System.currentTimeMillis() < end) {
+            run(100);
+        }
+        System.out.println("MirrorLink server (UPnP device description): " + descriptionUrl());
+        run(end - System.currentTimeMillis());
+        send(ACTION_STOP);
+        run(2000);
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+    }
+}
