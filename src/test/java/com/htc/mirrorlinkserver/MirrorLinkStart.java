@@ -3,20 +3,29 @@ package com.htc.mirrorlinkserver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.htc.mirrorlinkserver.audioservice.RtpAudioService;
 import com.htc.mirrorlinkserver.cdbserver.CdbServerService;
+import com.htc.mirrorlinkserver.settings.SettingsActivity;
 import com.htc.mirrorlinkserver.vncserver.VncServerService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +49,8 @@ public class MirrorLinkStart {
     public static final String ACTION_STOP = "com.htc.HTCMirrorLinkServer.ACTION_STOP";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The app's activities the system created, last shown last. */
+    public final List<Activity> activities = new ArrayList<>();
     /** The services the system created, by class name. */
     public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 
@@ -47,6 +58,8 @@ public class MirrorLinkStart {
     public MirrorLinkStart() {
         System.setProperty("mirrorlink.interface", System.getProperty("mirrorlink.interface", "lo"));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // Do Not Disturb is off.
+        Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         // On a phone, unbinding does not call onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         bindable("com.htc.mirrorlinkserver.vncserver.BIND", VncServerService.class);
@@ -86,6 +99,9 @@ public class MirrorLinkStart {
                     start(intent);
                 }
             }
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                show(intent);
+            }
             while ((intent = shadowOf(app).getNextStoppedService()) != null) {
                 ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
                 if (controller != null) {
@@ -98,6 +114,58 @@ public class MirrorLinkStart {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Brings the activity of the intent to the front, as the phone's activity manager does: the
+     * app's own activities are created, and the top task names it.
+     */
+    @SuppressWarnings("unchecked")
+    public void show(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                return;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        if (component.getPackageName().equals(app.getPackageName())) {
+            try {
+                activities.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(component.getClassName()), intent).setup().get());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = component;
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; tells whether it holds. */
+    public boolean runUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            run(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** ACTION_START and the session's UPnP device up; returns the device description URL. */
+    public String startSession() {
+        send(ACTION_START);
+        runUntil(() -> descriptionUrl() != null, 30000);
+        return descriptionUrl();
+    }
+
+    /** The link goes down: ACTION_STOP, then the system destroys what is left. */
+    public void stop() {
+        send(ACTION_STOP);
+        run(1000);
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     @SuppressWarnings("unchecked")
@@ -142,11 +210,9 @@ public class MirrorLinkStart {
             run(100);
         }
         System.out.println("MirrorLink server (UPnP device description): " + descriptionUrl());
+        // The user opens the app's settings screen on the phone.
+        show(new Intent(app, SettingsActivity.class));
         run(end - System.currentTimeMillis());
-        send(ACTION_STOP);
-        run(2000);
-        for (ServiceController<? extends Service> controller : services.values()) {
-            controller.destroy();
-        }
+        stop();
     }
 }
