@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.htc.mirrorlinkserver.audioservice.PlayingTone;
 import com.htc.mirrorlinkserver.audioservice.RtpAudioService;
 import com.htc.mirrorlinkserver.cdbserver.CdbServerService;
 import com.htc.mirrorlinkserver.settings.SettingsActivity;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -62,6 +64,8 @@ public class MirrorLinkStart {
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         // On a phone, unbinding does not call onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // The phone plays a tone, which the RTP server captures from REMOTE_SUBMIX.
+        ShadowAudioRecord.setSource(new PlayingTone(Long.MAX_VALUE));
         bindable("com.htc.mirrorlinkserver.vncserver.BIND", VncServerService.class);
         bindable("com.htc.mirrorlinkserver.audioservice.BIND", RtpAudioService.class);
         bindable("com.htc.mirrorlinkserver.cdbserver.BIND", CdbServerService.class);

@@ -271,7 +271,7 @@ public class AudioDataProvider implements Runnable {
         }
         // Set before the recorder opens. stopAudioStreaming sets it back to false and unlocks the
         // volume.
-        mAudioManager.setParameters("MirrorLinkAudioStart=true");
+        mAudioManager.setParameters("MirrorLinkAudioStart=true;");
         lockMusicVolumeToMax(true);
 
         // Open a new audio recording instance
@@ -325,7 +325,7 @@ public class AudioDataProvider implements Runnable {
 
         if (mAudioManager != null) {
             Log.d(TAG, "AudioManager - MirrorLinkAudioStart=false");
-            mAudioManager.setParameters("MirrorLinkAudioStart=false");
+            mAudioManager.setParameters("MirrorLinkAudioStart=false;");
             lockMusicVolumeToMax(false);
         }
 
