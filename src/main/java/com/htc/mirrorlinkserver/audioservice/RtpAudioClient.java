@@ -452,8 +452,10 @@ public class RtpAudioClient implements Runnable {
 								mHeaderLength = retVal;
 							}
 						}
-						mPayloadSize = readBytes - mHeaderLength;
-						retVal = 0;
+						if (retVal != AudioErrorCodes.statusCode820) {
+							mPayloadSize = readBytes - mHeaderLength;
+							retVal = 0;
+						}
 					}
 				}
 			}
