@@ -16,6 +16,7 @@ import com.htc.mirrorlinkserver.HeadUnit;
 import com.htc.mirrorlinkserver.MirrorLinkStart;
 import com.mirrorlink.android.commonapi.ICommonAPIService;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -106,9 +107,13 @@ public class RtpAudioTest {
         return codes;
     }
 
-    private String status(String appId) throws Exception {
-        return HeadUnit.value(HeadUnit.value(headUnit.soap("TmApplicationServer", "GetApplicationStatus",
-                "AppID", appId), "AppStatus"), "statusType");
+    private String status(String appId) {
+        try {
+            return HeadUnit.value(HeadUnit.value(headUnit.soap("TmApplicationServer", "GetApplicationStatus",
+                    "AppID", appId), "AppStatus"), "statusType");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -184,8 +189,8 @@ public class RtpAudioTest {
                 assertEquals("Foreground", status(RTP_CLIENT));
                 client.send(bad[i]);
                 int count = i + 1;
-                assertTrue(phone.runUntil(() -> reported().size() == count, 5000));
-                assertEquals("Notrunning", status(RTP_CLIENT));
+                // The session marks the client's entry not running.
+                assertTrue(phone.runUntil(() -> reported().size() == count && "Notrunning".equals(status(RTP_CLIENT)), 5000));
                 // The audio service stops the client, so the next launch starts a new one.
                 phone.run(300);
             }
