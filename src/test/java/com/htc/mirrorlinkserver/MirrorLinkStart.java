@@ -16,6 +16,7 @@ import android.provider.Settings;
 
 import com.htc.mirrorlinkserver.audioservice.RtpAudioService;
 import com.htc.mirrorlinkserver.cdbserver.CdbServerService;
+import com.htc.mirrorlinkserver.host.MirrorLinkApps;
 import com.htc.mirrorlinkserver.settings.SettingsActivity;
 import com.htc.mirrorlinkserver.vncserver.VncServerService;
 
@@ -60,6 +61,8 @@ public class MirrorLinkStart {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // Do Not Disturb is off.
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
+        // The phone's ANDROID_ID, which the server ID is derived from.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "7f3a9c2e51b04d86");
         // On a phone, unbinding does not call onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         bindable("com.htc.mirrorlinkserver.vncserver.BIND", VncServerService.class);
@@ -204,6 +207,8 @@ public class MirrorLinkStart {
 
     @Test
     public void serve() {
+        // A MirrorLink app is installed; the certificate server stand-in answers for it (HTTP proxy).
+        MirrorLinkApps.install(app, "com.example.navi", "Navi", 3, "ACMS");
         send(ACTION_START);
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 60) * 1000;
         while (descriptionUrl() == null && System.currentTimeMillis() < end) {
