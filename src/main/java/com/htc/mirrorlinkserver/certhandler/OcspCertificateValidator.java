@@ -128,7 +128,6 @@ public class OcspCertificateValidator {
             Log.d(TAG, "CertURL::" + fullUrl);
             urlConnection = (HttpURLConnection) new URL(fullUrl).openConnection();
             urlConnection.setDoOutput(false);
-            urlConnection.setChunkedStreamingMode(0);
 
             InputStream inputStream = null;
             int status = urlConnection.getResponseCode();
