@@ -253,6 +253,8 @@ public class CertHandler extends Thread {
                     public void run() {
                         recheckApp(packageName);
 
+                        refreshDatabase();
+
                         Intent intent = new Intent("com.htc.mirrorlinkserver.intent.REVOCATION_CHECK_DONE");
                         LocalBroadcastManager.getInstance(CertHandler.this.context).sendBroadcast(intent);
 
