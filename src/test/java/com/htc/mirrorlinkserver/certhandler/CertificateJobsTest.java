@@ -21,6 +21,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.htc.mirrorlinkserver.HeadUnit;
@@ -29,15 +30,26 @@ import com.htc.mirrorlinkserver.MirrorLinkStart;
 import com.htc.mirrorlinkserver.host.CertificateServer;
 import com.htc.mirrorlinkserver.host.MirrorLinkApps;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -152,6 +164,7 @@ public class CertificateJobsTest {
         assertEquals("UNCHECKED RETRY_QUERY/UNCHECKED/UNCHECKED", stored("com.example.radio"));
         String navi = listed(headUnit, "Navi");
         assertTrue(navi, navi.contains("<trustLevel>0xA0</trustLevel></displayInfo>"));
+        assertTrue(navi, navi.contains("<iconList><icon><mimetype>image/png</mimetype>"));
         String url = HeadUnit.value(navi, "appCertificateURL");
         assertNotNull(url);
         // The head unit reads the app certificate the server downloaded.
@@ -297,5 +310,48 @@ public class CertificateJobsTest {
         assertTrue(phone.runUntil(() -> stored("com.example.navi") == null, 20000));
         assertNull(listed(headUnit, "Navi"));
         assertTrue(phone.runUntil(() -> MirrorLinkConnectionReceiver.connectionCounter == 0, 5000));
+    }
+
+    @Test
+    public void downloadAnswersAndValidationFailuresSetTheStates() throws Exception {
+        server.error(MirrorLinkApps.install(app, "com.example.offline", "Offline", 1, "ACMS"), 801);
+        server.error(MirrorLinkApps.install(app, "com.example.bad", "Bad", 1, "ACMS"), 400);
+        server.error(MirrorLinkApps.install(app, "com.example.reserved", "Reserved", 1, "ACMS"), 901);
+        MirrorLinkApps.install(app, "com.example.blocked", "Blocked", 1, "ACMS", "34," + Build.VERSION.SDK_INT);
+        MirrorLinkApps.install(app, "com.example.changed", "Changed", 1, "ACMS");
+        change(app.getPackageManager().getApplicationInfo("com.example.changed", 0).sourceDir);
+        start();
+
+        // 801: the server is offline, the 75-minute alarm retries.
+        assertEquals("UNCHECKED RETRY_ACMS_OFFLINE/UNCHECKED/UNCHECKED", stored("com.example.offline"));
+        assertEquals(3, app.getSharedPreferences(CertHandler.class.getName(), Context.MODE_PRIVATE).getInt("alarm_job_id", -1));
+        assertEquals("INVALID INVALID/UNCHECKED/UNCHECKED", stored("com.example.bad"));
+        assertEquals("INVALID INVALID/UNCHECKED/UNCHECKED", stored("com.example.reserved"));
+        // A blacklisted platform version is retried later; an APK that no longer has its appID is not certified.
+        assertEquals("UNCHECKED RETRY_QUERY/RETRY_QUERY/UNCHECKED", stored("com.example.blocked"));
+        assertEquals("INVALID INVALID/UNCHECKED/UNCHECKED", stored("com.example.changed"));
+    }
+
+    /** Changes a file of the installed APK, its manifest digest with it, as a modified app has. */
+    private static void change(String apk) throws Exception {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        Manifest manifest;
+        try (JarFile jar = new JarFile(apk)) {
+            manifest = new Manifest(jar.getManifest());
+            for (JarEntry entry : Collections.list(jar.entries())) {
+                if (!entry.getName().startsWith("META-INF/")) {
+                    entries.put(entry.getName(), jar.getInputStream(entry).readAllBytes());
+                }
+            }
+        }
+        entries.put("classes.dex", "dex\n035\0changed".getBytes(StandardCharsets.UTF_8));
+        manifest.getAttributes("classes.dex").putValue("SHA-256-Digest", Base64.getEncoder().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(entries.get("classes.dex"))));
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(apk), manifest)) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                out.putNextEntry(new JarEntry(entry.getKey()));
+                out.write(entry.getValue());
+            }
+        }
     }
 }

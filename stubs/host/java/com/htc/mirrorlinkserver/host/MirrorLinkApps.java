@@ -64,6 +64,12 @@ public final class MirrorLinkApps {
      * extension is then added).
      */
     public static String install(Context context, String packageName, String label, int versionCode, String entity) {
+        return install(context, packageName, label, versionCode, entity, "14");
+    }
+
+    /** Installs the app, its certificate blacklisting the platform versions given (comma-separated SDK levels). */
+    public static String install(Context context, String packageName, String label, int versionCode, String entity,
+            String blacklistedPlatformVersions) {
         try {
             File apk = new File(context.getCacheDir(), packageName + ".apk");
             Map<String, byte[]> entries = new LinkedHashMap<>();
@@ -75,7 +81,7 @@ public final class MirrorLinkApps {
             try (JarFile jar = new JarFile(apk)) {
                 appId = CertUtils.computeJarDigest(packageName, versionCode, jar);
             }
-            X509Certificate selfSigned = selfSigned(packageName, label, appId, entity);
+            X509Certificate selfSigned = selfSigned(packageName, label, appId, entity, blacklistedPlatformVersions);
             entries.put("assets/self-signed.ccc.crt", selfSigned.getEncoded());
             writeApk(apk, entries);
             CertificateServer.start().register(selfSigned);
@@ -92,14 +98,15 @@ public final class MirrorLinkApps {
             info.applicationInfo.sourceDir = apk.getPath();
             info.applicationInfo.publicSourceDir = apk.getPath();
             shadowOf(context.getPackageManager()).installPackage(info);
-            ActivityInfo launch = activity(context, info, ".Launch", "com.mirrorlink.android.app.LAUNCH");
+            activity(context, info, ".Launch", "com.mirrorlink.android.app.LAUNCH");
             activity(context, info, ".Terminate", "com.mirrorlink.android.app.TERMINATE");
 
             Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.rgb(Math.abs(packageName.hashCode()) % 200, 120, 200));
             BitmapDrawable icon = new BitmapDrawable(context.getResources(), bitmap);
             shadowOf(context.getPackageManager()).setApplicationIcon(packageName, icon);
-            shadowOf(context.getPackageManager()).addActivityIcon(new ComponentName(packageName, launch.name), icon);
+            // The activity's icon, which falls back to the application's.
+            shadowOf(context.getPackageManager()).setUnbadgedApplicationIcon(packageName, icon);
             return appId;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -146,8 +153,8 @@ public final class MirrorLinkApps {
         }
     }
 
-    private static X509Certificate selfSigned(String packageName, String label, String appId, String entity)
-            throws Exception {
+    private static X509Certificate selfSigned(String packageName, String label, String appId, String entity,
+            String blacklistedPlatformVersions) throws Exception {
         if (key == null) {
             key = CertificateServer.newKey();
         }
@@ -164,7 +171,7 @@ public final class MirrorLinkApps {
                 + "<serviceList><service>com.mirrorlink.service</service></serviceList></entity>"
                 + "<properties>navigation</properties></appCertInfoEntry>"
                 + "<serverProperties><platform><platformID>Android</platformID><runtimeID>Native</runtimeID>"
-                + "<blacklistedPlatformVersions>14</blacklistedPlatformVersions></platform></serverProperties>"
+                + "<blacklistedPlatformVersions>" + blacklistedPlatformVersions + "</blacklistedPlatformVersions></platform></serverProperties>"
                 + "</certificate>";
         X500Name name = new X500Name("O=Example,CN=" + packageName);
         long now = System.currentTimeMillis();
