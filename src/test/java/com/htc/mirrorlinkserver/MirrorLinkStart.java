@@ -36,7 +36,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start: plays the phone's system for the app under Robolectric. It grants RECORD_AUDIO,
+ * The start: plays the phone's system for the app under Robolectric. It grants RECORD_AUDIO and
+ * the install-time BLUETOOTH,
  * delivers ACTION_START as a connected head unit causes it, creates the services the app starts
  * or binds and hands their binders to the binding side, keeps the main looper running for
  * -Dstart.seconds (default 60) so the servers answer on the MirrorLink interface
@@ -58,6 +59,8 @@ public class MirrorLinkStart {
     public MirrorLinkStart() {
         System.setProperty("mirrorlink.interface", System.getProperty("mirrorlink.interface", "lo"));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // BLUETOOTH is an install-time permission of the manifest: the phone grants it at install.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
         // Do Not Disturb is off.
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         // On a phone, unbinding does not call onServiceDisconnected.

@@ -123,6 +123,9 @@ public class CdbRegistryImpl extends CdbRegistry {
 					result.putBundle("0x144a776f", tmp);
 					
 					Bundle tmpGT = new Bundle();
+					// The timestamp member's key (0x59413FD1) and type (0x86) precede its value, as encodeBundle writes them
+					rawObjDataInput.readInt();
+					rawObjDataInput.readUnsignedByte();
 					tmpGT.putLong("VALUE", rawObjDataInput.readLong());
 					
 					result.putBundle("0x59413fd1", tmpGT);

@@ -390,7 +390,12 @@ public class CdbServerService extends Service
                         }
                     }).start();
                 }
-                else Log.e(TAG, "shutDown----mClientSocket is null");
+                else {
+                    Log.e(TAG, "shutDown----mClientSocket is null");
+                    // No client yet: closing the server socket ends the CdbThread's accept, so the
+                    // join below can return.
+                    if(serverSocket != null) serverSocket.close();
+                }
             }
             try
             {
@@ -746,7 +751,7 @@ public class CdbServerService extends Service
                 Log.d(TAG, "Client Connected");
                 Log.d(TAG, "Timer is " + timer);
                 messageHandler = new CdbMessageHandler(clientSocket);
-                dataService = new CdbServiceManager(clientSocket, serviceInfo, context);
+                dataService = new CdbServiceManager(clientSocket, serviceInfo, context, listener);
                 sendServiceRequest();
                 // The 5 s timeout starts only after the service request has been written. Case
                 // 45314 in handleCdbMessage cancels it.

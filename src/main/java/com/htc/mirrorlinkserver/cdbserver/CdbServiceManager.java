@@ -32,12 +32,15 @@ public class CdbServiceManager implements ServiceControl {
 	// Set to true once the CDB session can no longer be used, e.g. after a CDB version mismatch
 	private boolean suspended = false;
 
-	public CdbServiceManager(MlsSocket channel, AppEventListener eventListener, Context context) {
+	public CdbServiceManager(MlsSocket channel, AppEventListener eventListener, Context context, ServiceCallback statusListener) {
 		this.channel = channel;
 		this.dispatcher = new CdbSessionManager(this, eventListener);
 		this.serviceEntries = Collections
 				.synchronizedList(new ArrayList<ServiceEntry>());
 		this.timer = new Timer();
+		// The Bluetooth HFP/A2DP events of this session go to the CDB server's status listener.
+		this.session = new ProfileConnector(context);
+		this.session.addListener(statusListener);
 	}
 
 	private boolean isServiceRegistered(short serviceId, String serviceName) {
