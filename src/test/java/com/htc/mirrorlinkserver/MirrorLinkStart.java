@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.htc.mirrorlinkserver.attestation.ShadowDrmManagerClient;
 import com.htc.mirrorlinkserver.audioservice.RtpAudioService;
 import com.htc.mirrorlinkserver.cdbserver.CdbServerService;
 import com.htc.mirrorlinkserver.settings.SettingsActivity;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -42,9 +44,11 @@ import org.robolectric.shadows.ShadowLog;
  * or binds and hands their binders to the binding side, keeps the main looper running for
  * -Dstart.seconds (default 60) so the servers answer on the MirrorLink interface
  * (-Dmirrorlink.interface, here lo), then delivers ACTION_STOP as the link going down would.
+ * The phone's trusted platform module is the stand-in ShadowDrmManagerClient.
  * Run: mvn -B test -Dtest=MirrorLinkStart -Dstart.seconds=600
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDrmManagerClient.class)
 public class MirrorLinkStart {
     public static final String ACTION_START = "com.htc.HTCMirrorLinkServer.ACTION_START";
     public static final String ACTION_STOP = "com.htc.HTCMirrorLinkServer.ACTION_STOP";

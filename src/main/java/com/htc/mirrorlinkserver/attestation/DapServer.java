@@ -113,7 +113,7 @@ public class DapServer {
 							// set the error details as this is going to be an
 							// error xml
 							response.setMajorVersion(attestationRequest.getMajorVersion());
-							response.setMinorVersion(attestationRequest.getMajorVersion());
+							response.setMinorVersion(attestationRequest.getMinorVersion());
 							response.setResult(statusCode.ordinal());
 						}
 
