@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.htc.mirrorlinkserver.attestation.ShadowDrmManagerClient;
 import com.htc.mirrorlinkserver.audioservice.PlayingTone;
 import com.htc.mirrorlinkserver.audioservice.RtpAudioService;
 import com.htc.mirrorlinkserver.cdbserver.CdbServerService;
@@ -35,18 +36,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start: plays the phone's system for the app under Robolectric. It grants RECORD_AUDIO,
+ * The start: plays the phone's system for the app under Robolectric. It grants RECORD_AUDIO and
+ * the install-time BLUETOOTH,
  * delivers ACTION_START as a connected head unit causes it, creates the services the app starts
  * or binds and hands their binders to the binding side, keeps the main looper running for
  * -Dstart.seconds (default 60) so the servers answer on the MirrorLink interface
  * (-Dmirrorlink.interface, here lo), then delivers ACTION_STOP as the link going down would.
+ * The phone's trusted platform module is the stand-in ShadowDrmManagerClient.
  * Run: mvn -B test -Dtest=MirrorLinkStart -Dstart.seconds=600
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDrmManagerClient.class)
 public class MirrorLinkStart {
     public static final String ACTION_START = "com.htc.HTCMirrorLinkServer.ACTION_START";
     public static final String ACTION_STOP = "com.htc.HTCMirrorLinkServer.ACTION_STOP";
@@ -61,6 +66,8 @@ public class MirrorLinkStart {
     public MirrorLinkStart() {
         System.setProperty("mirrorlink.interface", System.getProperty("mirrorlink.interface", "lo"));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // BLUETOOTH is an install-time permission of the manifest: the phone grants it at install.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
         // Do Not Disturb is off.
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         // The phone's ANDROID_ID, which the server ID is derived from.
