@@ -23,6 +23,7 @@ import com.htc.mirrorlinkserver.vncserver.utility.FrameBufferBlockingNotificatio
 import com.htc.mirrorlinkserver.vncserver.utility.FunctionKey;
 import com.htc.mirrorlinkserver.vncserver.utility.ITUKey;
 import com.htc.mirrorlinkserver.vncserver.utility.KnobKey;
+import com.htc.mirrorlinkserver.vncserver.utility.KnobKeyEvent;
 import com.htc.mirrorlinkserver.vncserver.utility.MlsKeyEvent;
 import com.htc.mirrorlinkserver.vncserver.utility.MlsPointerEvent;
 import com.htc.mirrorlinkserver.vncserver.utility.MultimediaKey;
@@ -74,6 +75,14 @@ public class MirrorLinkVncServer extends RfbProtocol {
     private boolean micInputChanged;
     private boolean voiceInputChanged;
     private boolean nightmodeChanged;
+
+    private boolean clientEventConfigReceived;
+
+    /**
+     * KnobKeyEvent ordinal per knob event: shift right, left (X), up (Y), up-right, up-left (XY),
+     * down (Y), down-right, down-left (XY), push, pull, rotate x, X, y, Y, z, Z.
+     */
+    private static final int[] KNOB_EVENTS = {0, 0, 1, 2, 2, 1, 2, 2, 3, 4, 5, 5, 6, 6, 7, 7};
 
     private long keyDownTime;
     private long touchDownTime;
@@ -199,6 +208,7 @@ public class MirrorLinkVncServer extends RfbProtocol {
 
     public void receiveClientEventConfig() throws MlsException, IOException {
         clientEventConfig.parseByteArray(readPayload());
+        clientEventConfigReceived = true;
     }
 
     public void sendDeviceStatus() throws MlsException, IOException {
@@ -374,13 +384,40 @@ public class MirrorLinkVncServer extends RfbProtocol {
     }
 
     /**
-     * Reads a KeyEvent after its type byte and injects it, after the event mapping. Latin-1 key
-     * symbols are typed as their character when pressed.
+     * Whether the client's event configuration lists a device, knob or multimedia key; other keys
+     * need no listing. The configuration was parsed on this session thread, whose id keys the
+     * lookups. A knob key 0x300000KE is knob K with event E, which KNOB_EVENTS turns into its
+     * KnobKeyEvent.
+     */
+    private boolean isListedByClient(int keyValue) {
+        long client = Thread.currentThread().getId();
+        DeviceKey deviceKey = DeviceKey.doesExist(keyValue);
+        MultimediaKey multimediaKey = MultimediaKey.doesExist(keyValue);
+        if ((deviceKey == null) && (multimediaKey == null) && (KnobKey.doesExist(keyValue) == null)) {
+            return true;
+        } else if (!clientEventConfigReceived) {
+            return false;
+        } else if (deviceKey != null) {
+            return deviceKey.isClientKeyEnabled(client);
+        } else if (multimediaKey != null) {
+            return multimediaKey.isClientKeyEnabled(client);
+        }
+        return KnobKeyEvent.values()[KNOB_EVENTS[keyValue & 0xF]].getClientSideEnabledList(client)[(keyValue >> 4) & 0x3];
+    }
+
+    /**
+     * Reads a KeyEvent after its type byte and injects it, after the event mapping; a device, knob
+     * or multimedia key the client did not list is dropped. Latin-1 key symbols are typed as their
+     * character when pressed.
      */
     public void handleKeyEvent() throws MlsException, IOException {
         byte[] data = new byte[VncConstants.KEY_EVENT_LENGTH];
         getStream().readFullyRange(data, 0, data.length);
         keyEvent.parse(data);
+        if (!isListedByClient(keyEvent.getKeyValue())) {
+            Log.d(TAG, String.format("Key 0x%08X not in the client's event configuration", keyEvent.getKeyValue()));
+            return;
+        }
 
         Integer mapped = eventMapping.get(keyEvent.getKeyValue());
         int keyValue = (mapped != null) ? mapped : keyEvent.getKeyValue();
