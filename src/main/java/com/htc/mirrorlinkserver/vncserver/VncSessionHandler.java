@@ -734,8 +734,9 @@ public class VncSessionHandler extends Thread {
                     // When the server is relatively narrower, the height is bound and the width
                     // follows from the server ratio. Example: server 1080x1920 on a client 800x480
                     // gives 0.5625 < 1.67, so vncFbWidth = (int)(480 * 0.5625) = 270 and
-                    // scaleFactor = 1080 / 270 = 4.0.
-                    vncFbWidth = (int) ((double) clientHeight * serverAspectRatio);
+                    // scaleFactor = 1080 / 270 = 4.0. A server no taller than the client is not
+                    // scaled up, as FrameBufferUpdateThread keeps its size.
+                    vncFbWidth = (serverHeight > clientHeight) ? (int) ((double) clientHeight * serverAspectRatio) : serverWidth;
                 }
             }
             else {
