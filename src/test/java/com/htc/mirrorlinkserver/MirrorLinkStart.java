@@ -16,6 +16,7 @@ import android.provider.Settings;
 
 import com.htc.mirrorlinkserver.audioservice.RtpAudioService;
 import com.htc.mirrorlinkserver.cdbserver.CdbServerService;
+import com.htc.mirrorlinkserver.host.ShadowInputSystem;
 import com.htc.mirrorlinkserver.settings.SettingsActivity;
 import com.htc.mirrorlinkserver.vncserver.VncServerService;
 
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -44,6 +47,9 @@ import org.robolectric.shadows.ShadowLog;
  * Run: mvn -B test -Dtest=MirrorLinkStart -Dstart.seconds=600
  */
 @RunWith(RobolectricTestRunner.class)
+// Views draw real pixels (the VNC framebuffer), and injected input reaches the app's windows.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowInputSystem.class)
 public class MirrorLinkStart {
     public static final String ACTION_START = "com.htc.HTCMirrorLinkServer.ACTION_START";
     public static final String ACTION_STOP = "com.htc.HTCMirrorLinkServer.ACTION_STOP";
