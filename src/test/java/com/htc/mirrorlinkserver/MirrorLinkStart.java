@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -58,6 +59,8 @@ public class MirrorLinkStart {
     public MirrorLinkStart() {
         System.setProperty("mirrorlink.interface", System.getProperty("mirrorlink.interface", "lo"));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The phone's Bluetooth adapter has its address (the device description advertises it).
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
         // Do Not Disturb is off.
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         // On a phone, unbinding does not call onServiceDisconnected.
