@@ -1477,6 +1477,11 @@ public class TmServerManager implements DataReader, ActionCallback, StringResolv
                 try
                 {
                     upnpService.getRegistry().addDevice(localDevice);
+                    // jUPnP creates a service on its first action or subscription; created now, the
+                    // services are registered with the hub and keep the changes made before that.
+                    applicationService.getManager().getImplementation();
+                    clientProfileService.getManager().getImplementation();
+                    notificationService.getManager().getImplementation();
 
                     // 3. Load the client profiles
                     returnStatus = clientProfileDirectory.loadProfiles();
