@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -72,6 +73,8 @@ public class MirrorLinkStart {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // BLUETOOTH is an install-time permission of the manifest: the phone grants it at install.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
+        // The phone's Bluetooth adapter has its address (the device description advertises it).
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
         // Do Not Disturb is off.
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         // The phone's ANDROID_ID, which the server ID is derived from.
