@@ -4,7 +4,9 @@ import static com.htc.mirrorlinkserver.HeadUnit.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,19 +17,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.htc.mirrorlinkserver.HeadUnit;
-import com.htc.mirrorlinkserver.MirrorLinkServer;
 import com.htc.mirrorlinkserver.MirrorLinkStart;
-import com.htc.mirrorlinkserver.certhandler.CertificateCallback;
 import com.htc.mirrorlinkserver.hsml.HsmlServer;
-import com.htc.mirrorlinkserver.model.ChannelConfig;
-import com.htc.mirrorlinkserver.model.IconInfo;
-import com.htc.mirrorlinkserver.model.ProtocolInfo;
-import com.htc.mirrorlinkserver.model.TimestampedStatus;
+import com.htc.mirrorlinkserver.host.CertificateServer;
+import com.htc.mirrorlinkserver.host.MirrorLinkApps;
 import com.mirrorlink.android.commonapi.ICommonAPIService;
 import com.mirrorlink.android.commonapi.INotificationListener;
 import com.mirrorlink.android.commonapi.INotificationManager;
 
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -234,46 +231,40 @@ public class TmServerTest {
     }
 
     @Test
-    public void anAddedAppIsAnnouncedWithItsIconAndCertificateServed() throws Exception {
+    public void anInstalledAppIsAnnouncedCertifiedLaunchedAndTerminated() throws Exception {
+        CertificateServer.start();
         String url = phone.startSession();
         HeadUnit headUnit = new HeadUnit(url);
+        headUnit.soap("TmClientProfile", "SetClientProfile", "ProfileID", "0", "ClientProfile", PROFILE.replace("CarMaker", "ACMS"));
         try (EventSink events = new EventSink()) {
             assertEquals(200, events.subscribe(url, "TmApplicationServer"));
 
-            // The certificate handler hands over an installed MirrorLink app with its icon and certificate.
-            com.htc.mirrorlinkserver.model.Application navi = new com.htc.mirrorlinkserver.model.Application();
-            navi.setConfig(new TimestampedStatus());
-            navi.setInfo(new ChannelConfig());
-            navi.setKey("com.example.navi");
-            navi.setPackageName("Navi");
-            ProtocolInfo vnc = new ProtocolInfo();
-            vnc.setProtocolId("VNC");
-            navi.setSettings(vnc);
-            IconInfo icon = new IconInfo("image/png", 48, 48, 32, String.format("/upnp/%08X.png", "com.example.navi".hashCode()));
-            icon.setData("navi icon".getBytes(StandardCharsets.UTF_8));
-            navi.addItem(icon);
-            navi.setUrl(String.format("/upnp/cert/%08X.cert", "com.example.navi".hashCode()));
-            navi.setData("navi certificate".getBytes(StandardCharsets.UTF_8));
-            certificateCallback().connectWith(navi);
-
-            String id = String.format("0x%08X", navi.getId());
+            // The user installs a MirrorLink app certified by the car's maker while the car is connected.
+            MirrorLinkApps.install(app, "com.example.navi", "Navi", 3, "ACMS");
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.navi")));
+            String found = null;
+            for (long end = System.currentTimeMillis() + 20000; found == null && System.currentTimeMillis() < end; phone.run(200)) {
+                found = appIds(appList(headUnit, "")).get("Navi");
+            }
+            String id = found;
             assertTrue(phone.runUntil(() -> events.received("AppListUpdate", id), 5000));
-            String list = appList(headUnit, "");
-            assertEquals(id, appIds(list).get("Navi"));
-            URI base = URI.create(url);
-            assertEquals("navi icon", HeadUnit.get(base.resolve(value(list, "url")).toString()));
-            assertEquals("navi certificate", HeadUnit.get(base.resolve(value(list, "appCertificateURL")).toString()));
-        }
-    }
 
-    /** The session's certificate callback, through which the certificate handler adds apps. */
-    private CertificateCallback certificateCallback() throws Exception {
-        Field manager = MirrorLinkServer.class.getDeclaredField("manager");
-        manager.setAccessible(true);
-        Object server = manager.get(phone.services.get(MirrorLinkServer.class.getName()).get());
-        Field callback = server.getClass().getDeclaredField("certCallback");
-        callback.setAccessible(true);
-        return (CertificateCallback) callback.get(server);
+            assertEquals(id, value(headUnit.soap("TmApplicationServer", "GetCertifiedApplicationsList",
+                    "AppCertFilter", "*", "ProfileID", "0"), "CertifiedAppList"));
+            assertEquals("true", value(headUnit.soap("TmApplicationServer", "GetAppCertificationStatus",
+                    "AppID", id, "AppCertFilter", "*", "ProfileID", "0"), "AppCertified"));
+
+            // Launching it starts its LAUNCH activity on the phone and gives the VNC URI it is seen at.
+            String uri = value(headUnit.soap("TmApplicationServer", "LaunchApplication", "AppID", id, "ProfileID", "0"), "AppURI");
+            assertTrue(uri, uri.startsWith("VNC://127.0.0.1:"));
+            ActivityManager activities = app.getSystemService(ActivityManager.class);
+            assertTrue(phone.runUntil(() -> "com.example.navi".equals(activities.getRunningTasks(1).get(0).topActivity.getPackageName()), 5000));
+
+            assertEquals("true", value(headUnit.soap("TmApplicationServer", "TerminateApplication", "AppID", id, "ProfileID", "0"), "TerminationResult"));
+            Intent terminate = shadowOf(app).getNextStartedActivity();
+            assertEquals("com.mirrorlink.android.app.TERMINATE", terminate.getAction());
+            assertEquals("com.example.navi", terminate.getPackage());
+        }
     }
 
     @Test
