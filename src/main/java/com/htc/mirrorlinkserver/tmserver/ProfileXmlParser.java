@@ -52,6 +52,8 @@ public class ProfileXmlParser extends DefaultHandler {
 	 */
 	public ProfileXmlParser() {
 		this.saxParserFactory = SAXParserFactory.newInstance();
+		// Element names are looked up by localName, which only a namespace-aware parser fills.
+		this.saxParserFactory.setNamespaceAware(true);
 		initElementMap();
 	}
 
