@@ -96,8 +96,8 @@ public class NotiManager implements ConfigStore {
 	}
 
 	/**
-	 * Returns 1 when queued, or 0 if app is null or not allowed. icon and actions must be
-	 * non-null.
+	 * Returns the notification's number when queued, or 0 if app is null or not allowed. icon and
+	 * actions must be non-null.
 	 */
 	public int sendClientNotification(Application app, String title, String body, Uri icon, List<Bundle> actions) {
 		if (app == null) {
@@ -106,13 +106,14 @@ public class NotiManager implements ConfigStore {
 
 		String appKey = String.format("0x%08X", app.getId());
 		String notiId;
+		int id;
 		synchronized (this) {
 			if (this.allowNone || (!this.allowAll && !this.allowedAppIds.contains(app.getId()))) {
 				return 0;
 			}
 			// The number comes from the current pending count, not a running counter, e.g. two
 			// pending gives "0x00000003".
-			int id = this.notiIds.size();
+			id = this.notiIds.size();
 			notiId = String.format("0x%08X", id + 1) + "@" + appKey;
 		}
 
@@ -147,7 +148,7 @@ public class NotiManager implements ConfigStore {
 			String newNotiId = getLatestNotiId();
 			stateListener.onSecondValue(newNotiId);
 		}
-		return 1;
+		return id + 1;
 	}
 
 	@Override
@@ -336,7 +337,7 @@ public class NotiManager implements ConfigStore {
 	}
 
 	/**
-	 * Returns the sequence number rather than 1, or 0 when the app is null or not allowed.
+	 * Returns the sequence number, or 0 when the app is null or not allowed.
 	 */
 	public int sendVncNotification(Application app) {
 		if (app == null) {
