@@ -459,6 +459,8 @@ public class CommonApiTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + NAVI)));
         assertTrue(heard("certification changed"));
         assertTrue(phone.runUntil(() -> advertised(certification), 20000));
+        // The install's certificate run has ended (a count left would keep the next session's server).
+        assertTrue(phone.runUntil(() -> MirrorLinkConnectionReceiver.connectionCounter == 0, 5000));
     }
 
     private static boolean advertised(ICertificationManager certification) {
