@@ -11,14 +11,11 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -115,20 +112,7 @@ public class CommonApiTest {
         headUnit = new HeadUnit(phone.startSession());
         assertTrue(phone.runUntil(() -> ready[0], 30000));
 
-        IBinder[] binder = new IBinder[1];
-        app.bindService(new Intent("com.mirrorlink.android.service.BIND").setPackage("com.htc.mirrorlinkserver"),
-                new ServiceConnection() {
-                    @Override
-                    public void onServiceConnected(ComponentName name, IBinder service) {
-                        binder[0] = service;
-                    }
-
-                    @Override
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                }, Context.BIND_AUTO_CREATE);
-        assertTrue(phone.runUntil(() -> binder[0] != null, 5000));
-        api = ICommonAPIService.Stub.asInterface(binder[0]);
+        api = phone.commonApi();
     }
 
     /** The head unit reads the app list first, which establishes the session. */

@@ -9,7 +9,9 @@ import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import com.htc.mirrorlinkserver.host.MirrorLinkApps;
 import com.htc.mirrorlinkserver.host.ShadowInputSystem;
 import com.htc.mirrorlinkserver.settings.SettingsActivity;
 import com.htc.mirrorlinkserver.vncserver.VncServerService;
+import com.mirrorlink.android.commonapi.ICommonAPIService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -161,6 +164,28 @@ public class MirrorLinkStart {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = component;
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Binds a service of the app by action, as an app on the phone does, and returns its binder. */
+    public IBinder bind(String action) {
+        IBinder[] bound = new IBinder[1];
+        app.bindService(new Intent(action).setPackage(app.getPackageName()), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        runUntil(() -> bound[0] != null, 5000);
+        return bound[0];
+    }
+
+    /** The MirrorLink Common API, as a MirrorLink app binds it. */
+    public ICommonAPIService commonApi() {
+        return ICommonAPIService.Stub.asInterface(bind("com.mirrorlink.android.service.BIND"));
     }
 
     /** Runs the main looper until the condition holds or the time is up; tells whether it holds. */

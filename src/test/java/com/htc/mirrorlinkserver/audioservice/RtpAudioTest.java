@@ -6,15 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 
 import com.htc.mirrorlinkserver.HeadUnit;
 import com.htc.mirrorlinkserver.MirrorLinkStart;
-import com.mirrorlink.android.commonapi.ICommonAPIService;
 
 import java.io.IOException;
 import java.net.URI;
@@ -70,25 +64,6 @@ public class RtpAudioTest {
         return (RtpAudioService.LocalBinder) phone.services.get(RtpAudioService.class.getName()).get().onBind(null);
     }
 
-    /** The Common API as an app binds it. */
-    private ICommonAPIService commonApi() {
-        IBinder[] binder = new IBinder[1];
-        RuntimeEnvironment.getApplication().bindService(
-                new Intent("com.mirrorlink.android.service.BIND").setPackage("com.htc.mirrorlinkserver"),
-                new ServiceConnection() {
-                    @Override
-                    public void onServiceConnected(ComponentName name, IBinder service) {
-                        binder[0] = service;
-                    }
-
-                    @Override
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                }, Context.BIND_AUTO_CREATE);
-        assertTrue(phone.runUntil(() -> binder[0] != null, 5000));
-        return ICommonAPIService.Stub.asInterface(binder[0]);
-    }
-
     /** The packets the RTP client has queued for playback (playback itself needs the device). */
     private Queue<SequencedBuffer> queued() {
         Object manager = ReflectionHelpers.getField(phone.services.get(RtpAudioService.class.getName()).get(), "sessionManager");
@@ -123,7 +98,7 @@ public class RtpAudioTest {
         assertTrue(uri, uri.startsWith("RTP://127.0.0.1:") && port(uri) >= 4201 && port(uri) <= 4400);
         // The session lists only its own components until a certified app is installed: the
         // context call comes under the RTP server entry's name.
-        commonApi().getContextManager(RtpAudioStreamer.class.getName(), null)
+        phone.commonApi().getContextManager(RtpAudioStreamer.class.getName(), null)
                 .setAudioContextInformation(true, new int[] {0x2, 0x4}, false);
 
         try (RtpClient client = new RtpClient(uri)) {

@@ -13,16 +13,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
 
 import com.htc.mirrorlinkserver.HeadUnit;
 import com.htc.mirrorlinkserver.MirrorLinkStart;
-import com.mirrorlink.android.commonapi.ICommonAPIService;
 import com.mirrorlink.android.commonapi.IDataServicesListener;
 import com.mirrorlink.android.commonapi.IDataServicesManager;
 
@@ -85,20 +80,7 @@ public class CdbSessionTest {
 
     /** An app binds the server's Common API and gets its data services manager. */
     IDataServicesManager bindApp() throws Exception {
-        IBinder[] binder = new IBinder[1];
-        app.bindService(new Intent("com.mirrorlink.android.service.BIND").setPackage(app.getPackageName()),
-                new ServiceConnection() {
-                    @Override
-                    public void onServiceConnected(ComponentName name, IBinder service) {
-                        binder[0] = service;
-                    }
-
-                    @Override
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                }, Context.BIND_AUTO_CREATE);
-        assertTrue(phone.runUntil(() -> binder[0] != null, 5000));
-        return ICommonAPIService.Stub.asInterface(binder[0]).getDataServicesManager("com.example.navi",
+        return phone.commonApi().getDataServicesManager("com.example.navi",
                 new IDataServicesListener.Stub() {
                     @Override
                     public void onAvailableServicesChanged(List<Bundle> services) {

@@ -8,20 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.IBinder;
 
 import com.htc.mirrorlinkserver.HeadUnit;
 import com.htc.mirrorlinkserver.MirrorLinkStart;
 import com.htc.mirrorlinkserver.hsml.HsmlServer;
 import com.htc.mirrorlinkserver.host.CertificateServer;
 import com.htc.mirrorlinkserver.host.MirrorLinkApps;
-import com.mirrorlink.android.commonapi.ICommonAPIService;
 import com.mirrorlink.android.commonapi.INotificationListener;
 import com.mirrorlink.android.commonapi.INotificationManager;
 
@@ -78,24 +73,6 @@ public class TmServerTest {
 
     private static String appList(HeadUnit headUnit, String filter) throws Exception {
         return value(headUnit.soap("TmApplicationServer", "GetApplicationList", "AppListingFilter", filter, "ProfileID", "0"), "AppListing");
-    }
-
-    /** An app binds the server's Common API as a MirrorLink app does. */
-    private ICommonAPIService bindCommonApi() {
-        IBinder[] bound = new IBinder[1];
-        app.bindService(new Intent("com.mirrorlink.android.service.BIND").setPackage("com.htc.mirrorlinkserver"),
-                new ServiceConnection() {
-                    @Override
-                    public void onServiceConnected(ComponentName name, IBinder service) {
-                        bound[0] = service;
-                    }
-
-                    @Override
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                }, Context.BIND_AUTO_CREATE);
-        assertTrue(phone.runUntil(() -> bound[0] != null, 5000));
-        return ICommonAPIService.Stub.asInterface(bound[0]);
     }
 
     /** What an app's notification listener heard. */
@@ -314,7 +291,7 @@ public class TmServerTest {
         HeadUnit headUnit = new HeadUnit(url);
         String hsml = appIds(appList(headUnit, "")).get("HsmlServer");
         NotificationListener listener = new NotificationListener();
-        INotificationManager notifications = bindCommonApi().getNotificationManager(HsmlServer.class.getPackage().getName(), listener);
+        INotificationManager notifications = phone.commonApi().getNotificationManager(HsmlServer.class.getPackage().getName(), listener);
         // Before any head unit subscribes or acts.
         notifications.setNotificationSupported(true);
 
@@ -344,7 +321,7 @@ public class TmServerTest {
     public void notificationsFollowTheAllowedApplicationsAndRefuseBadIds() throws Exception {
         HeadUnit headUnit = new HeadUnit(phone.startSession());
         NotificationListener listener = new NotificationListener();
-        INotificationManager notifications = bindCommonApi().getNotificationManager(HsmlServer.class.getPackage().getName(), listener);
+        INotificationManager notifications = phone.commonApi().getNotificationManager(HsmlServer.class.getPackage().getName(), listener);
         notifications.setNotificationSupported(true);
 
         // The head unit allows none: the app is told, and its notification is not taken.

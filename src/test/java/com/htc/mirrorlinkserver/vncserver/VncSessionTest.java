@@ -8,14 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -35,7 +31,6 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -156,23 +151,6 @@ public class VncSessionTest {
         return true;
     }
 
-    /** The binder of a service the app binds by action, as its own components bind it. */
-    private IBinder bind(String action) {
-        AtomicReference<IBinder> bound = new AtomicReference<>();
-        app.bindService(new Intent(action).setPackage(app.getPackageName()), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                bound.set(service);
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        phone.runUntil(() -> bound.get() != null, 5000);
-        return bound.get();
-    }
-
     /** The client presses and releases a key the times given, as a user does. */
     private void press(int key, int times) throws IOException {
         for (int i = 0; i < times; i++) {
@@ -279,7 +257,7 @@ public class VncSessionTest {
         startSession();
         // A Common API app listens for the device status.
         boolean[] heard = new boolean[3];
-        ICommonAPIService commonApi = ICommonAPIService.Stub.asInterface(bind("com.mirrorlink.android.service.BIND"));
+        ICommonAPIService commonApi = phone.commonApi();
         commonApi.getDeviceStatusManager("com.example.navi", new IDeviceStatusListener.Stub() {
             @Override
             public void onDriveModeChange(boolean driveMode) {
@@ -330,7 +308,7 @@ public class VncSessionTest {
     public void theVncBinderAnswersWithTheLiveSession() throws Exception {
         connect(400, 240, false);
         update(false);
-        VncServerInterface vnc = VncServerInterface.Stub.asInterface(bind("com.htc.mirrorlinkserver.vncserver.BIND"));
+        VncServerInterface vnc = VncServerInterface.Stub.asInterface(phone.bind("com.htc.mirrorlinkserver.vncserver.BIND"));
 
         Bundle display = vnc.getStatus();
         assertEquals(320, display.getInt("APP_PIXEL_WIDTH"));
