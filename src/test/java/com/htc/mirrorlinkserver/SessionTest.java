@@ -18,11 +18,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.WindowManager;
 
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.URI;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,7 +66,7 @@ public class SessionTest {
         assertTrue(description.contains("urn:schemas-upnp-org:device:TmServerDevice:1"));
 
         // No head unit acts within 30 s: the sticky CONNECTION_STATE says TIMEDOUT.
-        phone.run(31000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         Intent state = app.registerReceiver(null, new IntentFilter("com.htc.HTCMirrorLinkServer.CONNECTION_STATE"));
         assertEquals(2, state.getIntExtra("state", -1));
         assertFalse(state.getBooleanExtra("IsConnected", true));
