@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.media.AudioRecord;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
@@ -33,6 +34,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -84,8 +86,11 @@ public class MirrorLinkStart {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "7f3a9c2e51b04d86");
         // On a phone, unbinding does not call onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        // The phone plays a tone, which the RTP server captures from REMOTE_SUBMIX.
-        ShadowAudioRecord.setSource(new PlayingTone(Long.MAX_VALUE));
+        // The phone plays a tone, which the RTP server captures from REMOTE_SUBMIX; each recording
+        // hears it from its first read, as REMOTE_SUBMIX captures only while recording. Robolectric
+        // asks the provider on every read, so each AudioRecord keeps its tone here.
+        Map<AudioRecord, PlayingTone> tones = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> tones.computeIfAbsent(record, r -> new PlayingTone(Long.MAX_VALUE)));
         bindable("com.htc.mirrorlinkserver.vncserver.BIND", VncServerService.class);
         bindable("com.htc.mirrorlinkserver.audioservice.BIND", RtpAudioService.class);
         bindable("com.htc.mirrorlinkserver.cdbserver.BIND", CdbServerService.class);

@@ -114,6 +114,9 @@ public final class MirrorLinkApps {
     }
 
     public static void remove(Context context, String packageName) {
+        // Removing a package removes its activities.
+        shadowOf(context.getPackageManager()).removeActivity(new ComponentName(packageName, packageName + ".Launch"));
+        shadowOf(context.getPackageManager()).removeActivity(new ComponentName(packageName, packageName + ".Terminate"));
         shadowOf(context.getPackageManager()).removePackage(packageName);
     }
 
