@@ -1612,8 +1612,8 @@ public class CommonApiServer implements TextCallback, AppEventListener,
 
                 AppRegion appRegion = new AppRegion(
                         app.getId(),
-                        (int) app.getConfig().getTimestamp(),
-                        (int) app.getInfo().getTimeout(),
+                        null != app.getConfig() ? (int) app.getConfig().getTimestamp() : 0,
+                        null != app.getInfo() ? (int) app.getInfo().getTimeout() : 0,
                         config,
                         info);
                 appRegion.setRect(0, 0, width, height);
@@ -1795,8 +1795,8 @@ public class CommonApiServer implements TextCallback, AppEventListener,
                         if (false == active.quickContains(desktop)) {
                             AppRegion appRegion = new AppRegion(
                                     app.getId(),
-                                    (int) app.getConfig().getTimestamp(),
-                                    (int) app.getInfo().getTimeout(),
+                                    null != app.getConfig() ? (int) app.getConfig().getTimestamp() : 0,
+                                    null != app.getInfo() ? (int) app.getInfo().getTimeout() : 0,
                                     config,
                                     info);
 
