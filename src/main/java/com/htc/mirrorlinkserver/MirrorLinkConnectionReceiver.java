@@ -55,7 +55,7 @@ public class MirrorLinkConnectionReceiver extends BroadcastReceiver {
 
     /**
      * The server service stops only when no validity run is counted and no session is active. The
-     * foreground service is stopped in every case.
+     * foreground service is stopped whenever no session is active.
      */
     public static void stopSessionIfIdle(Context context) {
         Log.i(logTag, "checkAndStopMLSession");
@@ -67,10 +67,12 @@ public class MirrorLinkConnectionReceiver extends BroadcastReceiver {
             ((NotificationManager) context.getSystemService("notification")).cancelAll();
         }
 
-        Intent stopFServiceIntent = new Intent("com.htc.mirrorlinkserver.ForegroundService");
-        stopFServiceIntent.setComponent(new ComponentName("com.htc.mirrorlinkserver", "com.htc.mirrorlinkserver.ForegroundService"));
-        context.stopService(stopFServiceIntent);
-        Log.i(logTag, "stopForegroundService");
+        if (!sessionRunning) {
+            Intent stopFServiceIntent = new Intent("com.htc.mirrorlinkserver.ForegroundService");
+            stopFServiceIntent.setComponent(new ComponentName("com.htc.mirrorlinkserver", "com.htc.mirrorlinkserver.ForegroundService"));
+            context.stopService(stopFServiceIntent);
+            Log.i(logTag, "stopForegroundService");
+        }
     }
 
     /**
@@ -86,7 +88,9 @@ public class MirrorLinkConnectionReceiver extends BroadcastReceiver {
         Intent fserviceIntent = new Intent("com.htc.mirrorlinkserver.ForegroundService");
         fserviceIntent.setComponent(new ComponentName("com.htc.mirrorlinkserver", "com.htc.mirrorlinkserver.ForegroundService"));
         fserviceIntent.setAction(intent.getAction());
-        context.startForegroundService(fserviceIntent);
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.startForegroundService(fserviceIntent);
+        }
 
         Intent msintent = new Intent();
         msintent.setComponent(new ComponentName("com.htc.mirrorlinkserver", "com.htc.mirrorlinkserver.MirrorLinkServer"));
@@ -204,7 +208,9 @@ public class MirrorLinkConnectionReceiver extends BroadcastReceiver {
                     Intent fserviceIntent = new Intent("com.htc.mirrorlinkserver.ForegroundService");
                     fserviceIntent.setComponent(new ComponentName("com.htc.mirrorlinkserver", "com.htc.mirrorlinkserver.ForegroundService"));
                     fserviceIntent.setAction(intent.getAction());
-                    context.startForegroundService(fserviceIntent);
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        context.startForegroundService(fserviceIntent);
+                    }
 
                     Intent msintent = new Intent();
                     msintent.setComponent(new ComponentName("com.htc.mirrorlinkserver", "com.htc.mirrorlinkserver.MirrorLinkServer"));

@@ -119,6 +119,11 @@ public class SessionTest {
     @Test
     public void actionStopStopsTheServicesOnceIdle() {
         phone.startSession();
+        // A certificate run ending mid-session leaves the session its foreground service.
+        MirrorLinkConnectionReceiver.connectionCounter++;
+        phone.send("com.htc.HTCMirrorLinkServer.CERT_VALIDITY_COMPLETED");
+        phone.run(500);
+        assertNotNull(phone.services.get(ForegroundService.class.getName()));
         MirrorLinkConnectionReceiver.connectionCounter++;
         phone.send(MirrorLinkStart.ACTION_STOP);
         phone.run(500);
