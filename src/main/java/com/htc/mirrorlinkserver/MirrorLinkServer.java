@@ -43,7 +43,8 @@ public class MirrorLinkServer extends Service {
 	private static final int HANDLE_STOP = 2;
 	/**
 	 * CHECK_CERT_VALIDITY, NEW_APP_INSTALLED and APP_REMOVED are not purged in onDestroy, so they
-	 * can still be handled after it. That is why their cases check manager for null.
+	 * can still be handled after it. That is why their cases check the service and its manager
+	 * for null.
 	 */
 	private static final int CHECK_CERT_VALIDITY = 3;
 	private static final int NEW_APP_INSTALLED = 4;
@@ -182,7 +183,7 @@ public class MirrorLinkServer extends Service {
 				secondServer.handleDeviceRemoved();
 				break;
 			case CHECK_CERT_VALIDITY:
-				if (secondServer.manager != null) {
+				if (secondServer != null && secondServer.manager != null) {
 					secondServer.manager.checkCertValidity();
 				}
 				// For this code, obj is the intent that started the check, passed on so the wake
@@ -200,7 +201,7 @@ public class MirrorLinkServer extends Service {
 				Log.d(LOG_TAG, "New Application installed : "
 						+ newPackageName);
 
-				if (secondServer.manager != null) {
+				if (secondServer != null && secondServer.manager != null) {
 					secondServer.manager.removeAppCertificate(newPackageName);
 				}
 
@@ -212,7 +213,7 @@ public class MirrorLinkServer extends Service {
 
 				Log.d(LOG_TAG, " Application removed : " + packageName);
 
-				if (secondServer.manager != null) {
+				if (secondServer != null && secondServer.manager != null) {
 					secondServer.manager.uninstallMlApp(packageName);
 				}
 
