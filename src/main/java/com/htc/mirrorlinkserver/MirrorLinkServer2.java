@@ -159,7 +159,7 @@ public class MirrorLinkServer2 {
         public int getStatus() {
             int status = 0;
 
-            if (sessionActive) {
+            if (sessionActive && vncServerBinder != null) {
                 try {
                     // Returns the VNC port only during a session. It is 0 otherwise, and also 0
                     // after a RemoteException.
@@ -1974,7 +1974,7 @@ public class MirrorLinkServer2 {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (null != tmServerDevice) {
+                    if (null != tmServerDevice && sessionActive) {
                         tmServerDevice.advertiseDevices();
                     }
                 }
@@ -2018,11 +2018,13 @@ public class MirrorLinkServer2 {
     }
 
     /**
-     * The VNC binder must be set; a RemoteException is only logged.
+     * Does nothing without a VNC binder; a RemoteException is only logged.
      */
     private void resetVncServer() {
         try {
-            vncServerBinder.reset();
+            if (vncServerBinder != null) {
+                vncServerBinder.reset();
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -2060,7 +2062,7 @@ public class MirrorLinkServer2 {
 
     /**
      * Forgets every cached VNC URI, not only one profile's, and marks the VNC server app
-     * Notrunning. This expects the VNC server package to have an entry in the application list.
+     * Notrunning when the VNC server package has an entry in the application list.
      */
     private void resetVncStatus() {
         if (null != profileVncUris) {
@@ -2068,10 +2070,10 @@ public class MirrorLinkServer2 {
         }
 
         String packageName = VncServerService.class.getPackage().getName();
-        int appId = appLookup.getSessionByName(packageName).getId();
+        Application vncApp = appLookup.getSessionByName(packageName);
 
-        if (setAppStatusForAllProfiles(appId, "Notrunning")) {
-            notifyAppStatus(String.format("0x%08X", appId));
+        if (vncApp != null && setAppStatusForAllProfiles(vncApp.getId(), "Notrunning")) {
+            notifyAppStatus(String.format("0x%08X", vncApp.getId()));
         }
     }
 
@@ -2521,15 +2523,21 @@ public class MirrorLinkServer2 {
                 wakeLock.acquire();
                 Thread checkCertValidityTask = new Thread(new Runnable() {
                     public void run() {
-                        certHandler.runRevocationCheck();
+                        try {
+                            CertHandler handler = certHandler;
 
-                        // Released only if still held, so a lock already freed elsewhere is not
-                        // released twice.
-                        if (wakeLock.isHeld()) {
-                            wakeLock.release();
+                            if (handler != null) {
+                                handler.runRevocationCheck();
+                            }
+                        } finally {
+                            // Released only if still held, so a lock already freed elsewhere is not
+                            // released twice.
+                            if (wakeLock.isHeld()) {
+                                wakeLock.release();
+                            }
+
+                            certCallback.disconnect();
                         }
-
-                        certCallback.disconnect();
                     }
                 });
                 checkCertValidityTask.start();
