@@ -90,12 +90,13 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
             // Request code 1 matches the requestPermissions call in onSharedPreferenceChanged.
             case 1: {
                 // grantResults is empty when the permission dialog is dismissed without a choice.
-                // Checking the box persists true, which re-enters onSharedPreferenceChanged, where
-                // the permission now holds.
+                // The result arrives before onResume while the listener is unregistered, so the
+                // download starts here after the box is checked.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission Granted
                     ((CheckBoxPreference) preferenceFragment.findPreference(
                         "mirrorlink_development_mode")).setChecked(true);
+                    downloadDevIdCertificates();
                 }
                 break;
             }
