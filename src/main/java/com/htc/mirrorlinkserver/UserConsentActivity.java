@@ -118,6 +118,7 @@ public class UserConsentActivity extends Activity {
 					sendBroadcast(new Intent("com.htc.HTCMirrorLinkServer.ACTION_START", null,
 							this, MirrorLinkConnectionReceiver.class));
 					finish();
+					return;
 				}
 
 				if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
