@@ -80,6 +80,9 @@ public class AttestationRequestParser extends DefaultHandler {
 				} catch (IOException e) {
 						e.printStackTrace();
 						return false;
+				} catch (IllegalArgumentException e) {
+						e.printStackTrace();
+						return false;
 				}
 				
 				success = isComplete();
@@ -102,11 +105,11 @@ public class AttestationRequestParser extends DefaultHandler {
 		
 		switch (element) {
 		case majorVersion:
-			request.setMajorVersion(Integer.parseInt(textBuffer));
+			request.setMajorVersion(Integer.parseInt(textBuffer.trim()));
 			break;
 
 		case minorVersion:
-			request.setMinorVersion(Integer.parseInt(textBuffer));
+			request.setMinorVersion(Integer.parseInt(textBuffer.trim()));
 			break;
 
 		case nonce:
