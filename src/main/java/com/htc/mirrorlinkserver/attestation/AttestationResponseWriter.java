@@ -215,6 +215,7 @@ public class AttestationResponseWriter {
 				} catch (TransformerException e) {
 					Log.e(logTag, "Error while creating document");
 					e.printStackTrace();
+					return xml;
 				}
 				if (null != stringWriter) {
 					xml = stringWriter.toString();
