@@ -152,8 +152,9 @@ public class Attester {
 		boolean success = false;
 		String clientRoot = new String (Base64.encode(request.getTrustRoot(), Base64.NO_WRAP));
 		X509Certificate root = null;
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = context.getAssets().open("CCC_Root_Certificate.crt");
+			inputStream = context.getAssets().open("CCC_Root_Certificate.crt");
 			CertificateFactory factory = CertificateFactory.getInstance("X509");
 			root = (X509Certificate) factory.generateCertificate(inputStream);
 		} catch (IOException e) {
@@ -164,6 +165,14 @@ public class Attester {
 			Log.d(logTag, "Exception while creating root certificate");
 			e.printStackTrace();
 			return success;
+		} finally {
+			if (null != inputStream) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		MessageDigest messageDigest = null;
@@ -306,7 +315,9 @@ public class Attester {
 		if (null != drmConvertedStatus) {
 			result = drmConvertedStatus.convertedData;
 			drmClient.closeConvertSession(sessionId);
-			count = result[0];
+			if (null != result) {
+				count = result[0];
+			}
 		}
 		return count;
 	}
