@@ -42,10 +42,10 @@ public class AudioDataProvider implements Runnable {
     private Context mContext = null;
 
     private Handler mHandler = null;
-    private int mAudioDataReadInBytes = 0;
+    private volatile int mAudioDataReadInBytes = 0;
     private static final int AUDIO_STOPPED = 0;
     private static final int AUDIO_RUNNING = 1;
-    private int mAudioState = AUDIO_STOPPED;
+    private volatile int mAudioState = AUDIO_STOPPED;
 
     /**
      * Runs every 100 ms while audio is running. If no bytes were read since the last tick, it
@@ -193,7 +193,8 @@ public class AudioDataProvider implements Runnable {
                     if (mBuffer.position() < chunk_read_size) {
                         // read does not move the buffer position, so the position is advanced by
                         // hand below.
-                        int read = mAudioRecord.read(mBuffer, chunk_read_size - mBuffer.position());
+                        int read = mAudioRecord.read(mBuffer.array(), mBuffer.arrayOffset() + mBuffer.position(),
+                                chunk_read_size - mBuffer.position());
                         if (read > 0) {
                             mAudioDataReadInBytes += read;
 
@@ -280,6 +281,9 @@ public class AudioDataProvider implements Runnable {
         // Sampling Rate = mSampleRate
         // Channels = stereo
         // Data format = 16-bit PCM
+        if (mAudioRecord != null) {
+            mAudioRecord.release();
+        }
         mAudioRecord = new AudioRecord(AudioSource.REMOTE_SUBMIX, mSampleRate,
                 AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, mBuffSize);
 
@@ -291,7 +295,10 @@ public class AudioDataProvider implements Runnable {
         if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "AudioRecord instance failed to initialize: state="
                     + mAudioRecord.getState());
+            mAudioRecord.release();
             mAudioRecord = null;
+            mAudioManager.setParameters("MirrorLinkAudioStart=false;");
+            lockMusicVolumeToMax(false);
             Log.d(TAG, "startAudioStreaming --");
             return false;
         } else {

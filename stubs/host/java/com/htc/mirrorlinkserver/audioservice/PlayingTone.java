@@ -30,14 +30,14 @@ public class PlayingTone implements ShadowAudioRecord.AudioRecordSource {
     }
 
     @Override
-    public synchronized int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+    public synchronized int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
         long now = System.nanoTime();
         if (startNanos < 0) {
             startNanos = now;
         }
         long elapsedMillis = (now - startNanos) / 1000000;
         long due = Math.min(elapsedMillis, playMillis) * BYTES_PER_MS / 4 - frames;
-        int count = (int) Math.min(due, Math.min(sizeInBytes, buffer.remaining()) / 4);
+        int count = (int) Math.min(due, sizeInBytes / 4);
         if (count <= 0) {
             // A blocking read waits for the next samples; after the tone, for nothing.
             try {
@@ -47,7 +47,7 @@ public class PlayingTone implements ShadowAudioRecord.AudioRecordSource {
             }
             return 0;
         }
-        ByteBuffer out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer out = ByteBuffer.wrap(audioData, offsetInBytes, count * 4).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < count; i++, frames++) {
             out.putShort(sample(frames));
             out.putShort(sample(frames));
