@@ -159,10 +159,10 @@ public class RtpAudioClient implements Runnable {
 						throw new IllegalStateException(
 								"AudioTrack instance failed to initialize (state is " + audioTrack.getState() + ")");
 					}
+					isCreated = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				isCreated = true;
 			} else {
 				Log.d(TAG, "Audio track already created");
 			}
@@ -283,12 +283,6 @@ public class RtpAudioClient implements Runnable {
 	}
 
 	private void deInitializePlaybackThread() {
-		if (mPlaybackEngine != null) {
-			mPlaybackEngine.stop();
-			mPlaybackEngine.release();
-			Log.e(TAG, "mPlaybackEngine deInitialized ");
-		}
-
 		if (mPlaybackThread != null) {
 			mPlaybackThread.requestStop();
 			mPlaybackThread.interrupt();
@@ -298,6 +292,12 @@ public class RtpAudioClient implements Runnable {
 				e.printStackTrace();
 			}
 			Log.e(TAG, "mPlaybackThread deInitialized ");
+		}
+
+		if (mPlaybackEngine != null) {
+			mPlaybackEngine.stop();
+			mPlaybackEngine.release();
+			Log.e(TAG, "mPlaybackEngine deInitialized ");
 		}
 	}
 
@@ -447,6 +447,7 @@ public class RtpAudioClient implements Runnable {
 						mHeaderLength = headerLength;
 						if (bExtensionHeader == true) {
 							// Header extension is present
+							dis.skipBytes(4 * countCSRC);
 							retVal = handleHeaderExtn(dis, readBytes, headerLength);
 							if (retVal != AudioErrorCodes.statusCode820) {
 								mHeaderLength = retVal;
@@ -601,6 +602,7 @@ public class RtpAudioClient implements Runnable {
 			}
 
 			mReceivedDataBuffer = ByteBuffer.allocate(38400);
+			mDataBuffer = new LinkedBlockingQueue<SequencedBuffer>();
 
 			// start data recieving thread
 			if (startDataReceiveThread() == false) {
@@ -613,8 +615,6 @@ public class RtpAudioClient implements Runnable {
 					if (mIsTestMode && !mPlaybackEngine.createPlayer()) {
 						Log.e(TAG, "createPlayer Creation Failure");
 						stopRtpAudioClient();
-					} else {
-						mDataBuffer = new LinkedBlockingQueue<SequencedBuffer>();
 					}
 				}
 			}
@@ -644,7 +644,9 @@ public class RtpAudioClient implements Runnable {
 		} else if (2 == bSource) {
 			Log.d(TAG, "onDeviceStatusChange micInput d");
 			mIsMicEnabled = false;
-			mDataBuffer.clear();
+			if (mDataBuffer != null) {
+				mDataBuffer.clear();
+			}
 		}
 	}
 
