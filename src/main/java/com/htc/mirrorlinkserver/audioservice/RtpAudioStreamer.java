@@ -270,6 +270,7 @@ public class RtpAudioStreamer
 						"AudioDataProvider startAudioStreaming success");
 				bRetStat = true;
 			} else {
+				bRetStat = false;
 				Log.e(logTag,
 						"AudioDataProvider startAudioStreaming failure");
 				if (listener != null)
@@ -533,9 +534,10 @@ public class RtpAudioStreamer
 		// content.
 		byte[] receiveData = new byte[1];
 		InetSocketAddress inetsocketAddress;
+		UdpSocket socket = datagramSocket;
 		try {
 			Log.d(logTag, " waiting to receive hello packet ");
-			inetsocketAddress = datagramSocket.receive(receiveData,
+			inetsocketAddress = socket.receive(receiveData,
 					receiveData.length);
 
 			if (inetsocketAddress == null) {
@@ -543,6 +545,7 @@ public class RtpAudioStreamer
 				if (listener != null)
 					listener.onClientEvent(808,
 							streamType, applicationId);
+				return;
 			}
 
 			determineRemoteIp(inetsocketAddress);
@@ -550,7 +553,7 @@ public class RtpAudioStreamer
 			// Keep on listening for hello packets until stopped
 			while (!stopRequested) {
 				Log.d(logTag, " waiting to receive hello packet ");
-				inetsocketAddress = datagramSocket.receiveFrom(receiveData,
+				inetsocketAddress = socket.receiveFrom(receiveData,
 						receiveData.length);
 				String senderIp = inetsocketAddress.getAddress()
 						.getHostAddress();
