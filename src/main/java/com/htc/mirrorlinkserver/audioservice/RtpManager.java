@@ -303,11 +303,13 @@ public class RtpManager {
 
 				if (null == uri) {
 
-					try {
-						udpSocket.close();
-					} catch (MlsException e) {
+					if (socketFlag) {
+						try {
+							udpSocket.close();
+						} catch (MlsException e) {
 
-						e.printStackTrace();
+							e.printStackTrace();
+						}
 					}
 					return uri;
 				}
@@ -377,10 +379,12 @@ public class RtpManager {
 
 				if (null == uri) {
 
-					try {
-						udpSocket.close();
-					} catch (MlsException e) {
-						e.printStackTrace();
+					if (socketFlag) {
+						try {
+							udpSocket.close();
+						} catch (MlsException e) {
+							e.printStackTrace();
+						}
 					}
 					return uri;
 				}
@@ -745,8 +749,8 @@ public class RtpManager {
 	}
 
 	/**
-	 * Stops every stream but keeps the server and client tables. Only the socket tables are
-	 * emptied, so later launch calls still find the old entries.
+	 * Stops every stream and empties the server, client and socket tables, so later launch calls
+	 * create new entries.
 	 */
 	public void stopAllSessions() {
 		if (null != rtpServers) {
@@ -756,6 +760,7 @@ public class RtpManager {
 				rtpAudioServer.stopRtpSession();
 			}
 
+			rtpServers.clear();
 			serverSockets.clear();
 		}
 
@@ -766,6 +771,7 @@ public class RtpManager {
 				rtpAudioClient.stopRtpAudioClient();
 			}
 
+			rtpClients.clear();
 			clientSockets.clear();
 		}
 	}
@@ -783,11 +789,17 @@ public class RtpManager {
 		this.statusListener = null;
 
 		if (null != rtpServers) {
+			for (RtpAudioStreamer rtpAudioServer : rtpServers.values()) {
+				rtpAudioServer.stopRtpSession();
+			}
 			rtpServers.clear();
 			rtpServers = null;
 		}
 
 		if (null != rtpClients) {
+			for (RtpAudioClient rtpAudioClient : rtpClients.values()) {
+				rtpAudioClient.stopRtpAudioClient();
+			}
 			rtpClients.clear();
 			rtpClients = null;
 		}
@@ -795,13 +807,25 @@ public class RtpManager {
 		this.errorListener = null;
 
 		if (null != serverSockets) {
+			closeSockets(serverSockets);
 			serverSockets.clear();
 			serverSockets = null;
 		}
 
 		if (null != clientSockets) {
+			closeSockets(clientSockets);
 			clientSockets.clear();
 			clientSockets = null;
+		}
+	}
+
+	private void closeSockets(Hashtable<Integer, UdpSocket> sockets) {
+		for (UdpSocket socket : sockets.values()) {
+			try {
+				socket.close();
+			} catch (MlsException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
