@@ -135,6 +135,7 @@ public class CdbRegistryImpl extends CdbRegistry {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		return result;
