@@ -366,26 +366,33 @@ public class CdbServerService extends Service
                 {
                     // Bye Bye and cleanUp run on a separate thread. cleanUp closes the client
                     // socket, which unblocks the CdbThread read so the join below can return.
+                    final Object shutDownLock = lock;
                     new Thread(new Runnable()
                     {
                         @Override
                         public void run() {
-                            try
+                            synchronized (shutDownLock)
                             {
-                                sendCdbByeBye();
-                                dataService.setSuspended(true);
-                            }
-                            catch (IOException e)
-                            {
-                                e.printStackTrace();
-                            }
-                            catch (MlsException e)
-                            {
-                                e.printStackTrace();
-                            }
-                            finally
-                            {
-                                cleanUp();
+                                try
+                                {
+                                    if(clientSocket != null)
+                                    {
+                                        sendCdbByeBye();
+                                        if(dataService != null) dataService.setSuspended(true);
+                                    }
+                                }
+                                catch (IOException e)
+                                {
+                                    e.printStackTrace();
+                                }
+                                catch (MlsException e)
+                                {
+                                    e.printStackTrace();
+                                }
+                                finally
+                                {
+                                    cleanUp();
+                                }
                             }
                         }
                     }).start();
@@ -415,6 +422,16 @@ public class CdbServerService extends Service
                 binder = null;
             }
             Log.d(TAG, "Terminated");
+        }
+        else if(launchId == -1 && serverSocket != null)
+        {
+            // A socket made by getUris without a launch is closed here.
+            synchronized (lock)
+            {
+                if(serverSocket != null) serverSocket.close();
+                serverSocket = null;
+                serverUri = null;
+            }
         }
         Log.d(TAG, "TerminateCdbServer  Ends ");
         return true;
@@ -739,6 +756,7 @@ public class CdbServerService extends Service
         @Override
         public void run()
         {
+            final int runLaunchId = launchId;
             try
             {
                 // A null server socket ends the thread at once, and the listener is not called
@@ -774,9 +792,9 @@ public class CdbServerService extends Service
             }
             synchronized (lock)
             {
-                // The listener is told the current launchId before cleanUp resets it to -1, so
-                // this order must stay. It is skipped while shutDown is terminating.
-                if(!binder.terminating) listener.onServiceStatus(launchId);
+                // The listener is told the launchId this thread was started for, even if a
+                // timeout has already reset the field. It is skipped while shutDown is terminating.
+                if(!binder.terminating) listener.onServiceStatus(runLaunchId);
                 cleanUp();
             }
             Log.d(TAG, "************* Cdb Server Thread Terminated *******");
