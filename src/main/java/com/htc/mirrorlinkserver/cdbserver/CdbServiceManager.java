@@ -153,6 +153,7 @@ public class CdbServiceManager implements ServiceControl {
 	 * @param serviceId
 	 */
 	public void sendServiceEvent(final String clientName, final int serviceId) {
+		final CdbSessionManager dispatcher = this.dispatcher;
 		if (dispatcher != null) {
 			new Thread(new Runnable(){
 				@Override
@@ -599,7 +600,13 @@ public class CdbServiceManager implements ServiceControl {
 				synchronized (this.serviceEntries) {
 					int i = this.indexOfService(serviceId);
 					if (-1 != i) {
-						this.serviceEntries.remove(i);
+						ServiceEntry entry = this.serviceEntries.remove(i);
+						if (entry.startTimer != null) {
+							entry.startTimer.cancel();
+						}
+						if (entry.ackTimer != null) {
+							entry.ackTimer.cancel();
+						}
 					}
 				}
 				returnValue = true;
