@@ -778,6 +778,8 @@ public class CdbSessionManager {
 			serviceHandlers = null;
 		}
 
+		timer.cancel();
+
 		releaseLock();
 	}
 	
@@ -1385,7 +1387,7 @@ public class CdbSessionManager {
 					} else {
 						// A payload that starts with the ints 0 and 2 stops the service instead of
 						// being processed. The second int is read only when the first is 0.
-						if (payload.getInt() == 0 && payload.getInt() == 2) {
+						if (payload.getInt() == 0 && payload.remaining() >= 4 && payload.getInt() == 2) {
 							sinkCallback.stopService(serviceId);
 							handleServiceTerminated(serviceId);
 						} else {
