@@ -100,7 +100,11 @@ public class ServiceCodec extends CdbRegistry
 					if (gps_type == 0x88) {
 						double gps_double = in.readDouble();
 
-						gpsBundle.getBundle(String.format("0x%08x", gps_key)).putDouble("VALUE", gps_double);
+						Bundle gps_item = gpsBundle.getBundle(String.format("0x%08x", gps_key));
+
+						if (gps_item != null) {
+							gps_item.putDouble("VALUE", gps_double);
+						}
 					} else {
 						Log.e(LOG_TAG, "not double so return null");
 
