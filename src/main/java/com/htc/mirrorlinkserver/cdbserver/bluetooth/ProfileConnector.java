@@ -54,10 +54,21 @@ public class ProfileConnector extends EventNotifier implements BluetoothProfile.
 		}
 	}
 
+	private void close(int profile, BluetoothProfile proxy) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null && proxy != null) {
+			adapter.closeProfileProxy(profile, proxy);
+		}
+	}
+
 	/**
-	 * Unregister the receiver if it is registered
+	 * Unregister the receiver if it is registered and close the profile proxies
 	 */
 	public void unregister() {
+		close(BluetoothProfile.HEADSET, headset);
+		headset = null;
+		close(BluetoothProfile.A2DP, a2dp);
+		a2dp = null;
 		if(registered) {
 			context.unregisterReceiver(receiver);
 			registered = false;
@@ -69,6 +80,9 @@ public class ProfileConnector extends EventNotifier implements BluetoothProfile.
 	    BluetoothProfile proxy) {
 		switch (profile) {
 		case BluetoothProfile.HEADSET:
+			if (headset != null && headset != proxy) {
+				close(BluetoothProfile.HEADSET, headset);
+			}
 			headset = (BluetoothHeadset) proxy;			
 				if (a2dp != null && headset != null) {
 					// Both profiles are connected
@@ -76,6 +90,9 @@ public class ProfileConnector extends EventNotifier implements BluetoothProfile.
 				}
 			break;
 		case BluetoothProfile.A2DP:
+			if (a2dp != null && a2dp != proxy) {
+				close(BluetoothProfile.A2DP, a2dp);
+			}
 			a2dp = (BluetoothA2dp) proxy;
 				if (a2dp != null && headset != null) {
 					// Both profiles are connected
