@@ -202,19 +202,19 @@ public class AppDevCertInfo implements Parcelable, Comparable {
 	 */
 	private AppDevCertInfo(Parcel parcel) {
 		mPackageName = parcel.readString();
-		parcel.readByteArray(mSignatureArray);
+		mSignatureArray = parcel.createByteArray();
 		mLastQueryDate = parcel.readString();
 		mSigningEntity = parcel.readString();
 		mLastHttpGetDate = parcel.readString();
-		mCertificateInfo = parcel.readParcelable(null);
+		mCertificateInfo = parcel.readParcelable(Application.class.getClassLoader());
 		// An ordinal outside values() throws ArrayIndexOutOfBoundsException.
 		mCertSource = CertSource.values()[parcel.readInt()];
 		mCertDownloadStatus = CertValidity.values()[parcel.readInt()];
 		mCertValidStatus = CertValidity.values()[parcel.readInt()];
 		mCertRevokeStatus = CertValidity.values()[parcel.readInt()];
 		mCertStatus = CertValidity.values()[parcel.readInt()];
-		parcel.readByteArray(mRootCertificate);
-		parcel.readByteArray(mIntermediateCertificate);
+		mRootCertificate = parcel.createByteArray();
+		mIntermediateCertificate = parcel.createByteArray();
 		Log.i(TAG, "AppDevCertInfo constructor \n" + " mLastHttpGetDate : " + mLastHttpGetDate + "\n"
 		        + "mLastQueryDate : " + mLastQueryDate);
 	}
