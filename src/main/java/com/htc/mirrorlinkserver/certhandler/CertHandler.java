@@ -229,6 +229,7 @@ public class CertHandler extends Thread {
                             for (AppDevCertInfo entry : certInfos) {
                                 if (entry.getCertSource() == CertEnums.CertSource.DEVELOPER) {
                                     String packageName = entry.getCertificateInfo().getKey(); 
+                                    entry.setCertDownloadStatus(CertValidity.UNCHECKED);
                                     downloadCertificateFromAcms(packageName, true /*check revocation*/);
                                 }
                             }
@@ -973,6 +974,9 @@ public class CertHandler extends Thread {
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             String[] permission = packageInfo.requestedPermissions;
+            if (permission == null) {
+                permission = new String[0];
+            }
             for (String name : permission) {
                 if (name.equals("com.mirrorlink.android.service.ACCESS_PERMISSION")) {
                     ret = true;
@@ -1046,8 +1050,11 @@ public class CertHandler extends Thread {
 
             if (cert != null) {
                 certInfo.setSignatureArray(cert.getEncoded());
-                applyCertificateInfo(certInfo, cert);
-            } else {
+                if (applyCertificateInfo(certInfo, cert) == false) {
+                    cert = null;
+                }
+            }
+            if (cert == null) {
                 certInfo.setCertificateInfo(new Application());
                 certInfo.getCertificateInfo().setConfig(new TimestampedStatus());
                 certInfo.getCertificateInfo().setInfo(new ChannelConfig());
@@ -1406,14 +1413,14 @@ public class CertHandler extends Thread {
                 } else {
                     boolean isSigned = false;
                     String developerID = null;
-                    certInfo.setLastHttpGetDate(getTimestamp());
-                    int hourDiff = CertUtils.hoursBetween(certInfo.getLastHttpGetDate(),
-                            getTimestamp());
+                    int hourDiff = certInfo.getLastHttpGetDate() == null ? 0
+                            : CertUtils.hoursBetween(certInfo.getLastHttpGetDate(), getTimestamp());
                     if (hourDiff < 0) {
                         Log.e(TAG, "Time Stamp Hour is invalid.. Check DATE Settings in Phone --Hours::" + hourDiff);
                         errorStatus = AppCheckResult.INVALID_TIME_STEMP;
                         break DL;
                     }
+                    certInfo.setLastHttpGetDate(getTimestamp());
 
                     // Set once here and reset when a download succeeds. checkRevocationStatus
                     // measures the 180-day limit from this date.
@@ -1984,9 +1991,9 @@ public class CertHandler extends Thread {
      * every waiter. An interrupt ends the wait early.
      */
     private void waitForLock() {
-        if (updating == true) {
+        synchronized (lock) {
             // Block until the state has been changed.
-            synchronized (lock) {
+            if (updating == true) {
                 try {
                     Log.i(TAG, "Waiting on lock");
                     lock.wait();
