@@ -304,6 +304,9 @@ public class CertUtils{
 		} catch (CertificateException e) {
 			Log.e(TAG, "Certificate Exception");
 			e.printStackTrace();
+		} catch (StringIndexOutOfBoundsException e) {
+			Log.e(TAG, "Unsupported certificate chain layout");
+			e.printStackTrace();
 		}
 		// To comply with the requirement of CertPath implementation in android,
 		// the presence oder of certificates in certificateList must be: the
@@ -333,6 +336,9 @@ public class CertUtils{
 	 */
 	private static boolean updateDigestWithAttributes(Attributes attributes, MessageDigest digest) throws UnsupportedEncodingException {
 		boolean foundDigest = false;
+		if (attributes == null) {
+			return foundDigest;
+		}
 
 		ArrayList<String> names = new ArrayList<String>();
 		for (Object o : attributes.keySet()) {
