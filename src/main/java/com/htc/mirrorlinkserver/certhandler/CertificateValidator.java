@@ -71,22 +71,26 @@ public class CertificateValidator {
         final JarFile jarFile;
         final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
         jarFile = new JarFile(applicationInfo.sourceDir);
-        final int versionCode = packageManager.getPackageInfo(packageName, 0).versionCode;
-        // The digest covers the installed APK together with its version code, so the same APK
-        // under a different versionCode gives a different App ID.
-        final String computedJarDigest =
-                com.htc.mirrorlinkserver.certhandler.CertUtils.computeJarDigest(packageName,
-                        versionCode, jarFile);
+        try {
+            final int versionCode = packageManager.getPackageInfo(packageName, 0).versionCode;
+            // The digest covers the installed APK together with its version code, so the same APK
+            // under a different versionCode gives a different App ID.
+            final String computedJarDigest =
+                    com.htc.mirrorlinkserver.certhandler.CertUtils.computeJarDigest(packageName,
+                            versionCode, jarFile);
 
-        if (application.getName() == null || !computedJarDigest.equals(application.getName())) {
-            Log.e(
-                    logTag,
-                    "The calculated App ID doesn't match the one in the self-signed certificate.");
-            Log.e(logTag, "The calculated App ID:" + computedJarDigest);
-            Log.e(logTag, "The Self-signed App ID:" + application.getName());
-            result = false;
+            if (application.getName() == null || !computedJarDigest.equals(application.getName())) {
+                Log.e(
+                        logTag,
+                        "The calculated App ID doesn't match the one in the self-signed certificate.");
+                Log.e(logTag, "The calculated App ID:" + computedJarDigest);
+                Log.e(logTag, "The Self-signed App ID:" + application.getName());
+                result = false;
+            }
+            return result;
+        } finally {
+            jarFile.close();
         }
-        return result;
     }
 
     /**
@@ -260,8 +264,9 @@ public class CertificateValidator {
                         Log.e(logTag, "Invalid Server Id");
                         validationResult = CertEnums.ValidationError.INVALID_SERVER_ID;
                     } else {
-                        final byte[] clientOID = ASN1OctetString.getInstance(
-                                leafCert.getExtensionValue("1.3.6.1.4.1.41577.3.3")).getOctets();
+                        final byte[] clientExt = leafCert.getExtensionValue("1.3.6.1.4.1.41577.3.3");
+                        final byte[] clientOID = clientExt == null ? null
+                                : ASN1OctetString.getInstance(clientExt).getOctets();
                         if (clientOID != null) {
                             String clientIDFromCert = new String(clientOID);
                             Log.d(logTag, "Black list of clients" + clientIDFromCert);
