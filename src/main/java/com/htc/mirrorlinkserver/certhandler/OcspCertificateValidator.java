@@ -38,6 +38,11 @@ import org.spongycastle.asn1.ASN1InputStream;
 import org.spongycastle.asn1.ASN1Integer;
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
 import org.spongycastle.asn1.ASN1OctetString;
+import org.spongycastle.asn1.ASN1Primitive;
+import org.spongycastle.asn1.DERIA5String;
+import org.spongycastle.asn1.x509.AccessDescription;
+import org.spongycastle.asn1.x509.AuthorityInformationAccess;
+import org.spongycastle.asn1.x509.GeneralName;
 import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.asn1.ocsp.CertID;
 import org.spongycastle.asn1.ocsp.OCSPObjectIdentifiers;
@@ -168,6 +173,7 @@ public class OcspCertificateValidator {
             return result;
         } catch (IOException e) {
             e.printStackTrace();
+            downloadStatus = DownloadStatus.RESERVED_RETRY;
         } finally {
             if (urlConnection != null)
                 urlConnection.disconnect();
@@ -303,129 +309,132 @@ public class OcspCertificateValidator {
         }
 
         ASN1InputStream aIn = new ASN1InputStream(in);
-        OCSPResponse ocspResponse = OCSPResponse.getInstance(aIn.readObject());
+        try {
+            OCSPResponse ocspResponse = OCSPResponse.getInstance(aIn.readObject());
 
-        response = new OCSPResp(ocspResponse);
+            response = new OCSPResp(ocspResponse);
 
-        // Looked up by code: the codes skip 4, so the ordinal is wrong from 5 on.
-        ocspStatus = OcspResponseStatus.OCSP_RESP_STATUS_UNKNOWN;
-        for (OcspResponseStatus status : OcspResponseStatus.values()) {
-            if (status.getCode() == response.getStatus()) {
-                ocspStatus = status;
-            }
-        }
-
-        Log.d(TAG, "OCSP Response Status=" + ocspStatus.getCode() + " " + ocspStatus.getMessage());
-
-        // A failed check leaves this block; the status is then logged and the connection closed.
-        verification:
-        {
-            if (ocspStatus != OcspResponseStatus.OCSP_RESP_STATUS_SUCCESSFUL) {
-                switch (ocspStatus) {
-                    case OCSP_RESP_STATUS_UNAUTHORIZED:
-                    case OCSP_RESP_STATUS_SIG_REQUIRED:
-                    case OCSP_RESP_STATUS_MALFORMED_REQUEST:
-                        revocationStatus = 8;
-                        break;
-                    case OCSP_RESP_STATUS_INTERNAL_ERROR:
-                        revocationStatus = 3;
-                        break;
-                    case OCSP_RESP_STATUS_TRY_LATER:
-                        revocationStatus = 2;
-                        break;
-                    default:
-                        revocationStatus = 8;
-                        break;
+            // Looked up by code: the codes skip 4, so the ordinal is wrong from 5 on.
+            ocspStatus = OcspResponseStatus.OCSP_RESP_STATUS_UNKNOWN;
+            for (OcspResponseStatus status : OcspResponseStatus.values()) {
+                if (status.getCode() == response.getStatus()) {
+                    ocspStatus = status;
                 }
-                break verification;
             }
 
-            BasicOCSPResp basicResponse = (BasicOCSPResp) response.getResponseObject();
-            Extension nonceExt = basicResponse.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
-            ASN1OctetString nonceData = nonceExt.getExtnValue();
+            Log.d(TAG, "OCSP Response Status=" + ocspStatus.getCode() + " " + ocspStatus.getMessage());
 
-            String nonceRsp = new String(nonceData.getOctets());
-
-            if (!nonceRsp.equals(nonce)) {
-                Log.i(TAG, "Nonce value is erroneous in OCSP response: Stored Nonce:" +
-                        nonce + "--OCSP Resp Nonce:" + nonceRsp);
-                revocationStatus = 2;
-                ocspError = OcspResponseCode.OCSP_RESP_NONCE_WRONG;
-                break verification;
-            }
-
-            X509CertificateHolder[] chain = basicResponse.getCerts();
-            int certCount = 1;
-            if (certCount > chain.length) {
-                Log.d(TAG, "No Certificates included with OCSP Response");
-                revocationStatus = 2;
-                Log.d(TAG, "CertificateLength is invalid--Size::" + chain.length);
-                ocspError = OcspResponseCode.OCSP_RESP_NO_CERTIFICATE_INCLUDE;
-                break verification;
-            }
-            Log.i(TAG, "OCSP response certificate size=" + chain.length);
-            byte[] certData = chain[0].getEncoded();
-
-            X509Certificate ocspCert;
-            try {
-                CertificateFactory certFactory = CertificateFactory.getInstance("X509");
-                ocspCert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(certData));
-            } catch (CertificateException e) {
-                Log.d(TAG, "Error in creating certificate");
-                revocationStatus = 2;
-                e.printStackTrace();
-                ocspError = OcspResponseCode.OCSP_RESP_ERROR_CREATING_CERTIFICATE;
-                break verification;
-            }
-
-            try {
-                if (!basicResponse.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME).build(ocspCert.getPublicKey()))) {
-                    Log.e(TAG, "The signature of the OCSP response is wrong.");
-                    revocationStatus = 2;
-                    ocspError = OcspResponseCode.OCSP_RESP_SIGNATURE_WRONG;
+            // A failed check leaves this block; the status is then logged and the connection closed.
+            verification:
+            {
+                if (ocspStatus != OcspResponseStatus.OCSP_RESP_STATUS_SUCCESSFUL) {
+                    switch (ocspStatus) {
+                        case OCSP_RESP_STATUS_UNAUTHORIZED:
+                        case OCSP_RESP_STATUS_SIG_REQUIRED:
+                        case OCSP_RESP_STATUS_MALFORMED_REQUEST:
+                            revocationStatus = 8;
+                            break;
+                        case OCSP_RESP_STATUS_INTERNAL_ERROR:
+                            revocationStatus = 3;
+                            break;
+                        case OCSP_RESP_STATUS_TRY_LATER:
+                            revocationStatus = 2;
+                            break;
+                        default:
+                            revocationStatus = 8;
+                            break;
+                    }
                     break verification;
                 }
-            } catch (OperatorCreationException e) {
-                e.printStackTrace();
-                break verification;
+
+                BasicOCSPResp basicResponse = (BasicOCSPResp) response.getResponseObject();
+                Extension nonceExt = basicResponse.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+                ASN1OctetString nonceData = (nonceExt == null) ? null : nonceExt.getExtnValue();
+
+                String nonceRsp = (nonceData == null) ? null : new String(nonceData.getOctets());
+
+                if (!nonce.equals(nonceRsp)) {
+                    Log.i(TAG, "Nonce value is erroneous in OCSP response: Stored Nonce:" +
+                            nonce + "--OCSP Resp Nonce:" + nonceRsp);
+                    revocationStatus = 2;
+                    ocspError = OcspResponseCode.OCSP_RESP_NONCE_WRONG;
+                    break verification;
+                }
+
+                X509CertificateHolder[] chain = basicResponse.getCerts();
+                int certCount = 1;
+                if (certCount > chain.length) {
+                    Log.d(TAG, "No Certificates included with OCSP Response");
+                    revocationStatus = 2;
+                    Log.d(TAG, "CertificateLength is invalid--Size::" + chain.length);
+                    ocspError = OcspResponseCode.OCSP_RESP_NO_CERTIFICATE_INCLUDE;
+                    break verification;
+                }
+                Log.i(TAG, "OCSP response certificate size=" + chain.length);
+                byte[] certData = chain[0].getEncoded();
+
+                X509Certificate ocspCert;
+                try {
+                    CertificateFactory certFactory = CertificateFactory.getInstance("X509");
+                    ocspCert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(certData));
+                } catch (CertificateException e) {
+                    Log.d(TAG, "Error in creating certificate");
+                    revocationStatus = 2;
+                    e.printStackTrace();
+                    ocspError = OcspResponseCode.OCSP_RESP_ERROR_CREATING_CERTIFICATE;
+                    break verification;
+                }
+
+                try {
+                    if (!basicResponse.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME).build(ocspCert.getPublicKey()))) {
+                        Log.e(TAG, "The signature of the OCSP response is wrong.");
+                        revocationStatus = 2;
+                        ocspError = OcspResponseCode.OCSP_RESP_SIGNATURE_WRONG;
+                        break verification;
+                    }
+                } catch (OperatorCreationException e) {
+                    e.printStackTrace();
+                    break verification;
+                }
+
+                List<X509Certificate> certChain = new ArrayList<X509Certificate>();
+                certChain.add(ocspCert);
+
+                CertificateValidator certVerifier = new CertificateValidator(loadRootCertificate());
+                if (!certVerifier.verifyChain(certChain)) {
+                    Log.e(TAG, "The certificate trust chain is wrong.");
+                    revocationStatus = 2;
+                    ocspError = OcspResponseCode.OCSP_RESP_TRUST_CHAIN_WRONG;
+                    break verification;
+                }
+
+                int result = SingleResponse.getInstance(ResponseData.getInstance(basicResponse.getTBSResponseData())
+                        .getResponses().getObjectAt(0)).getCertStatus().getTagNo();
+
+                Log.d(TAG, "Revocation result is  " + result);
+
+                if (result == 0) {
+                    Log.d(TAG, "STATUS CHECK -- OCSP Good");
+                    revocationStatus = 0;
+                }
+                else if (result == 1) {
+                    Log.d(TAG, "STATUS CHECK -- OCSP Revoked");
+                    revocationStatus = 1;
+                    ocspStatus = OcspResponseStatus.OCSP_RESP_STATUS_REVOKE;
+                }
+                else if (result == 2) {
+                    Log.d(TAG, "STATUS CHECK -- OCSP Unknown");
+                    revocationStatus = 6;
+                    ocspStatus = OcspResponseStatus.OCSP_RESP_STATUS_UNKNOWN;
+                }
             }
 
-            List<X509Certificate> certChain = new ArrayList<X509Certificate>();
-            certChain.add(ocspCert);
-
-            CertificateValidator certVerifier = new CertificateValidator(loadRootCertificate());
-            if (!certVerifier.verifyChain(certChain)) {
-                Log.e(TAG, "The certificate trust chain is wrong.");
-                revocationStatus = 2;
-                ocspError = OcspResponseCode.OCSP_RESP_TRUST_CHAIN_WRONG;
-                break verification;
-            }
-
-            int result = SingleResponse.getInstance(ResponseData.getInstance(basicResponse.getTBSResponseData())
-                    .getResponses().getObjectAt(0)).getCertStatus().getTagNo();
-
-            Log.d(TAG, "Revocation result is  " + result);
-
-            if (result == 0) {
-                Log.d(TAG, "STATUS CHECK -- OCSP Good");
-                revocationStatus = 0;
-            }
-            else if (result == 1) {
-                Log.d(TAG, "STATUS CHECK -- OCSP Revoked");
-                revocationStatus = 1;
-                ocspStatus = OcspResponseStatus.OCSP_RESP_STATUS_REVOKE;
-            }
-            else if (result == 2) {
-                Log.d(TAG, "STATUS CHECK -- OCSP Unknown");
-                revocationStatus = 6;
-                ocspStatus = OcspResponseStatus.OCSP_RESP_STATUS_UNKNOWN;
-            }
+            Log.i(TAG, "Certificate Revocation Status::" + revocationStatus);
+            return response;
+        } finally {
+            aIn.close();
+            con.disconnect();
         }
-
-        Log.i(TAG, "Certificate Revocation Status::" + revocationStatus);
-        aIn.close();
-        con.disconnect();
-        return response;
     }
 
     /**
@@ -506,6 +515,21 @@ public class OcspCertificateValidator {
         return cert;
     }
 
+    private static String findOcspUri(byte[] aiaOctets) throws IOException {
+        try {
+            AuthorityInformationAccess aia = AuthorityInformationAccess.getInstance(ASN1Primitive.fromByteArray(aiaOctets));
+            for (AccessDescription ad : aia.getAccessDescriptions()) {
+                if (AccessDescription.id_ad_ocsp.equals(ad.getAccessMethod())
+                        && ad.getAccessLocation().getTagNo() == GeneralName.uniformResourceIdentifier) {
+                    return DERIA5String.getInstance(ad.getAccessLocation().getName()).getString();
+                }
+            }
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
     /**
      * Check the revocation status of any certificate in the list using OCSP protocol.
      * @param certChain The certificate chain defined in the PKI infrastructure.
@@ -533,7 +557,7 @@ public class OcspCertificateValidator {
                 Log.d(TAG, "Service Address array is NULL");
                 result = 2;
             } else {
-                String uri = new String(ocspUrl);
+                String uri = findOcspUri(ocspUrl);
                 int urlStart = uri.indexOf("http://");
                 if (urlStart >= 0) {
                     uri = uri.substring(urlStart);
