@@ -129,8 +129,8 @@ public class AppIcon implements Parcelable {
 		dest.writeInt(height);
 		dest.writeInt(depth);
 		dest.writeString(name);;
-		// A null array is sent as a bare length of 0.
-		if (data != null) {
+		// A null or empty array is sent as a bare length of 0.
+		if (data != null && data.length != 0) {
 			dest.writeInt(data.length);
 			dest.writeByteArray(data);
 		}
