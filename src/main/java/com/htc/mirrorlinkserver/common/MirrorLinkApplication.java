@@ -127,14 +127,14 @@ public class MirrorLinkApplication implements Parcelable, Comparable{
 		}
 
 		// The parcelled id is replaced by the one assigned locally for this package name.
-		uniqueId = assignId(packageName, false);
+		uniqueId = assignId(packageName, isEnabled());
 	}
 
 	/**
 	 * Returns the existing id if the package already has one, whatever the value of random.
 	 * packageName must not be null, because ConcurrentHashMap rejects null keys.
 	 */
-	private static int assignId(String packageName, boolean random) {
+	private static synchronized int assignId(String packageName, boolean random) {
 
 		int id = 0;
 
@@ -400,7 +400,7 @@ public class MirrorLinkApplication implements Parcelable, Comparable{
 		dest.writeString(versionCode);
 		dest.writeString(locale);
 		dest.writeString(country);
-		if (data != null) {
+		if (data != null && data.length != 0) {
 			dest.writeInt(data.length);
 			dest.writeByteArray(data);
 		} else {
