@@ -61,7 +61,7 @@ public class Application implements Parcelable, Comparable<Application> {
      * A known key returns its stored id, and then `enabled` has no effect. A new key takes the
      * next value from the counter chosen by `enabled`.
      */
-    private static int registerId(String key, boolean enabled) {
+    private static synchronized int registerId(String key, boolean enabled) {
         int id = 0;
         if (idMap.containsKey(key)) {
             id = idMap.get(key);
@@ -494,7 +494,7 @@ public class Application implements Parcelable, Comparable<Application> {
         dest.writeString(this.location);
         // Writes the length, then the array. The reader sizes its array from this length before
         // filling it.
-        if (this.data != null) {
+        if (this.data != null && this.data.length != 0) {
             dest.writeInt(this.data.length);
             dest.writeByteArray(this.data);
         } else {
