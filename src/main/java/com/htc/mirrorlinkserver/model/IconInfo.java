@@ -133,7 +133,7 @@ implements Parcelable {
         parcel.writeInt(this.height);
         parcel.writeInt(this.depth);
         parcel.writeString(this.description);
-        if (this.data != null) {
+        if (this.data != null && this.data.length != 0) {
             // This explicit length comes before the prefix writeByteArray adds itself, so the
             // reader can size the array first.
             parcel.writeInt(this.data.length);
