@@ -160,6 +160,7 @@ public class AppListFragment extends Fragment implements SettingsActivity.AppLis
         Log.d(TAG, "updateMirrorLinkAwaredApplication");
 
         apps.clear();
+        adapter.notifyDataSetChanged();
 
         View view = getView();
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.app_list_progress_bar);
