@@ -179,6 +179,7 @@ public class CertDetailFragment extends Fragment implements SettingsActivity.App
 	private void updateEntities(ContentGroup callback) {
 		// The list is cleared before the null check, so a null group leaves it empty.
 		entities.clear();
+		entityAdapter.notifyDataSetChanged();
 		if (callback == null)
 			return;
 
@@ -193,6 +194,8 @@ public class CertDetailFragment extends Fragment implements SettingsActivity.App
 			entityList.setVisibility(View.GONE);
 			return;
 		}
+		this.getView().findViewById(R.id.cert_entities_title).setVisibility(View.VISIBLE);
+		entityList.setVisibility(View.VISIBLE);
 		for (AppDescriptor desc : list) {
 			// The descriptor's id, name and URL go into the title and the two use columns, in that
 			// order.
@@ -282,6 +285,7 @@ public class CertDetailFragment extends Fragment implements SettingsActivity.App
 		if (callbackGroup == null || callbackGroup.getItems() == null || callbackGroup.getItems().isEmpty()) {
 			downloadButton.setEnabled(false);
 		} else {
+			downloadButton.setEnabled(true);
 			if (revoke) {
 				downloadButton.setText(R.string.prefs_mirrorlink_revocation_check);
 				downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -423,6 +427,7 @@ public class CertDetailFragment extends Fragment implements SettingsActivity.App
 		for (AppDevCertInfo cert : certList) {
 			// refreshUi runs once for each matching entry in certList.
 			if (cert.getCertificateInfo().getKey().equals(certInfo.getCertificateInfo().getKey())) {
+				certInfo = cert;
 				refreshUi();
 			}
 		}
