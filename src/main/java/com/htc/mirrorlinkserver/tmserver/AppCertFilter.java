@@ -387,6 +387,7 @@ public class AppCertFilter extends PatternFilter
             // reset current certificate entry 
             // the last entry that matched for the current certificate
             currentEntry = null;
+            lastRuleRetrunValue = false;
 
             for ( AttributeRule rule : rules )
             {
@@ -443,6 +444,7 @@ public class AppCertFilter extends PatternFilter
       
       List<AttributeRule> rules = parseAttributes( filter );
       int matchResult = 0;
+      currentEntry = null;
       if ( rules != null )
       {
          for ( AttributeRule rule : rules )
