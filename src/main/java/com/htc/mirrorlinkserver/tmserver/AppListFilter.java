@@ -420,7 +420,7 @@ public class AppListFilter extends PatternFilter {
                     break;
 
                 default:
-                    if (matchesFieldValue(parent, null, rule, parsedObject)) {
+                    if (matchesFieldValue(parent, xmlTag, rule, parsedObject)) {
                         result = 1;
                     }
                     break;
