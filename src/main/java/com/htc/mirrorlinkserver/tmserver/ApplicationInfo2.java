@@ -107,7 +107,8 @@ public class ApplicationInfo2 implements Parcelable {
 		icon        = IconInfo.CREATOR.createFromParcel(in);
 		displayInfo = Connectivity.CREATOR.createFromParcel(in);	
 		remotingInfo = SerialConfig.CREATOR.createFromParcel(in);	   
-		appCertificate = Version.CREATOR.createFromParcel(in);
+		if (in.readInt() != 0)
+			appCertificate = Version.CREATOR.createFromParcel(in);
 	}
 
 	public String getName() { return name; }	
@@ -198,7 +199,7 @@ public class ApplicationInfo2 implements Parcelable {
 
 	/**
 	 * The write order must match the Parcel constructor: five strings, then icon, displayInfo,
-	 * remotingInfo and appCertificate.
+	 * remotingInfo and a presence flag followed by appCertificate when it is set.
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
@@ -214,7 +215,9 @@ public class ApplicationInfo2 implements Parcelable {
 
 		this.remotingInfo.writeToParcel(out, flags);	
 
-		appCertificate.writeToParcel(out, flags);
+		out.writeInt(appCertificate != null ? 1 : 0);
+		if (appCertificate != null)
+			appCertificate.writeToParcel(out, flags);
 
 	}
 
