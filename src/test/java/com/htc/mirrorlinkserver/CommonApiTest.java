@@ -3,6 +3,7 @@ package com.htc.mirrorlinkserver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -542,6 +543,11 @@ public class CommonApiTest {
         assertFalse(notifications.cancelNotification(fuel));
         assertEquals("", HeadUnit.value(headUnit.soap("TmNotificationServer", "GetNotification",
                 "ProfileID", "0", "NotiID", String.format("0x%08X@0x%08X", fuel, NAVI_ID)), "Notification"));
+        // A new notification never takes the number of one still pending.
+        int detour = notifications.sendClientNotification("Detour", "Via the B2", icon, Collections.singletonList(reroute));
+        int parking = notifications.sendClientNotification("Parking", "Free at P3", icon, Collections.singletonList(reroute));
+        assertTrue(notifications.cancelNotification(detour));
+        assertNotEquals(parking, notifications.sendClientNotification("Rain", "From 5 pm", icon, Collections.singletonList(reroute)));
 
         // Unregistered, the app no longer supports notifications.
         notifications.unregister();

@@ -112,8 +112,10 @@ public class NotiManager implements ConfigStore {
 				return 0;
 			}
 			// The number comes from the current pending count, not a running counter, e.g. two
-			// pending gives "0x00000003".
+			// pending gives "0x00000003", moved past any number still pending for this app.
 			id = this.notiIds.size();
+			while (this.notiById.containsKey(String.format("0x%08X", id + 1) + "@" + appKey))
+				id++;
 			notiId = String.format("0x%08X", id + 1) + "@" + appKey;
 		}
 
@@ -351,6 +353,8 @@ public class NotiManager implements ConfigStore {
 			if (this.allowNone || (!this.allowAll && !this.allowedAppIds.contains(app.getId())))
 				return 0;
 			id = this.notiIds.size();
+			while (this.notiById.containsKey(String.format("0x%08X", id + 1) + "@" + appKey))
+				id++;
 			notiId = String.format("0x%08X", id + 1) + "@" + appKey;
 		}
 		Log.d(TAG, "sendVncNotification : " + app.getKey() + ", notiID " + notiId);
@@ -364,8 +368,10 @@ public class NotiManager implements ConfigStore {
 		notification.addAction(action);
 
 		// update tables
-		this.notiIds.add(notiId);
-		this.notiById.put(notiId, notification);
+		synchronized (this) {
+			this.notiIds.add(notiId);
+			this.notiById.put(notiId, notification);
+		}
 
 		ValueCallback stateListener = callbackHub.getNotiStateListener();
 		if (stateListener != null) {
