@@ -160,6 +160,7 @@ public class PatternFilter
                     catch (NumberFormatException e)
                     {
                         e.printStackTrace();
+                        return false;
                     }
 
                   if (dwValue == ((Long) value).longValue())
@@ -184,6 +185,7 @@ public class PatternFilter
                     catch (NumberFormatException e)
                     {
                         e.printStackTrace();
+                        return false;
                     }
                     if (iVal == ((Integer) value).intValue())
                     {
