@@ -217,14 +217,16 @@ public class ProfileManager {
 
 		// The copy is built under the profile lock only; the instance monitor is held just for the
 		// put.
-		clientProfile = copyProfile(sourceClientProfile, profileId, rangeValidator);
+		try {
+			clientProfile = copyProfile(sourceClientProfile, profileId, rangeValidator);
 
-		synchronized (this) {
-			profiles.put(profileId, clientProfile);
-		}
-
-		if (lock != null) {
-			lock.unlock();
+			synchronized (this) {
+				profiles.put(profileId, clientProfile);
+			}
+		} finally {
+			if (lock != null) {
+				lock.unlock();
+			}
 		}
 
 		return clientProfile;
