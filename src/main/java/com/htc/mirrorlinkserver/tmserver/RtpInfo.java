@@ -26,6 +26,8 @@ public class RtpInfo implements Parcelable {
 
     };
 
+    public static final Parcelable.Creator<RtpInfo> CREATOR = parcelCreator;
+
     private RtpInfo(Parcel in) {
         channelId = in.readString();
         inputRate = in.readInt();
