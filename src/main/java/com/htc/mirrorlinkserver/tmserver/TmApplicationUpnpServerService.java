@@ -98,7 +98,12 @@ public class TmApplicationUpnpServerService implements NameCallback {
 				// Parsed as a long so that IDs up to 0xFFFFFFFF fit before the cast. For example,
 				// "0x80000001" is 2147483649, which becomes the int -2147483647: non-zero, so it
 				// is accepted.
-				long id = Long.parseLong(input, 16);
+				long id;
+				try {
+					id = Long.parseLong(input, 16);
+				} catch (NumberFormatException e) {
+					id = 0;
+				}
 				if (id <= 0x00000000FFFFFFFFL)
 					appId = (int) id;
 				else
