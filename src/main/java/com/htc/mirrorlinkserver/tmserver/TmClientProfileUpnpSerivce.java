@@ -135,9 +135,8 @@ public class TmClientProfileUpnpSerivce {
 
         // An empty clientProfile disables the app server callback
 
-        boolean isEnabled = !clientProfile.equals("");
-        // isEnabled uses the untrimmed text, so a whitespace-only profile enables the reader while
-        // the resolver receives "".
+        boolean isEnabled = !clientProfile.trim().equals("");
+        // isEnabled uses the trimmed text, the same text the resolver receives.
         int id = TmServerManager.toProfileId(profileID.getValue());
         String clientProfileLocal = clientProfile.trim();
         String ret = null;
