@@ -283,8 +283,8 @@ public class TmNotificationUpnpServerService implements ValueCallback
       } 
       
       int iProfileID = TmServerManager.toProfileId( profileID.getValue().longValue() );
-      // Failures inside the callback are only logged, so the UPnP action still reports success to
-      // the client.
+      // Failures inside the callback are logged and reported to the client as
+      // INVOKE_ACTION_FAILED.
       try
       {
          ConfigStore notiCalllback = serverManager.getNotiCallback();
@@ -296,6 +296,7 @@ public class TmNotificationUpnpServerService implements ValueCallback
       catch(Exception e)
       {
          Log.i( logTag, "" + e);
+         throw new ActionException(ServiceError.INVOKE_ACTION_FAILED.getCode(), ServiceError.INVOKE_ACTION_FAILED.getMessage());
       }
    }
 
