@@ -1503,6 +1503,7 @@ public class TmServerManager implements DataReader, ActionCallback, StringResolv
                 catch (RegistrationException e)
                 {
                     e.printStackTrace();
+                    returnStatus = false;
                 }
             }
         }
