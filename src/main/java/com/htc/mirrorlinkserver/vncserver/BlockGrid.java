@@ -37,12 +37,14 @@ public class BlockGrid
 
         instance.pixels = dataBytes.array();
         instance.offset = dataBytes.arrayOffset();
+        int previousScale = instance.scale;
         instance.scale = theScale;
 
         instance.region.widthOffset = theRect.widthOffset;
         instance.region.heightOffset = theRect.heightOffset;
 
-        if ((instance.region.width != theRect.width) || (instance.region.height != theRect.height))
+        if ((instance.region.width != theRect.width) || (instance.region.height != theRect.height)
+                || (previousScale != theScale))
         {
             instance.region.width = theRect.width;
             instance.region.height = theRect.height;
@@ -97,16 +99,16 @@ public class BlockGrid
         theRect.heightOffset = region.heightOffset + y * scale;
         theRect.width = scale;
 
-        if ((theRect.widthOffset + theRect.width) > region.width)
+        if ((theRect.widthOffset + theRect.width) > (region.widthOffset + region.width))
         {
-            theRect.width -= (theRect.widthOffset + theRect.width ) - region.width;
+            theRect.width -= (theRect.widthOffset + theRect.width ) - (region.widthOffset + region.width);
         }
 
         theRect.height = scale;
 
-        if ((theRect.heightOffset + theRect.height) > region.height)
+        if ((theRect.heightOffset + theRect.height) > (region.heightOffset + region.height))
         {
-            theRect.height -= (theRect.heightOffset + theRect.height ) - region.height;
+            theRect.height -= (theRect.heightOffset + theRect.height ) - (region.heightOffset + region.height);
         } // if
     }
 }
