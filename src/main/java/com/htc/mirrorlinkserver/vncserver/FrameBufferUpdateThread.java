@@ -212,7 +212,11 @@ public class FrameBufferUpdateThread extends Thread
 				contextSent = false;
 			}
 
-            contextChanged = false;
+            // A context list replaced since the snapshot keeps the flag, so the new list is sent.
+            if (contextInfo == this.contextInfo || contextInfo == nativeContextInfo)
+            {
+                contextChanged = false;
+            }
         }
 
 		if (needFullUpdate)
