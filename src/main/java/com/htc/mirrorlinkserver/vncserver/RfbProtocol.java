@@ -88,7 +88,7 @@ public class RfbProtocol {
 	public void sendProtocolVersion() throws MlsException, IOException {
 
 		// With 3 and 8 this gives "RFB 003.008\n", the 12 bytes the client side reads back.
-		String message = String.format(Locale.getDefault(),
+		String message = String.format(Locale.US,
 				"RFB %03d.%03d\n", majorVersion, minorVersion);
 		stream.writeString(message);
 		Log.d("[MirrorLinkServer] RfbProtocol", "Server's RFB Version (" + majorVersion + ", " + minorVersion
@@ -112,7 +112,7 @@ public class RfbProtocol {
 		String input = new String(data);
 
 		// Only major 003 with minor 007 or 008 passes.
-		if (input.matches("RFB [0][0][3].[0][0][7,8]\n")) {
+		if (input.matches("RFB [0][0][3].[0][0][78]\n")) {
 			// Each ASCII digit minus '0' (0x30) gives its value, so "003" becomes 3.
 			majorVersion = (byte) ((data[4] - 0x30) * 100 + (data[5] - 0x30)
 					* 10 + (data[6] - 0x30));

@@ -31,6 +31,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -180,7 +181,14 @@ public class VncSessionTest {
 
     @Test
     public void handshakeNegotiatesTheMirrorLinkSession() throws Exception {
-        connect(800, 480, false);
+        // The phone is set to Persian, whose digits are not ASCII.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa", "IR"));
+        try {
+            connect(800, 480, false);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertEquals("RFB 003.008\n", client.version);
         assertEquals(320, client.serverWidth);
@@ -193,7 +201,7 @@ public class VncSessionTest {
         assertEquals(0x0009, display.getShort());
         assertEquals(0x00010001, display.getInt(8));
         ByteBuffer events = ByteBuffer.wrap(client.eventConfiguration);
-        assertEquals("enUSenUS", new String(client.eventConfiguration, 0, 8));
+        assertEquals("faIRfaIR", new String(client.eventConfiguration, 0, 8));
         assertEquals(0x8B, events.getInt(8));
         assertEquals(0x3000, events.getInt(12));
         assertEquals(0x01000103, events.getInt(24));
