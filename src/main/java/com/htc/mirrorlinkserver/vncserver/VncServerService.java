@@ -283,6 +283,7 @@ public class VncServerService extends Service {
         synchronized (lock) {
             // Clients are told the server ended, with status 0, before any session is stopped.
             notifyServerTerminated(0);
+            closeSocketsWithoutSession();
 
             if (sessionHandlers == null || sessionHandlers.size() == 0) {
                 Log.d("[MirrorLinkServer]VncServerService", "No MirrorLink Clients found");
@@ -319,6 +320,20 @@ public class VncServerService extends Service {
         Log.d("[MirrorLinkServer]VncServerService", "onDestroy() --");
 
         super.onDestroy();
+    }
+
+    /**
+     * Closes sockets whose profile has no session; sessions own and close their own sockets.
+     */
+    private void closeSocketsWithoutSession() {
+        if (serverSockets == null) {
+            return;
+        }
+        for (Map.Entry<Integer, TcpServerSocket> entry : serverSockets.entrySet()) {
+            if (sessionHandlers == null || !sessionHandlers.containsKey(entry.getKey())) {
+                entry.getValue().close();
+            }
+        }
     }
 
     @Override
@@ -850,7 +865,9 @@ public class VncServerService extends Service {
                 return;
             } else {
                 handler = sessionHandlers.get(type);
-                handler.resetInputStatus();
+                if (handler != null) {
+                    handler.resetInputStatus();
+                }
             }
         }
 
@@ -1444,10 +1461,12 @@ public class VncServerService extends Service {
                         service.sessionHandlers.remove(msgData.getInt("PROFILE_ID"));
                         service.serverSockets.remove(msgData.getInt("PROFILE_ID"));
 
-                        try {
-                            service.statusCallback.onKeyEvent(msgData.getInt("PROFILE_ID"));
-                        } catch (RemoteException e) {
-                            e.printStackTrace();
+                        if (service.statusCallback != null) {
+                            try {
+                                service.statusCallback.onKeyEvent(msgData.getInt("PROFILE_ID"));
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                            }
                         }
                     } else {
                         Log.d("[MirrorLinkServer]VncServerService", "No MirrorLink Client found connected with Profile ID : "
