@@ -365,6 +365,7 @@ public class VncSessionHandler extends Thread {
                         }
                     } else if (fbRequestPending && !fbRequestIgnored) {
                         Log.d(TAG, "FB Update Request Ignored");
+                        fbRequestPending = false;
                         break;
                     }
                     fbRequestIgnored = false;

@@ -236,6 +236,15 @@ public class VncSessionTest {
         int[] patched = client.pixels.clone();
         update(false);
         assertArrayEquals(client.pixels, patched);
+
+        // The client turns to ARGB888 mid-session: after the one request the server skips, the
+        // updates go on in that format.
+        client.setPixelFormat(true);
+        update(false);
+        client.request(false);
+        phone.run(500);
+        update(false);
+        assertTrue(compareScaled(screen()) > 3000);
     }
 
     @Test
