@@ -122,7 +122,7 @@ public class ServerEventConfiguration extends EventConfiguration {
 		// 0x00020103.
 		pointerEventSupportFeatureSet |= (mIsPointerEventSupported ? 0x1 : 0);
 		pointerEventSupportFeatureSet |= (mIsTouchEventSupported ? 0x02 : 0);
-		pointerEventSupportFeatureSet |= (mPointerEventButtonMask << 8);
+		pointerEventSupportFeatureSet |= ((mPointerEventButtonMask & 0xFF) << 8);
 		pointerEventSupportFeatureSet |= (mSimultaneousTouchEvent << 16);
 		pointerEventSupportFeatureSet |= (mTouchEventPressureMask << 24);
 
