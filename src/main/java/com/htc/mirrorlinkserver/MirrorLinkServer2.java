@@ -1995,7 +1995,7 @@ public class MirrorLinkServer2 {
             List<ActivityManager.RunningTaskInfo> mRunningTaskList =
                     activityManager.getRunningTasks(1);
             ActivityManager.RunningTaskInfo topActivityInfo =
-                    (ActivityManager.RunningTaskInfo) mRunningTaskList.get(0);
+                    mRunningTaskList.get(0);
             ComponentName comp = topActivityInfo.topActivity;
             topActivityName = comp.getPackageName();
 

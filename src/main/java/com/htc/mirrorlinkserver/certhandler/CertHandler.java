@@ -2150,7 +2150,7 @@ public class CertHandler extends Thread {
 
         Enumeration<String> packageNames = certificates.keys();
         while (packageNames.hasMoreElements()) {
-            String name = (String) packageNames.nextElement();
+            String name = packageNames.nextElement();
             downloadCertificateFromAcms(name, true);
         }
 

@@ -147,7 +147,7 @@ public class MlsSocket {
 		}
 		
 		// Throws EOFException at end of stream instead of returning -1.
-		return (byte)this.input.readByte();
+		return this.input.readByte();
 	}
 	
 	public final  void readFully(byte[] buffer) throws MlsException, IOException {

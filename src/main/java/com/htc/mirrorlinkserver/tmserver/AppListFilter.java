@@ -60,7 +60,7 @@ public class AppListFilter extends PatternFilter {
                     // app without icons does not match.
                     if (parent == null || parent.equalsIgnoreCase(XmlTag.icon.toString())) {
                         for (int i = 0; i < parsedObject.getItems().size(); i++) {
-                            IconInfo iconInfo = (IconInfo) parsedObject.getItems().get(i);
+                            IconInfo iconInfo = parsedObject.getItems().get(i);
                             if (xmlTag == XmlTag.mimetype && matchesValue(rule.value, iconInfo.getMimeType())) {
                                 return true;
                             }

@@ -285,7 +285,7 @@ public class ProfileXmlParser extends DefaultHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) {
-		ProfileXml.ElementName elementName = (ProfileXml.ElementName) elementMap.get(localName);
+		ProfileXml.ElementName elementName = elementMap.get(localName);
 		if (elementName != null)
 			applyElement(elementName);
 	}

@@ -298,7 +298,7 @@ public class VncServerService extends Service {
             Enumeration<VncSessionHandler> vncClientList = sessionHandlers.elements();
 
             while (vncClientList.hasMoreElements()) {
-                handler = (VncSessionHandler) vncClientList.nextElement();
+                handler = vncClientList.nextElement();
 
                 // Each session is ended and its thread joined before the tables are cleared. An
                 // interrupt is only logged and the loop goes on.

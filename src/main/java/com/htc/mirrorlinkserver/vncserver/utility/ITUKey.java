@@ -30,7 +30,7 @@ public enum ITUKey {
 	public static ITUKey doesExist(int keyValue) {
 		ITUKey[] l_arrayofKeys = ITUKey.values();
 		for (ITUKey l_key : l_arrayofKeys) {
-			if ((int) l_key.mKeyValue == keyValue) {
+			if (l_key.mKeyValue == keyValue) {
 				return l_key;
 			}
 		}
