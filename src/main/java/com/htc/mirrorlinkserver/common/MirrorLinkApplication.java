@@ -131,10 +131,10 @@ public class MirrorLinkApplication implements Parcelable, Comparable{
 	}
 
 	/**
-	 * Returns the existing id if the package already has one, whatever the value of random.
+	 * Returns the existing id if the package already has one, whatever the value of enabled.
 	 * packageName must not be null, because ConcurrentHashMap rejects null keys.
 	 */
-	private static synchronized int assignId(String packageName, boolean random) {
+	private static synchronized int assignId(String packageName, boolean enabled) {
 
 		int id = 0;
 
@@ -147,7 +147,7 @@ public class MirrorLinkApplication implements Parcelable, Comparable{
 
 			// skip ids that are already in use
 			do {
-				if (random) {
+				if (enabled) {
 					id = nextHashedId++;
 				} else {
 					id = nextId++;
