@@ -23,7 +23,7 @@ public class ForegroundService extends Service{
      */
     int notificationId = 100010;
         @Override
-        public IBinder onBind(Intent arg0) {
+        public IBinder onBind(Intent intent) {
             // Started only, never bound.
             return null;
         }

@@ -469,11 +469,11 @@ public class MirrorLinkServer extends Service {
 	 * Return IBinder object for the service
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.i(LOG_TAG, "onBind()");
 
-		if (arg0 != null) {
-			Log.i(LOG_TAG, "Bound with App: " + arg0.getAction());
+		if (intent != null) {
+			Log.i(LOG_TAG, "Bound with App: " + intent.getAction());
 		}
 
 		// Returns the manager's binder even when initialize failed. The result is null only after
@@ -598,11 +598,11 @@ public class MirrorLinkServer extends Service {
 	 * When service is not being used by any app, it will call UnBind
 	 */
 	@Override
-	public boolean onUnbind(Intent arg0) {
+	public boolean onUnbind(Intent intent) {
 		Log.i(LOG_TAG, "onUnbind()");
 
-		if (arg0 != null) {
-			Log.i(LOG_TAG, "unbound with App: " + arg0.getAction());
+		if (intent != null) {
+			Log.i(LOG_TAG, "unbound with App: " + intent.getAction());
 		}
 
 		// Returning true makes the system call onRebind when a client binds again.

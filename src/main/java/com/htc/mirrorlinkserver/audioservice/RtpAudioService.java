@@ -270,15 +270,15 @@ public class RtpAudioService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.d(tag, "On bind in the RTP Sever service");
 		return binder;
 	}
 
 	@Override
-	public void onRebind(final Intent arg0) {
+	public void onRebind(final Intent intent) {
 		Log.d(tag,"onRebind()");
-		super.onRebind(arg0);
+		super.onRebind(intent);
 	}
 
 	@Override

@@ -103,8 +103,8 @@ public class AppDevCertInfo implements Parcelable, Comparable {
 	}
 
 	@Override
-	public int compareTo(Object arg0) {
-		return compareCertificate((AppDevCertInfo)arg0);
+	public int compareTo(Object other) {
+		return compareCertificate((AppDevCertInfo)other);
 	}
 
 	public String getPackageName() {
