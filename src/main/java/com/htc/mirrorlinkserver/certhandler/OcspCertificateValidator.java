@@ -178,8 +178,7 @@ public class OcspCertificateValidator {
             if (urlConnection != null)
                 urlConnection.disconnect();
         }
-        final String ret = null;
-        return ret;
+        return null;
     }
 
     /**
