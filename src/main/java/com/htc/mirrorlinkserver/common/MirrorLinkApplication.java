@@ -42,7 +42,7 @@ public class MirrorLinkApplication implements Parcelable, Comparable{
 	 * Counter for ids handed out when the application is enabled. It climbs from
 	 * Integer.MIN_VALUE, so these ids are negative until they pass zero.
 	 */
-	private static int nextHashedId = Integer.MIN_VALUE;
+	private static int nextEnabledId = Integer.MIN_VALUE;
 	
 
 	private int uniqueId  = 0;
@@ -148,7 +148,7 @@ public class MirrorLinkApplication implements Parcelable, Comparable{
 			// skip ids that are already in use
 			do {
 				if (enabled) {
-					id = nextHashedId++;
+					id = nextEnabledId++;
 				} else {
 					id = nextId++;
 				}

@@ -39,7 +39,7 @@ public class Application implements Parcelable, Comparable<Application> {
      * Enabled keys count up from Integer.MIN_VALUE, so their ids are negative and sort before
      * disabled keys, whose ids count up from 1.
      */
-    private static int nextIdAlt = Integer.MIN_VALUE;
+    private static int nextEnabledId = Integer.MIN_VALUE;
 
     /**
      * Places msb 16 bits above lsb, e.g. combine(1, 2) = 0x10002 = 65538. lsb must fit in 16 bits
@@ -68,7 +68,7 @@ public class Application implements Parcelable, Comparable<Application> {
             Log.i(LOG_TAG, key + String.format(" is assigned id of %08X", idMap.get(key)));
         } else {
             while (true) {
-                id = enabled ? nextIdAlt++ : nextId++;
+                id = enabled ? nextEnabledId++ : nextId++;
                 // Skips any value already held by another key, whichever counter produced it.
                 if (idMap.containsValue(id) == false)
                     break;
