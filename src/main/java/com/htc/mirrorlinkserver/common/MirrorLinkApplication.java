@@ -42,7 +42,7 @@ public class MirrorLinkApplication implements Parcelable, Comparable{
 	 * Counter for ids handed out when the application is enabled. It climbs from
 	 * Integer.MIN_VALUE, so these ids are negative until they pass zero.
 	 */
-	private static int nextHashedId = Integer.MIN_VALUE;
+	private static int nextEnabledId = Integer.MIN_VALUE;
 	
 
 	private int uniqueId  = 0;
@@ -127,14 +127,14 @@ public class MirrorLinkApplication implements Parcelable, Comparable{
 		}
 
 		// The parcelled id is replaced by the one assigned locally for this package name.
-		uniqueId = assignId(packageName, false);
+		uniqueId = assignId(packageName, isEnabled());
 	}
 
 	/**
-	 * Returns the existing id if the package already has one, whatever the value of random.
+	 * Returns the existing id if the package already has one, whatever the value of enabled.
 	 * packageName must not be null, because ConcurrentHashMap rejects null keys.
 	 */
-	private static int assignId(String packageName, boolean random) {
+	private static synchronized int assignId(String packageName, boolean enabled) {
 
 		int id = 0;
 
@@ -147,8 +147,8 @@ public class MirrorLinkApplication implements Parcelable, Comparable{
 
 			// skip ids that are already in use
 			do {
-				if (random) {
-					id = nextHashedId++;
+				if (enabled) {
+					id = nextEnabledId++;
 				} else {
 					id = nextId++;
 				}
@@ -400,7 +400,7 @@ public class MirrorLinkApplication implements Parcelable, Comparable{
 		dest.writeString(versionCode);
 		dest.writeString(locale);
 		dest.writeString(country);
-		if (data != null) {
+		if (data != null && data.length != 0) {
 			dest.writeInt(data.length);
 			dest.writeByteArray(data);
 		} else {

@@ -39,7 +39,7 @@ public class Application implements Parcelable, Comparable<Application> {
      * Enabled keys count up from Integer.MIN_VALUE, so their ids are negative and sort before
      * disabled keys, whose ids count up from 1.
      */
-    private static int nextIdAlt = Integer.MIN_VALUE;
+    private static int nextEnabledId = Integer.MIN_VALUE;
 
     /**
      * Places msb 16 bits above lsb, e.g. combine(1, 2) = 0x10002 = 65538. lsb must fit in 16 bits
@@ -61,14 +61,14 @@ public class Application implements Parcelable, Comparable<Application> {
      * A known key returns its stored id, and then `enabled` has no effect. A new key takes the
      * next value from the counter chosen by `enabled`.
      */
-    private static int registerId(String key, boolean enabled) {
+    private static synchronized int registerId(String key, boolean enabled) {
         int id = 0;
         if (idMap.containsKey(key)) {
             id = idMap.get(key);
             Log.i(LOG_TAG, key + String.format(" is assigned id of %08X", idMap.get(key)));
         } else {
             while (true) {
-                id = enabled ? nextIdAlt++ : nextId++;
+                id = enabled ? nextEnabledId++ : nextId++;
                 // Skips any value already held by another key, whichever counter produced it.
                 if (idMap.containsValue(id) == false)
                     break;
@@ -494,7 +494,7 @@ public class Application implements Parcelable, Comparable<Application> {
         dest.writeString(this.location);
         // Writes the length, then the array. The reader sizes its array from this length before
         // filling it.
-        if (this.data != null) {
+        if (this.data != null && this.data.length != 0) {
             dest.writeInt(this.data.length);
             dest.writeByteArray(this.data);
         } else {
