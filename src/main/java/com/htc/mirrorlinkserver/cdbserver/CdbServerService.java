@@ -428,9 +428,7 @@ public class CdbServerService extends Service
             // A socket made by getUris without a launch is closed here.
             synchronized (lock)
             {
-                if(serverSocket != null) serverSocket.close();
-                serverSocket = null;
-                serverUri = null;
+                cleanUp();
             }
         }
         Log.d(TAG, "TerminateCdbServer  Ends ");
