@@ -50,8 +50,8 @@ public class DapServer {
 	private Runnable clientLoop = new Runnable() {
 
 		// Serves a single client connection: after one accept it loops read, parse, attest and
-		// reply until the peer closes, parsing fails or no reply XML can be built. It then drops
-		// its socket state and notifies the listener.
+		// reply until the peer closes, parsing fails or no reply XML can be built. It then closes
+		// its sockets and notifies the listener.
 		@Override
 		public void run() {
 
@@ -174,8 +174,10 @@ public class DapServer {
 			// Cleared so that the next launchApplication does not call terminateApplication first.
 			serverUri = null;
 
-			if (serverSocket != null)
+			if (serverSocket != null) {
+				serverSocket.close();
 				serverSocket = null;
+			}
 
 			Log.e(logTag, "Thread Exited Successfully");
 
@@ -260,9 +262,9 @@ public class DapServer {
 			return null;
 		}
 		
-		// terminateApplication does nothing if profileId differs from the stored one.
+		// A running server is terminated under its own profile id before the new one is bound.
 		if (serverUri != null)
-			terminateApplication(profileId);
+			terminateApplication(this.profileId);
 
 		String returnUri = null;
 
@@ -372,22 +374,27 @@ public class DapServer {
 		if (clientSocket != null) {
 			try {
 				Log.e(logTag, "Closing Client Socket in DapServer::TerminateApplication");
-				// Closing the client socket ends the worker's blocked read. join then waits for
-				// its cleanup and the onServerStopped call. When no client is connected, no join
-				// happens.
+				// Closing the client socket ends the worker's blocked read.
 				clientSocket.close();
-				thread.join();
 				
 			} catch (IOException exception) {
 				Log.e(logTag, "IO Exception in Closing the Client Socket in DapServer::TerminateApplication");
 				exception.printStackTrace();
 				// On failure, serverUri and profileId stay set.
 				return false;
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-				return false;
 			}
 			clientSocket = null;
+		}
+
+		// Closing the server socket ends an accept that no client answered. join waits for the
+		// worker's cleanup and its onServerStopped call, so a stale worker cannot clear the state
+		// of a server launched after this returns.
+		try {
+			if (thread != null)
+				thread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+			return false;
 		}
 
 		serverUri = null;

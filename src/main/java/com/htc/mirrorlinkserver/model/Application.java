@@ -176,8 +176,9 @@ public class Application implements Parcelable, Comparable<Application> {
             this.meta = MetaInfo.CREATOR.createFromParcel(source);
         }
         // The id read from the parcel is replaced by this process's registry id for the key,
-        // always taken from the disabled range for a new key.
-        id = registerId(key, false);
+        // always taken from the disabled range for a new key. Without a key it is kept.
+        if (key != null)
+            id = registerId(key, false);
     }
 
     public void setReserved(int reserved) {

@@ -108,7 +108,8 @@ public class AppCertFilter extends PatternFilter
                      else if ( idx == attr.attributes.size()-1 )
                      {
                         // Under entity, name, restricted and nonRestricted are checked against
-                        // entries. target and service need parent targetList and so give 0 here.
+                        // entries. target and service need parent targetList or serviceList and so
+                        // give 0 here.
                         if ( matchType( name, typeByName.get( attr.name ), attr, certificate ) )
                            return 1;
                      }
@@ -337,7 +338,7 @@ public class AppCertFilter extends PatternFilter
                break;
                
             case service:
-               if ( parent == null || parent.equalsIgnoreCase(XmlTag.targetList.toString()) )
+               if ( parent == null || parent.equalsIgnoreCase(XmlTag.serviceList.toString()) )
                   retVal = matchCertEntries( certificate, XmlTag.service, attr );
                break;
             

@@ -59,8 +59,8 @@ public class ClientProfile implements Parcelable {
     }
 
     /**
-     * Starts with non-null icon, connectivity, RTP and control parts so the copy constructor can
-     * dereference them. Version is left null here.
+     * Starts with non-null icon, connectivity, RTP, control and version parts so the copy
+     * constructor can dereference them and writeToParcel can write them.
      */
     public ClientProfile() {
         address = "";
@@ -69,6 +69,7 @@ public class ClientProfile implements Parcelable {
         connectivity = new ConnectivityInfo();
         rtp = new RtpInfo();
         controlInfo = new QualityConfig();
+        version = new Version();
     }
 
     /**

@@ -316,10 +316,11 @@ public class PatternFilter
             if (attribTokens.hasMoreElements())
             {
                 String tagName  = attribTokens.nextToken(); // the key
-                // Only the text between the first and second '=' is kept. A value of "" leaves
-                // nothing between the quotes, so nextToken throws NoSuchElementException.
+                // Only the text between the first and second '=' is kept. A value of "" gives an
+                // empty value.
                 String value =  attribTokens.nextToken();  // the value
-                newNode.value =  new StringTokenizer (value, "\"").nextToken();
+                StringTokenizer quoted = new StringTokenizer (value, "\"");
+                newNode.value =  quoted.hasMoreTokens() ? quoted.nextToken() : "";
 
                 // For "a@b@c" the attributes are ["a", "b"] and the name is "c". The part after
                 // the last '@' is always the name.

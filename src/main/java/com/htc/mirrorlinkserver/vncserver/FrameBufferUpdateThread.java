@@ -563,7 +563,7 @@ public class FrameBufferUpdateThread extends Thread
 				switch (rotation)
 				{
 					case Surface.ROTATION_0:
-					case Surface.ROTATION_270:
+					case Surface.ROTATION_180:
 						direction = 3;
 						break;
 					default:

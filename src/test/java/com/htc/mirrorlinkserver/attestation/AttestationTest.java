@@ -10,8 +10,13 @@ import com.htc.mirrorlinkserver.MirrorLinkStart;
 import com.htc.mirrorlinkserver.model.KeyPairHolder;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -40,6 +45,7 @@ import org.xml.sax.InputSource;
 public class AttestationTest {
     private final MirrorLinkStart phone = new MirrorLinkStart();
     private String descriptionUrl;
+    private String dapUri;
 
     @After
     public void linkDown() {
@@ -81,8 +87,9 @@ public class AttestationTest {
     DapClient connect() throws Exception {
         descriptionUrl = phone.startSession();
         HeadUnit headUnit = new HeadUnit(descriptionUrl);
-        return new DapClient(HeadUnit.value(headUnit.soap("TmApplicationServer", "LaunchApplication",
-                "AppID", "0x80000000", "ProfileID", "0"), "AppURI"));
+        dapUri = HeadUnit.value(headUnit.soap("TmApplicationServer", "LaunchApplication",
+                "AppID", "0x80000000", "ProfileID", "0"), "AppURI");
+        return new DapClient(dapUri);
     }
 
     @Test
@@ -145,5 +152,17 @@ public class AttestationTest {
             // A request without its nonce does not parse: the server closes without an answer.
             assertNull(unit.attest(DapClient.request(1, 0, trustRoot(), "*", null)));
         }
+        // With its session over, the DAP server no longer listens on its port.
+        URI dap = URI.create(dapUri.toLowerCase());
+        assertTrue(phone.runUntil(() -> {
+            try (Socket again = new Socket()) {
+                again.connect(new InetSocketAddress(dap.getHost(), dap.getPort()), 1000);
+                return false;
+            } catch (ConnectException refused) {
+                return true;
+            } catch (IOException timedOut) {
+                return false;
+            }
+        }, 5000));
     }
 }

@@ -203,8 +203,10 @@ public class TmServerTest {
                 appIds(appList(headUnit, "remotingInfo@protocolID=\"RTP\"")).keySet());
         assertEquals(Collections.singleton("RTP Client for Voice"),
                 appIds(appList(headUnit, "remotingInfo@protocolID=\"RTP\",remotingInfo@direction=\"in\"")).keySet());
-        String none = appList(headUnit, "remotingInfo@protocolID=\"XYZ\"");
-        assertTrue(none, none.startsWith("<appList") && !none.contains("<app>"));
+        for (String filter : new String[] {"remotingInfo@protocolID=\"XYZ\"", "remotingInfo@protocolID=\"\""}) {
+            String none = appList(headUnit, filter);
+            assertTrue(none, none.startsWith("<appList") && !none.contains("<app>"));
+        }
     }
 
     @Test
@@ -230,6 +232,8 @@ public class TmServerTest {
                     "AppCertFilter", "*", "ProfileID", "0"), "CertifiedAppList"));
             assertEquals("true", value(headUnit.soap("TmApplicationServer", "GetAppCertificationStatus",
                     "AppID", id, "AppCertFilter", "*", "ProfileID", "0"), "AppCertified"));
+            assertEquals(id, value(headUnit.soap("TmApplicationServer", "GetCertifiedApplicationsList", "AppCertFilter",
+                    "certification@entity@serviceList@service=\"com.mirrorlink.service\"", "ProfileID", "0"), "CertifiedAppList"));
 
             // Launching it starts its LAUNCH activity on the phone and gives the VNC URI it is seen at.
             String uri = value(headUnit.soap("TmApplicationServer", "LaunchApplication", "AppID", id, "ProfileID", "0"), "AppURI");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 
 /** The VNC session a head unit gets from LaunchApplication of the VNC entry, with the settings screen up. */
@@ -314,6 +317,10 @@ public class VncSessionTest {
         client.extension(18, ByteBuffer.allocate(6).putInt(0x1234).putShort((short) 0x0008).array());
         assertTrue(phone.runUntil(() -> ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith(
                 "onAudioBlockingNotification, AppID : " + 0x1234 + ", Blocking Reason : 8")), 5000));
+
+        // The phone turns to reverse landscape: the client is told it is in landscape.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        assertTrue(updateUntil(() -> client.deviceStatus >>> 27 == 2));
 
         // The client's ByeBye ends the session: the server says ByeBye and closes.
         client.byeBye();
